@@ -1,0 +1,5 @@
+package com.norratro.androidndk.facebook;
+
+public abstract class UIThreadDialogListener {
+	abstract void onConplite(boolean ret);
+}

@@ -1,0 +1,7 @@
+package com.norratro.purchase.amazonv2;
+
+public enum IAPV2DialogCode {
+	DIALOG_ID_OTHER_ERROR, DIALOG_ID_CONNECTION_ERROR,
+	DIALOG_ID_OTHER_ERROR_ALL_FINISH,
+	DIALOG_ID_COMMNICATION_ERROR
+}

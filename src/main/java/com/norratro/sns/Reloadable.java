@@ -1,0 +1,5 @@
+package com.norratro.sns;
+
+public interface Reloadable {
+	void reload();
+}

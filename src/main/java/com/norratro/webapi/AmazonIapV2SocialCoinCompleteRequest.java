@@ -1,0 +1,103 @@
+package com.norratro.webapi;
+
+import android.content.Context;
+
+import com.norratro.utils.android.RuntimeLog;
+import com.norratro.utils.service.HttpConnector;
+
+/**
+ * AmazonIAPV2Social_CoinCompleteのリクエストを実行する機能を提供します。
+ * 
+ */
+public class AmazonIapV2SocialCoinCompleteRequest extends WebApiRequestBase {
+    private final Context context;
+    private final String url;
+    private final String appId;
+    private final int coinId;
+    private final String type;
+    private final String settlementNo;
+    private final String settlementResult;
+    private final String signature;
+    private final String sessionKey;
+
+    /**
+     * コンストラクタ
+     * 
+     * @param context
+     * @param url
+     * @param appId
+     * @param coinId
+     * @param type
+     * @param settlementNo
+     * @param settlementResult
+     */
+    public AmazonIapV2SocialCoinCompleteRequest(Context context,
+    		String url, String appId,
+                                                int coinId, String type,
+                                                String settlementNo, String settlementResult,
+                                                String signature, String sessionKey) {
+        super(context, url,"");
+        this.context = context;
+        this.url = url;
+        this.appId = appId;
+        this.coinId = coinId;
+        this.type = type;
+        this.settlementNo = settlementNo;
+        this.settlementResult = settlementResult;
+        this.signature = signature;
+        this.sessionKey = sessionKey;
+    }
+
+    /**
+     * AmazonIAPV2Social_CoinCompleteをリクエストします。
+     *
+     * @return 実行結果
+     */
+    protected WebApiResultCode run() {
+        RuntimeLog.v("WebApiAmazonIAPV2SocialCoinComplete run()");
+
+        WebApiResultCode ret = prepareRequest();
+        if (WebApiResultCode.RESULT_OK == ret) {
+            addStringParam("appId", appId);
+            addIntParam("serviceId", 0);
+            addIntParam("coinId",   coinId);
+            addStringParam("type", type);
+            addStringParam("settlementNo", settlementNo);
+            addStringParam("settlementResult", settlementResult);
+            addStringParam("signature", signature);
+
+            RuntimeLog.d("run() mSessionKey:" + (null != sessionKey ? "***" : null));
+            addHeader("Cookie:" + sessionKey);
+
+            ret = execute();
+        }
+        return ret;
+    }
+
+    @Override
+    public WebApiResultCode prepareRequest() {
+        WebApiResultCode ret = WebApiResultCode.OTHER_ERROR;
+        if (null == url || 0 == url.length()) {
+            ret = WebApiResultCode.PARAMETER_ERROR;
+        } else {
+            HttpConnector client = new HttpConnector(0);
+            client.setTag(-1);
+            client.setContext(context);
+            client.setTimeouts(5000, 10000);
+
+            if (0 != client.open(url, 0, 2, 0)) {
+                ret = WebApiResultCode.PARAMETER_ERROR;
+            } else {
+                setClient(client);
+                ret = WebApiResultCode.RESULT_OK;
+            }
+        }
+        return ret;
+    }
+
+    protected WebApiRequestType getRequestType() {
+        WebApiRequestType type = WebApiRequestType.AMAZON_IAPV2_SOCIAL_COIN_COMPLETE;
+        RuntimeLog.v("WebApiAmazonIAPV2SocialCoinComplete() ret:"+type);
+        return type;
+    }
+}

@@ -1,0 +1,9 @@
+package jp.privavio.tracking.sp.android.code;
+
+/**
+ * ブラウザのステータスの列挙体です。
+ */
+public enum BrowserStatus {
+	active,
+	inactive
+}

@@ -1,0 +1,98 @@
+package jp.privavio.tracking.sp.android.permission;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import jp.privavio.tracking.sp.android.BrowserInterceptor;
+import jp.privavio.tracking.sp.android.PrivaVioConnector;
+import jp.privavio.tracking.sp.android.utils.Logger;
+import jp.privavio.tracking.sp.android.utils.MetaDataProxy;
+
+public class ChecBoxDialog extends AbstractDialog {
+
+	private boolean selection = false;
+
+	public final void show(final Activity activity, final BrowserInterceptor interceptor) {
+
+		try{
+
+			final Context context = activity.getApplicationContext();
+			final SharedPreferences sp = MetaDataProxy.getPreferences(context);
+
+			Status status = Status.getInstance(context);
+
+			if (status.isShowDialog()) {
+
+				final ChecBoxItem items = new ChecBoxItem(context);
+
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle(items.getTitle());
+
+				LinearLayout layout = new LinearLayout(activity);
+				layout.setOrientation(LinearLayout.VERTICAL);
+
+				TextView tv = new TextView(activity);
+				tv.setText(items.getDescription());
+
+				Double textSize = 17.0;
+				tv.setTextSize(textSize.floatValue());
+
+				tv.setPadding(10,1,10,1);
+				tv.setTextColor(Color.WHITE);
+
+
+				CheckBox cb = new CheckBox(activity);
+				cb.setText(items.getDenySelection());
+
+				Double msgSize = 16.0;
+				cb.setTextSize(msgSize.floatValue());
+
+				cb.setTextColor(Color.WHITE);
+				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					@Override
+					public final void onCheckedChanged(
+							final CompoundButton button,
+							final boolean isChecked) {
+						selection = isChecked;
+					}
+				});
+
+
+				layout.addView(tv);
+				layout.addView(cb);
+
+				builder.setView(layout);
+				builder.setPositiveButton(items.getPositiveButtonName(),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public final void onClick(final DialogInterface dialog,
+									final int which) {
+								Logger.debug("DenySelection", String.valueOf(selection));
+								sp.edit().putBoolean(SHOW_FLG, false).commit();
+								if (selection) {
+									sp.edit().putBoolean(SEND_DATA, false).commit();
+								} else {
+									sp.edit().putBoolean(SEND_DATA, true).commit();
+									PrivaVioConnector.track(context, interceptor);
+								}
+							}
+						});
+
+				builder.show();
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package jp.privavio.tracking.sp.android.permission;
+
+public enum DialogType {
+
+	button,
+	checkbox
+}
