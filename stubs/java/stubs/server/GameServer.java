@@ -138,6 +138,14 @@ public class GameServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
         // each area's endpoints
+        new TicketService().register(this);
+        new KakaoService().register(this);
+        new UserService().register(this);
+        new StoreService().register(this);
+        new PushService().register(this);
+        new TwitterService().register(this);
+        new JacketService().register(this);
+        new TrackingService().register(this);
     }
 
     /** Starts a server on a free port and points the server setting at it. */

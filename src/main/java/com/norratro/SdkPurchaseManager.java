@@ -563,7 +563,7 @@ final class SdkPurchaseManager {
 
         if (appKey != null && appKey.length() > 0) {
             try {
-                InAppBillingV3.setLogTag(appKey);
+                InAppBillingV3.setSignatureBase64(appKey);
 
             } catch (Exception e) {
                 RuntimeLog.w("unable to decode appkey with base64.");
@@ -588,7 +588,7 @@ final class SdkPurchaseManager {
         RuntimeLog.d("purchaseIsPurchased " + coinItemId);
         boolean ret = false;
         try {
-            switch (purchaseMain.requestIsPurchased(accessToken, coinItemId)) {
+            switch (purchaseMain.checkItemPurchased(accessToken, coinItemId)) {
                 case 0:
                     ret = purchaseMain.isItemInfoPurchased();
                     break;
@@ -652,7 +652,7 @@ final class SdkPurchaseManager {
         RuntimeLog.d("purchaseGetHistory " + dateFrom + " " + dateTo + " " + pageNumber);
         String ret = null;
         try {
-            switch (purchaseMain.requestHistory(accessToken, dateFrom, dateTo, pageNumber)) {
+            switch (purchaseMain.loadItemPaymentHistory(accessToken, dateFrom, dateTo, pageNumber)) {
                 case 0:
                     ret = purchaseMain.getOutputBody();
                     break;
@@ -783,7 +783,7 @@ final class SdkPurchaseManager {
 
         int ret = -32768;
         try {
-            ret = purchaseMain.requestItemList(accessToken);
+            ret = purchaseMain.loadItemList(accessToken);
         } catch (Exception e) {
 
         }
@@ -791,7 +791,7 @@ final class SdkPurchaseManager {
         String purchaseResult = null;
         if (ret == 0) {
 
-            purchaseResult = purchaseMain.getWebApiOutput();
+            purchaseResult = purchaseMain.getWebApiOutputBody();
         } else {
 
             throwPurchaseError(ret);
@@ -821,14 +821,14 @@ final class SdkPurchaseManager {
 
         int ret = -32768;
         try {
-            ret = purchaseMain.requestItemInfo(accessToken, itemCode);
+            ret = purchaseMain.loadItemInfo(accessToken, itemCode);
         } catch (Exception e) {
 
         }
 
         String purchaseResult = null;
         if (ret == 0) {
-            purchaseResult = purchaseMain.getWebApiOutput();
+            purchaseResult = purchaseMain.getWebApiOutputBody();
         } else {
 
             throwPurchaseError(ret);
@@ -855,7 +855,7 @@ final class SdkPurchaseManager {
 
         int ret = -32768;
         try {
-            ret = purchaseMain.requestUserCoinBalance(accessToken);
+            ret = purchaseMain.loadUserCoinBalance(accessToken);
         } catch (Exception e) {
         }
 
@@ -890,7 +890,7 @@ final class SdkPurchaseManager {
 
         int ret = -32768;
         try {
-            ret = purchaseMain.requestStartItemPurchase(accessToken, itemCode);
+            ret = purchaseMain.startItemPurchase(accessToken, itemCode);
         } catch (Exception e) {
 
         }
@@ -927,7 +927,7 @@ final class SdkPurchaseManager {
 
         int ret = -32768;
         try {
-            ret = purchaseMain.requestPaymentId(accessToken, itemCode);
+            ret = purchaseMain.loadPaymentId(accessToken, itemCode);
         } catch (Exception e) {
 
         }
@@ -966,7 +966,7 @@ final class SdkPurchaseManager {
                 + ", paymentId=" + paymentId);
         int ret = -32768;
         try {
-            ret = purchaseMain.requestCompleteItemPurchase(accessToken, itemCode, paymentId);
+            ret = purchaseMain.completeItemPurchase(accessToken, itemCode, paymentId);
         } catch (Exception e) {
 
         }
@@ -999,14 +999,14 @@ final class SdkPurchaseManager {
 
         int ret = -32768;
         try {
-            ret = purchaseMain.requestPurchaseOption(accessToken);
+            ret = purchaseMain.loadPurchaseOptions(accessToken);
         } catch (Exception e) {
 
         }
 
         String purchaseResult = null;
         if (ret == 0) {
-            purchaseResult = purchaseMain.getWebApiOutput();
+            purchaseResult = purchaseMain.getWebApiOutputBody();
         } else {
 
             throwPurchaseError(ret);
@@ -1038,14 +1038,14 @@ final class SdkPurchaseManager {
 
         int ret = -32768;
         try {
-            ret = purchaseMain.requestCoinList(accessToken, itemCode, purchaseOption);
+            ret = purchaseMain.loadCoinList(accessToken, itemCode, purchaseOption);
         } catch (Exception e) {
 
         }
 
         String purchaseResult = null;
         if (ret == 0) {
-            purchaseResult = purchaseMain.getWebApiOutput();
+            purchaseResult = purchaseMain.getWebApiOutputBody();
         } else {
 
             throwPurchaseError(ret);
@@ -1094,7 +1094,7 @@ final class SdkPurchaseManager {
      * @return Result code
      */
     private int sendPaymentRequest(String accessToken, String itemList, String iconDir) {
-        return purchaseMain.startItemListPurchase(accessToken, itemList, iconDir);
+        return purchaseMain.startPurchaseWithItemList(accessToken, itemList, iconDir);
     }
 
     /**
@@ -1111,7 +1111,7 @@ final class SdkPurchaseManager {
      * @return Result code
      */
     private int queryPaymentStatus(String accessToken, String itemCode, String iconDir) {
-        return purchaseMain.startItemPurchase(accessToken, itemCode, iconDir);
+        return purchaseMain.startPurchaseWithItemCode(accessToken, itemCode, iconDir);
     }
 
     /**
@@ -1126,7 +1126,7 @@ final class SdkPurchaseManager {
      * @return Result code
      */
     private int queryCoinStatus(String accessToken, String itemCode) {
-        return purchaseMain.startCoinSelect(accessToken, itemCode);
+        return purchaseMain.startCoinSelectPurchase(accessToken, itemCode);
     }
 
     /**
@@ -1143,7 +1143,7 @@ final class SdkPurchaseManager {
      * @return Result code
      */
     private int purchaseItemWithQuantity(String accessToken, String purchaseOption, int coinId) {
-        return purchaseMain.startCoinCharge(accessToken, purchaseOption, coinId);
+        return purchaseMain.startCoinChargePurchase(accessToken, purchaseOption, coinId);
     }
 
     /**

@@ -35,6 +35,7 @@ public class AlarmReceiverService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

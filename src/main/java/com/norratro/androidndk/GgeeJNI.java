@@ -116,10 +116,13 @@ public final class GgeeJNI {
     }
 
     public static void onPause() {
-
+        GgeeJNICamera.onPause();
+        GgeeJNIMovie.onPause();
     }
 
     public static void onResume() {
+        GgeeJNICamera.onResume();
+        GgeeJNIMovie.onResume();
     }
 
     private static String mAccessToken = null;
@@ -437,17 +440,8 @@ public final class GgeeJNI {
     public static int launchPlatformPath(final String path) {
         int result = GGEE_ERROR_SYSTEM;
         try {
-            String url = "";
-
-            final GgeeSdk sdk = GgeeSdk.getInstance();
-            final int serverId = sdk.getServerId();
-
-            if (serverId == 0) {
-                url = "https://jacket.platform.example/";
-            }
-            else {
-                url = "https://jacket.sb.platform.example/";
-            }
+            // 本番(0)・開発の接続先はRegionManagerが持つ
+            String url = RegionManager.getInstance().getJacket(2);
 
             url += path;
 

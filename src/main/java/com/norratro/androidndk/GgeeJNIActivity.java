@@ -55,9 +55,14 @@ SurfaceHolder.Callback2 {
 			holder.setFormat(PixelFormat.TRANSLUCENT);
 			frameLayout.addView(surfaceView);
 
+			RelativeLayout jacketView = new RelativeLayout(this);
+			frameLayout.addView(jacketView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			GgeeJNIJacket.init(jacketView);
+
 			RelativeLayout progressView = new RelativeLayout(this);
 			progressView.setVisibility(View.GONE);
 			GgeeJNI.setProgressView(progressView);
+			GgeeJNI.setProgress(progressView);
 			LayoutParams par = new LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);

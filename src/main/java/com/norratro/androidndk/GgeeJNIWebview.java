@@ -186,7 +186,6 @@ public class GgeeJNIWebview
             mWebView.addJavascriptInterface(new JSI(ViewData.this), "vividruntime");
             WebSettings settings = mWebView.getSettings();
             settings.setJavaScriptEnabled(true);
-            settings.setAppCacheEnabled(true);
             settings.setSupportZoom(false);
             settings.setDatabaseEnabled(true);
 

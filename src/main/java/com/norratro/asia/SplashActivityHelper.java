@@ -24,7 +24,7 @@ import com.norratro.purchase.googlev3.InAppBillingV3;
 import com.norratro.service.PackageResource;
 import com.norratro.service.RegionManager;
 import com.norratro.service.ServiceManager;
-import com.norratro.utils.SdkUpdateChecker;
+import com.norratro.ticket.AppVersionChecker;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.android.PreferenceStore;
 import com.norratro.utils.service.TrackingUtil;
@@ -271,8 +271,8 @@ public class SplashActivityHelper implements ActivityCallback {
             @Override
             public void run() {
                 try {
-                    SdkUpdateChecker appVersionCheck = new SdkUpdateChecker();
-                    boolean versionUp = appVersionCheck.check(SplashActivityHelper.this.activity);
+                    AppVersionChecker appVersionCheck = new AppVersionChecker();
+                    boolean versionUp = appVersionCheck.checkAppVersion(SplashActivityHelper.this.activity);
                     if (!versionUp) {
                         SplashActivityHelper.this.versionUpdateRequired = true;
                     }

@@ -55,7 +55,7 @@ public final class GgeeKakaoApi implements noSdkProguardInterface {
 				PreferenceStore.clear(context);
 				CookieManager.getInstance().removeSessionCookie();
 				CookieManager.getInstance().removeAllCookie();
-				CookieSyncManager.getInstance().sync();
+				CookieSyncManager.createInstance(context).sync();
 				listener.onComplete();
 			}
 
@@ -92,7 +92,7 @@ public final class GgeeKakaoApi implements noSdkProguardInterface {
 								// Cookie削除
 								CookieManager.getInstance().removeSessionCookie();
 								CookieManager.getInstance().removeAllCookie();
-								CookieSyncManager.getInstance().sync();
+								CookieSyncManager.createInstance(context).sync();
 
 								if (listener != null) {
 									listener.onComplete();

@@ -23,7 +23,7 @@ import com.norratro.purchase.googlev3.InAppBillingV3;
 import com.norratro.service.PackageResource;
 import com.norratro.service.RegionManager;
 import com.norratro.service.ServiceManager;
-import com.norratro.utils.SdkUpdateChecker;
+import com.norratro.ticket.AppVersionChecker;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.noSdkProguardInterface;
 import com.norratro.utils.service.ServiceQuery;
@@ -225,7 +225,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
             @Override
             public void run() {
                 try {
-                    SdkUpdateChecker checker = new SdkUpdateChecker();
+                    AppVersionChecker checker = new AppVersionChecker();
                     if ( checker.checkAppVersion( GgeeKakaoSplash.this ) == false ){
                         mIsShowVersionUPDialog = true;
                     }

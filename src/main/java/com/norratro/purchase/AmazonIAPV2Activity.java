@@ -44,7 +44,7 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 		if(ItemListActivity.isRunning == true)
 			this.setTheme(com.norratro.GgeeSdk.getInstance().getResourceId("R.style.ggee_DialogStyleNoTranslucent"));
 
-		boolean isValidateLauch = isValidateLaunch(savedInstanceState);
+		boolean isValidateLauch = isValidateLaunch2(savedInstanceState);
 
 		if (isValidateLauch == false) {
 			RuntimeLog.d(
@@ -100,14 +100,14 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 	   			String gameUrl = ResourceLoader.buildUrl(getApplicationContext(), ServiceUrls.getStoreUrl() + "game/", true, true);		
 				isExtractData = purchaseManager.extractSocialData(getIntent(), gameUrl);
 			} else {
-				isExtractData = purchaseManager.extractData(getIntent());
+				isExtractData = purchaseManager.extractData5(getIntent());
 			}
 
 			if (isExtractData == false) {
 
-				PurchaseErrorCode.setErrorCode(
+				PurchaseErrorCode.setErrorCode2(
 					PurchaseErrorCode.
-					   createErrorCodeInternal(PurchaseErrorCode.
+					   createErrorCodeInternal2(PurchaseErrorCode.
 							   PurchaseInternalErrorDetail.EXTRA_INVALD));
 				showDialog(1006);
 				return;
@@ -135,7 +135,7 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 
 		// Coming back while the screen was on counts as a user cancel
 		if (screenOn) {
-			AmazonErrorCode.setErrorCode(
+			AmazonErrorCode.setErrorCode2(
 				AmazonErrorCode.createErrorCode(0, 5));
 
 			showErrorDialog(1206);
@@ -197,7 +197,7 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 				@Override
 				public void run() {
 					// Handle when user cancels purchase dialog.
-					AmazonErrorCode.setErrorCode(
+					AmazonErrorCode.setErrorCode2(
 						AmazonErrorCode.createErrorCode(0, 5));
 					finishWithResult(1206);
 				}
@@ -279,10 +279,10 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 				}
 
 				try {
-					purchaseManager.runPurchase(activity, new PurchaseCallback());
+					purchaseManager.runPurchase4(activity, new PurchaseCallback());
 				}catch(RuntimeException re){
-					PurchaseErrorCode.setErrorCode(
-					        PurchaseErrorCode.createErrorCodeInternal(
+					PurchaseErrorCode.setErrorCode2(
+					        PurchaseErrorCode.createErrorCodeInternal2(
 					                PurchaseErrorCode.PurchaseInternalErrorDetail.EXTRA_INVALD));
 					handler.post(new Runnable() {
 						@Override

@@ -49,7 +49,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
 				/* Success */
 
 				final AccessTokenResult accessTokenResult = (AccessTokenResult) jsonResult.getJsonResult();
-				final String paymentId = accessTokenResult.getItemPaymentId();
+				final String paymentId = accessTokenResult.getPaymentId();
 				startPurchaseWithPaymentId(paymentId);
 			}
 
@@ -197,7 +197,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
 					final Intent intent = new Intent();
 					intent.putExtra("coinBalance", coinBalance);
 
-					finishWithResultAndPaymentId(intent, getPaymentId());
+					finishWithPaymentError(intent, getPaymentId());
 
 					break;
 				}

@@ -99,7 +99,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
     private PurchaseMain.BalanceListener balanceListener = new PurchaseMain.BalanceListener() {
 
         @Override
-        public void onBalanceChanged(final String balance) {
+        public void onBalanceUpdated(final String balance) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -161,7 +161,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
             return;
         }
         
-        PurchaseMain.getInstance().handleApiReturnCode(balanceListener);
+        PurchaseMain.getInstance().setResultListener(balanceListener);
         
         new ChargeCoinActivity.GetPurchaseOptionsTask().executeEX();
     }
@@ -170,7 +170,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
     public void onDestroy() {
         super.onDestroy();
         
-        PurchaseMain.getInstance().handleApiReturnCode((PurchaseMain.BalanceListener) null);
+        PurchaseMain.getInstance().setResultListener((PurchaseMain.BalanceListener) null);
         
         // 画面生成した ImageView 解放
         try {
@@ -248,7 +248,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
         case RESULT_CANCELED:
             fadeIn(findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_all")));
             TrackingUtil.trackEvent("purchase_cancel");
-            PurchaseMain.getInstance().handleApiReturnCode(balanceListener);
+            PurchaseMain.getInstance().setResultListener(balanceListener);
             break;
         case 1:
             finishWithResult(1);
@@ -515,8 +515,8 @@ private void setClickableViewsEnabled(boolean enabled) {
     
     private boolean extractData3(Intent intent) {
         if (isDismissable()) {
-            setAccessToken(intent.getStringExtra("accessToken"));
-            setServiceId(intent.getIntExtra("serviceId", -1));
+            setPurchaseName(intent.getStringExtra("accessToken"));
+            setDialogMode(intent.getIntExtra("serviceId", -1));
             if (getPurchaseName() == null || getPurchaseName().length() == 0 || -1 == getDialogMode()) {
                 RuntimeLog.e("Some extracted data is empty.");
                 return false;
@@ -535,8 +535,8 @@ private void setClickableViewsEnabled(boolean enabled) {
             return false;
         }
         
-        setAppId(intent.getStringExtra("appId"));
-        if (getAppId() == null || getAppId().length() == 0) {
+        setPurchaseType(intent.getStringExtra("appId"));
+        if (getPurchaseType() == null || getPurchaseType().length() == 0) {
             RuntimeLog.e("Extracted app id is empty.");
             return false;
         }
@@ -576,7 +576,7 @@ private void setClickableViewsEnabled(boolean enabled) {
         intent.putExtra("coinId", coinId);
         intent.putExtra("accessToken", getPurchaseName());
         intent.putExtra("serviceId", getDialogMode());
-        intent.putExtra("appId", getAppId());
+        intent.putExtra("appId", getPurchaseType());
         intent.putExtra("itemCode", itemCode);
         intent.putExtra("settlementType", settlementType);
         intent.putExtra("isChaegeCoinOnly", chargeCoinOnly);
@@ -648,7 +648,7 @@ private void setClickableViewsEnabled(boolean enabled) {
             }
             
             if(result == null) {
-                String errorDetailMessage
+                int errorDetailMessage
                     = PurchaseErrorCode.createErrorCodeInternal2(
                         PurchaseInternalErrorDetail.UNKNOWN_ERROR);
                 PurchaseErrorCode.setErrorCode2(errorDetailMessage);
@@ -665,7 +665,7 @@ private void setClickableViewsEnabled(boolean enabled) {
                     	|| coinOptionLists == null || coinOptionLists.isEmpty() ) {
                         RuntimeLog.d("GetPurchaseOptionsTask:Some element of JSON are empty.");
                         // JSONの情報が不足しているのは不正な状態なのでエラーにする
-                        String errorDetailMessage
+                        int errorDetailMessage
                             = PurchaseErrorCode.createErrorCodeWebApi2(
                                 result.getRequestType(),
                                 WebApiImplResultCode.JSON_ERROR_OTHERS);
@@ -682,7 +682,7 @@ private void setClickableViewsEnabled(boolean enabled) {
                 case HTTP_SERVER_ERROR:
                 case HTTP_OTHER_RESPONSE_CODE:
                     // WebApi 通信を行ってHTTPレスポンスコードが 200 以外が返ってきた場合の名称を設定
-                    String errorDetailMessage
+                    int errorDetailMessage
                         = PurchaseErrorCode.createErrorCodeWebApiHttp2(
                             result.getRequestType(),
                             result.getHttpResponseCode());           // HTTP レスポンスステータスコード
@@ -692,7 +692,7 @@ private void setClickableViewsEnabled(boolean enabled) {
                     
                 case JSON_RESULT_ERROR:
                     // WebAPI 通信が正常終了しても JSON のデータが正常ではなかった場合
-                    String errorJsonMessage
+                    int errorJsonMessage
                         = PurchaseErrorCode.createErrorCodeWebApiJson2(
                             result.getRequestType(),
                             result.getErrorMessage());               // JSON パースエラー内容

@@ -99,9 +99,9 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                     }
                 } else {
                     setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_wait"));
-                    new GetItemInfoTask().executeEX();
+                    new GetItemInfoTask().executeEX(new Void[0]);
                 }
-                PurchaseMain.getInstance().setBalanceListener(balanceListener);
+                PurchaseMain.getInstance().setResultListener(balanceListener);
             } else {
                 RuntimeLog.d("onCreate() FATAL ERROR OCCURRED! -> finish()");
                 finish();
@@ -112,7 +112,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
     @Override
     public void onDestroy() {
     	super.onDestroy();
-        PurchaseMain.getInstance().setBalanceListener(null);
+        PurchaseMain.getInstance().setResultListener(null);
     	for(ImageView imageView : mItemImageViews) {
     		if (null != imageView) {
     		    Bitmap bitmap = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
@@ -133,7 +133,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
             forwardToPurchaseMain(itemCode);
             
             purchaseTask = new PurchaseTask();
-            (purchaseTask).executeEX();
+            (purchaseTask).executeEX(new Void[0]);
         } else if (v == succeededButton) {
             finishWithResult(RESULT_OK);
         } else if (v == termsView) {
@@ -225,7 +225,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
             ((TextView) findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_item_name"))).setText(itemInfo
                 .getItemName());
         cacheString(itemInfo.getItemCode(), itemInfo.getItemName());
-        final String filePath = getIconFilePath(itemCode);
+        final String filePath = resolveImagePath(itemCode);
         
         if (null == filePath || filePath.length() == 0) {
             findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_item_image")).setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
         } else {
             setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_item_info_under_process_land"));
         }
-        final String filePath = getIconFilePath(itemCode);
+        final String filePath = resolveImagePath(itemCode);
         if (null == filePath || filePath.length() == 0) {
             findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_item_image")).setVisibility(View.GONE);
             findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_item_image_dummy")).setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
         } else {
             setContentView(GgeeSdk.getInstance().getResourceId("R.layout.ggee_purchase_item_info_success_land"));
         }
-        final String filePath = getIconFilePath(itemCode);
+        final String filePath = resolveImagePath(itemCode);
         
         if (null == filePath || filePath.length() == 0) {
             findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_item_image")).setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                     return null;
                 }
                 if (WebApiImplResultCode.RESULT_OK == jsonResult.getResultCode()) {
-                    purchaseAction = ((CoinPurchaseStartResponse)jsonResult.getJsonResult()).getAction();
+                    purchaseAction = ((CoinPurchaseStartResponse)jsonResult.getJsonResult()).getCoinStatus();
                     if (1 == purchaseAction) {
                         if(directCoinCharge) {
                             return null;
@@ -502,9 +502,9 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                                 return null;
                             }
                         	
-                            String paymentId = ((AccessTokenResult) jsonResult.getJsonResult()).getAccessToken();
+                            String paymentId = ((AccessTokenResult) jsonResult.getJsonResult()).getPaymentId();
 
-                            forwardToRpkForItemPaymentId(paymentId);
+                            startPurchaseWithPaymentId(paymentId);
                             notifyPurchaseStarted();
                             
                             jsonResult = WebApiImpl.completeItemPurchase(getApplicationContext(), getPurchaseName(),
@@ -712,7 +712,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                             forwardToPurchaseMain(itemCode);
 
                             purchaseTask = new PurchaseTask();
-                            (purchaseTask).executeEX();
+                            (purchaseTask).executeEX(new Void[0]);
                         } else {
                         	showItemInfoView();
                         }
@@ -748,7 +748,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
     private PurchaseMain.BalanceListener balanceListener = new PurchaseMain.BalanceListener() {
         
         @Override
-        public void onBalanceChanged(final String balance) {
+        public void onBalanceUpdated(final String balance) {
             mHandler.post(new Runnable() {
 
                 @Override

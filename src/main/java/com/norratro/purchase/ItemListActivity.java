@@ -68,14 +68,14 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 					PurchaseErrorCode.PurchaseRpkCallingArgErrorDetail.ARGUMENT_ERROR));
 			finish();
 		}
-		PurchaseMain.getInstance().setBalanceListener(balanceListener);
+		PurchaseMain.getInstance().setResultListener(balanceListener);
 	}
 
 	@Override
 	public void onDestroy() {
 		RuntimeLog.d("onDestroy()");
 		super.onDestroy();
-		PurchaseMain.getInstance().setBalanceListener((PurchaseMain.BalanceListener)null);
+		PurchaseMain.getInstance().setResultListener((PurchaseMain.BalanceListener)null);
 		isRunning = false;
 	}
 
@@ -367,10 +367,10 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 			// 値の取得成功.
 			switch (result.getResultCode()) {
 			case RESULT_OK:
-				coinBalance = ((BalanceResponse)result.getResponse()).getCoinBalance();
+				coinBalance = ((BalanceResponse)result.getJsonResult()).getCoinBalance();
 				if (null == coinBalance	|| coinBalance.length() == 0) {
 					RuntimeLog.d("GetItemListLocalTask:The coin balance of JSON elements is empty.");
-					PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApi2(result.getApiId(),
+					PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApi2(result.getRequestType(),
 							WebApiImpl.WebApiImplResultCode.JSON_ERROR_OTHERS));
 					showDialog(1206);
 				} else {
@@ -381,19 +381,19 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 			case HTTP_SERVER_ERROR:
 			case HTTP_OTHER_RESPONSE_CODE:
 				PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApiHttp2(
-						result.getApiId(), result.getHttpStatusCode()));
+						result.getRequestType(), result.getHttpResponseCode()));
 				showDialog(1000);
 				return;
 			case JSON_RESULT_ERROR:
 				PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApiJson2(
-						result.getApiId(), result.getJsonResultCode()));
+						result.getRequestType(), result.getErrorMessage()));
 				showDialog(1206);
 				return;
 			default:
 			}
 
 			// 各リザルトコードに応じたエラーダイアログを表示する.
-			handleWebApiError(result.getApiId(), result.getResultCode());
+			handleWebApiError(result.getRequestType(), result.getResultCode());
 		}
 	}
 
@@ -439,7 +439,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 			}
 
 			RuntimeLog.d("GetItemListTask: result=" + result.getResultCode());
-			ItemGetListResponse jsonResponse = (ItemGetListResponse) result.getResponse();
+			ItemGetListResponse jsonResponse = (ItemGetListResponse) result.getJsonResult();
 
 			// 値の取得成功.
 			switch (result.getResultCode()) {
@@ -449,7 +449,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 
 				if (null == items || items.isEmpty() || null == coinBalance	|| coinBalance.length() == 0) {
 					RuntimeLog.d("GetItemListTask: Some JSON elements are empty. ");
-					PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApi2(result.getApiId(),
+					PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApi2(result.getRequestType(),
 							WebApiImpl.WebApiImplResultCode.JSON_ERROR_OTHERS));
 					showDialog(1206);
 				} else {
@@ -460,19 +460,19 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 			case HTTP_SERVER_ERROR:
 			case HTTP_OTHER_RESPONSE_CODE:
 				PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApiHttp2(
-						result.getApiId(), result.getHttpStatusCode()));
+						result.getRequestType(), result.getHttpResponseCode()));
 				showDialog(1000);
 				return;
 			case JSON_RESULT_ERROR:
 				PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeWebApiJson2(
-						result.getApiId(), result.getJsonResultCode()));
+						result.getRequestType(), result.getErrorMessage()));
 				showDialog(1206);
 				return;
 			default:
 			}
 
 			// 各リザルトコードに応じたエラーダイアログを表示する.
-			handleWebApiError(result.getApiId(), result.getResultCode());
+			handleWebApiError(result.getRequestType(), result.getResultCode());
 		}
 	}
 }

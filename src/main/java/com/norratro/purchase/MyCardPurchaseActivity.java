@@ -146,9 +146,9 @@ public final class MyCardPurchaseActivity extends PurchaseActivityBase
 	}
 
 	@Override
-	public void finishWithData(int resultCode, Intent data)
+	public void finishWithResultIntent(int resultCode, Intent data)
 	{
-		super.finishWithData(resultCode, data);
+		super.finishWithResultIntent(resultCode, data);
 	}
 
 	private class DialogEventHandler implements MyCardCallback
@@ -203,7 +203,7 @@ public final class MyCardPurchaseActivity extends PurchaseActivityBase
 		{
 			ResourceLoader.prepare(getApplicationContext());
 			String storeUrlAppId = ResourceLoader.resolveUrl(getApplicationContext(),ServiceUrls.getStoreUrl() + "game/", true, true);
-			return purchaseManager.validateIntent(intent, storeUrlAppId);
+			return purchaseManager.extractData7(intent, storeUrlAppId);
 		}
 		else
 		{

@@ -255,7 +255,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 */
 	protected void notifyPaymentId(String strPaymentId) {
 		paymentId = strPaymentId;
-		PurchaseMain.notifyPaymentId(strPaymentId);
+		PurchaseMain.setPaymentResultOk(strPaymentId);
 	}
  
 
@@ -824,14 +824,14 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 * Notifies you of the purchase start.<br>
 	 */
 	protected void notifyPurchaseStarted() {
-		PurchaseMain.notifyPurchaseStarted();
+		PurchaseMain.setResultUnknown();
 	}
 
 	/**
 	 * Notifies the end of the purchase.<br>
 	 */
 	protected void notifyPurchaseFinished() {
-		PurchaseMain.notifyPurchaseFinished();
+		PurchaseMain.setResultCanceled();
 	}
  
 	/**
@@ -840,7 +840,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 */
 	protected void startPurchaseWithPaymentId(String purchasePaymentId) {
 		paymentId = purchasePaymentId;
-		PurchaseMain.startPurchaseWithPaymentId(getApplicationContext(), purchasePaymentId);
+		PurchaseMain.storeAccessToken(getApplicationContext(), purchasePaymentId);
 	}
  
 	/**
@@ -856,7 +856,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 * @param extraInfo extra information.<br>
 	 */
 	protected void forwardToPurchaseMain(String extraInfo) {
-		PurchaseMain.forwardExtraInfo(extraInfo);
+		PurchaseMain.setItemCode(extraInfo);
 	}
 
  

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -397,6 +398,25 @@ public class PurchaseMain{
     }
     
     /**
+     * 課金画面の背景画像を設定する
+     * 
+     * @param	buf		画像データ
+     * @param	length	画像データ長
+     * @param	mode	表示モード
+     * @return	0:成功 -1:画像を読めない
+     */
+    public int setBackgroundImage(byte[] buf, int length, int mode){
+    	RuntimeLog.d("setBackgroundImage() length:" + length + " mode:" + mode);
+    	Bitmap bitmap = BitmapFactory.decodeByteArray(buf, 0, length);
+    	if (bitmap == null) {
+    		return -1;
+    	}
+    	purchaseBgDrawable = new BitmapDrawable(context.getResources(), bitmap);
+    	purchaseBgRefCount = 0;
+    	return 0;
+    }
+    
+    /**
      * サーバ(Java)へのアイテムリスト取得
      * 
      * @param	accessToken		アクセストークン
@@ -570,7 +590,7 @@ public class PurchaseMain{
 					WebApiResponse response = purchaseCompleteResponse.getResponse();
 					
 					if (response.getResultCode() != 0) {
-						TrackingUtil.trackPurchaseItem(response.getItemName(), itemCode, CoinChargeNotifier.parseCoinValue(response.getPayload()), response.getResultCode(), paymentId);
+						TrackingUtil.trackPurchaseItem(ItemInfoActivity.translate(itemCode), itemCode, CoinChargeNotifier.parseCoinValue(response.getPayload()), response.getResultCode(), paymentId);
 					}
 				}
 			}catch(Exception e){
@@ -729,7 +749,7 @@ public class PurchaseMain{
         		result = -1;
         		
         		try {
-	        		String resultCode = ((WebApiImpl.JsonResult)jsonResult).getJsonResult().getResultCode();
+	        		String resultCode = ((WebApiImpl.JsonResult)jsonResult).getJsonResult().getErrorMessage();
 	        		
 	        		// サーバのエラーコードP63～P83を-100～-120に変換する
 	        		if ("P63".equals(resultCode)) {

@@ -280,19 +280,19 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase
         switch (btnType) {
         case -1:
             if (ServiceManager.getInstance().getServiceId() == 12) {
-                purchaseMain.startPayment(paymentId, coinId,
+                purchaseMain.startSocialGamePurchase(paymentId, coinId,
                         "D", appId);
             } else if (ServiceManager.getInstance().getServiceId() == 18) {
-                purchaseMain.startPayment(paymentId, coinId,
+                purchaseMain.startSocialGamePurchase(paymentId, coinId,
                         "M", appId);
             } else {
-                purchaseMain.startPayment(paymentId, coinId,
+                purchaseMain.startSocialGamePurchase(paymentId, coinId,
                         "8", appId);
             }
             break;
 
         case 1:
-            purchaseMain.startPayment(paymentId, coinId,
+            purchaseMain.startSocialGamePurchase(paymentId, coinId,
                     "M", appId);
             break;
         default:

@@ -379,7 +379,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
           case JSON_RESULT_ERROR:
             try {
-              PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeSettlementWebApiJson2(result.getRequestType(), result.getPayload().getErrorMessage()));
+              PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeSettlementWebApiJson2(result.getRequestType(), ((WebApiImpl.JsonResult) result).getJsonResult().getErrorMessage()));
             } catch (JSONException e) {
               PurchaseErrorCode.setErrorCode2(PurchaseErrorCode.createErrorCodeSettlement2(PurchaseErrorCode.PurchaseSettlementErrorDetail.GGEE_WEB_API_OTHER_ERROR));
               
@@ -437,7 +437,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
         if (isActivityFinished2()) {
           result = null;
         } else {
-          accessToken = ((AccessTokenResult)result.getPayload()).getAccessToken();
+          accessToken = ((AccessTokenResult) ((WebApiImpl.JsonResult) result).getJsonResult()).getPaymentId();
           WebPurchaseActivity.this.startPurchaseWithPaymentId(accessToken);
           notifyPurchaseStarted();
 
@@ -456,7 +456,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
             } else {
               result = WebApiImpl.getUserCoinBalance(getApplicationContext(), PurchaseActivityBase.getPurchaseName());
               if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode())  {
-                coinBalance = ((BalanceResponse) result.getPayload()).getBalance();
+                coinBalance = ((BalanceResponse) ((WebApiImpl.JsonResult) result).getJsonResult()).getCoinBalance();
               }
             }
           }

@@ -1,15 +1,15 @@
 package com.norratro.service;
 
-import com.norratro.service.data.ProductionAConfig;
-import com.norratro.service.data.ProductionBaseConfig;
-import com.norratro.service.data.ProductionGgConfig;
-import com.norratro.service.data.ProductionJpConfig;
-import com.norratro.service.data.ProductionKrConfig;
-import com.norratro.service.data.StagingAConfig;
-import com.norratro.service.data.StagingBaseConfig;
-import com.norratro.service.data.StagingGgConfig;
-import com.norratro.service.data.StagingJpConfig;
-import com.norratro.service.data.StagingKrConfig;
+import com.norratro.service.data.ProductionConfigs.ProductionAConfig;
+import com.norratro.service.data.ProductionConfigs.ProductionBaseConfig;
+import com.norratro.service.data.ProductionConfigs.ProductionGgConfig;
+import com.norratro.service.data.ProductionConfigs.ProductionJpConfig;
+import com.norratro.service.data.ProductionConfigs.ProductionKrConfig;
+import com.norratro.service.data.StagingConfigs.StagingAConfig;
+import com.norratro.service.data.StagingConfigs.StagingBaseConfig;
+import com.norratro.service.data.StagingConfigs.StagingGgConfig;
+import com.norratro.service.data.StagingConfigs.StagingJpConfig;
+import com.norratro.service.data.StagingConfigs.StagingKrConfig;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.noSdkProguardInterface;
 
@@ -128,17 +128,31 @@ public class RegionManager implements noSdkProguardInterface {
                 break;
             }
 
-        return url;
+        return applyServerSetting(url);
+    }
+
+    /*
+     * The server setting: the system property ggee.server (e.g. http://127.0.0.1:8080; absent on a device)
+     * replaces scheme, host and port of the URL.
+     */
+    private static String applyServerSetting(String url) {
+        String server = System.getProperty("ggee.server");
+        int host = url.indexOf("://");
+        if (server == null || server.length() == 0 || host == -1) {
+            return url;
+        }
+        int path = url.indexOf('/', host + 3);
+        return server + (path == -1 ? "/" : url.substring(path));
     }
 
     public int getServerEnvironmentId() {
-        return mRegionData.getServerEnvironmentId();
+        return mRegionData.getMode();
     }
 
     public String getOldMarket(int type){
         String url  = "";
         try {
-            url= convertAddrType(type, TYPE_CATEGORY_MARKET, mRegionData.getOldMarketUrl());
+            url= convertAddrType(type, TYPE_CATEGORY_MARKET, mRegionData.getGameHost());
             RuntimeLog.d("getOldMarket:" + url);
         } catch(Exception e) { url = ""; }
 
@@ -148,7 +162,7 @@ public class RegionManager implements noSdkProguardInterface {
     public String getOriginalMarket(int type){
         String url  = "";
         try {
-            url= convertAddrType(type, TYPE_CATEGORY_MARKET, mRegionData.getOriginalMarketUrl());
+            url= convertAddrType(type, TYPE_CATEGORY_MARKET, mRegionData.getApHost());
             RuntimeLog.d("getOriginalMarket:" + url);
         } catch(Exception e) { url = ""; }
 
@@ -158,7 +172,7 @@ public class RegionManager implements noSdkProguardInterface {
     public String getMarket(int type){
         String url  = "";
         try {
-            url = convertAddrType(type, TYPE_CATEGORY_MARKET, mRegionData.getMarketUrl());
+            url = convertAddrType(type, TYPE_CATEGORY_MARKET, mRegionData.getLoginHost());
             RuntimeLog.d("getMarket:" + url);
         } catch(Exception e) { url = ""; }
 
@@ -168,7 +182,7 @@ public class RegionManager implements noSdkProguardInterface {
     public String getStore(int type){
         String url  = "";
         try {
-            url = convertAddrType(type, TYPE_CATEGORY_BILLING, mRegionData.getStoreUrl());
+            url = convertAddrType(type, TYPE_CATEGORY_BILLING, mRegionData.getStoreHost());
             RuntimeLog.d("getStore:" + url);
         } catch(Exception e) { url = ""; }
 
@@ -178,7 +192,7 @@ public class RegionManager implements noSdkProguardInterface {
     public String getJacket(int type){
         String url  = "";
         try {
-            url = convertAddrType(type, TYPE_CATEGORY_RANKING, mRegionData.getJacketUrl());
+            url = convertAddrType(type, TYPE_CATEGORY_RANKING, mRegionData.getJacketHost());
             RuntimeLog.d("getJacket:" + url);
         } catch(Exception e) { url = ""; }
 
@@ -188,7 +202,7 @@ public class RegionManager implements noSdkProguardInterface {
     public String getGameWeb(int type){
         String url  = "";
         try {
-            url = convertAddrType(type, TYPE_CATEGORY_GAMEWEB, mRegionData.getGameWebUrl());
+            url = convertAddrType(type, TYPE_CATEGORY_GAMEWEB, mRegionData.getGHost());
             RuntimeLog.d("getGameWeb:" + url);
         } catch(Exception e) { url = ""; }
 
@@ -198,7 +212,7 @@ public class RegionManager implements noSdkProguardInterface {
     public String getSocial(int type) {
         String url  = "";
         try {
-            url = convertAddrType(type, TYPE_CATEGORY_SOCIAL, mRegionData.getSocialUrl());
+            url = convertAddrType(type, TYPE_CATEGORY_SOCIAL, mRegionData.getApiHost());
             RuntimeLog.d("getSocial:" + url);
         } catch(Exception e) { url = ""; }
 
@@ -206,21 +220,21 @@ public class RegionManager implements noSdkProguardInterface {
     }
 
     public String getSupportEmailAddress() {
-        String url = mRegionData.getSupportEmailAddress();
+        String url = mRegionData.getSupportEmail();
         RuntimeLog.d("getSupportEmailAddress:" + url);
 
         return url;
     }
 
     public String getPaymentErrorUrl() {
-        String url = mRegionData.getPaymentErrorUrl();
+        String url = applyServerSetting(mRegionData.getPaymentErrorUrl());
         RuntimeLog.d("getPaymentErrorUrl:" + url);
 
         return url;
     }
 
     public String getSocialGame(int scheme) {
-        String url = mRegionData.getSocialGameUrl();
+        String url = mRegionData.getPfHost();
         switch(scheme) {
         case TYPE_DOMAIN:
             break;
@@ -234,6 +248,7 @@ public class RegionManager implements noSdkProguardInterface {
             url = "";
             break;
         }
+        url = applyServerSetting(url);
         RuntimeLog.d("getSocialGame:" + url);
 
         return url;
@@ -245,7 +260,7 @@ public class RegionManager implements noSdkProguardInterface {
     public String getSocialGameApi(int scheme) {
         String url = "";
         try {
-            url = convertAddrType(scheme, TYPE_CATEGORY_SOCIAL_GAME, mRegionData.getSocialGameApiUrl());
+            url = convertAddrType(scheme, TYPE_CATEGORY_SOCIAL_GAME, mRegionData.getPfApiHost());
             RuntimeLog.d("getSocialGameApi:" + url);
         } catch(Exception e) { url = ""; }
 
@@ -256,7 +271,7 @@ public class RegionManager implements noSdkProguardInterface {
         String regionName = "";
 
         try {
-            regionName = mRegionData.getRegionString();
+            regionName = mRegionData.getRegionName();
             RuntimeLog.d("getRegionString:" + regionName);
         } catch(Exception e){
             RuntimeLog.e(e.toString());
@@ -270,7 +285,7 @@ public class RegionManager implements noSdkProguardInterface {
         String App = "";
 
         try {
-            App = mRegionData.getAvatarAppID();
+            App = mRegionData.getAppId();
             RuntimeLog.d("getAvatarAppID:" + App);
         } catch(Exception e){
             RuntimeLog.e(e.toString());
@@ -298,7 +313,7 @@ public class RegionManager implements noSdkProguardInterface {
         String App = "";
 
         try {
-            App = mRegionData.getAvatarPlatformAppID();
+            App = mRegionData.getStoreId();
             RuntimeLog.d("getAvatarPlatformAppID:" + App);
         } catch(Exception e){
             RuntimeLog.e(e.toString());

@@ -260,7 +260,7 @@ public class FooterManager {
 
 
 			//有効期限が切れていないかチェック(ローカル)
-			if (!footerJsonInfo.isLoaded() || footerJsonInfo.isExpired2()) {
+			if (!footerJsonInfo.loadInfo() || footerJsonInfo.isExpired2()) {
 
 				// 有効期限切れ
 

@@ -105,7 +105,7 @@ public class GameMenu extends GameMenuDelegate {
 	}
 
 	@Override
-	public GameMenuWebView initGameMenu(final Activity activity, String appId,
+	public GameMenuWebView createWebView(final Activity activity, String appId,
 										String gameUrl, String gameName, String version, boolean visibleLoading,
 										Handler handler, GameMenuListener listener) {
 		RuntimeLog.d("init");
@@ -436,7 +436,7 @@ public class GameMenu extends GameMenuDelegate {
 
 			this.transparentView.addView(progressbar, progressbarParams);
 
-			this.tutorialWebView.init(this.handler, this.getAppId(), this.getOrientation(), this.gameUrl, url, progressbar, this.getVersion());
+			this.tutorialWebView.initialize(this.handler, this.getAppId(), this.getOrientation(), this.gameUrl, url, progressbar, this.getVersion());
 
 			this.transparentView.setVisibility(View.VISIBLE);
 			this.transparentViewVisibility = View.VISIBLE;

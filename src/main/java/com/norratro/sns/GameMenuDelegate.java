@@ -18,7 +18,7 @@ public abstract class GameMenuDelegate {
     private String version;
     private String orientation;
 
-    protected GameMenuWebView initWebView(Activity activity, String appId, String title, ProgressBar p,
+    protected GameMenuWebView createWebView(Activity activity, String appId, String title, ProgressBar p,
                                           String version, boolean openMenu, Handler handler, GameMenuListener listener) {
         this.activity = activity;
         this.appId = appId;

@@ -94,6 +94,7 @@ public class HttpFileDownloadRequest extends WebApiRequestBase {
         }
 
         this.httpClient = new HttpConnector(0);
+        setClient(this.httpClient);
         this.httpClient.setContext(this.context2);
         this.httpClient.setTag(-1);
         this.httpClient.setContext(this.context2);
@@ -144,13 +145,12 @@ public class HttpFileDownloadRequest extends WebApiRequestBase {
         this.httpClient.connect();
         this.httpResponseCode = this.httpClient.getResponseCode();
         RuntimeLog.d("mHttpResponseCode:"+this.httpResponseCode);
+        this.etag= this.httpClient.getHeader("ETag");
+        this.expires = this.httpClient.getHeader("Expires");
+        RuntimeLog.d("ETag:"+ etag + " Expires:"+ expires);
 
         if (HttpURLConnection.HTTP_OK == this.httpResponseCode){
 
-
-            this.etag= this.httpClient.getHeader("ETag");
-            this.expires = this.httpClient.getHeader("Expires");
-            RuntimeLog.d("ETag:"+ etag + " Expires:"+ expires);
 
             FileOutputStream os =null;
 

@@ -61,7 +61,7 @@ public class JacketActivity extends ActivityBase {
 
 		@Override
 		public void onViewSwitch(String appid) {
-			launchGame(appid);
+			JacketActivity.this.launchGame(appid);
 		}
 
 		@Override

@@ -7,8 +7,8 @@ import android.view.View;
 import com.norratro.alarm.AlarmUtil;
 import com.norratro.facebook.FacebookManager;
 import com.norratro.service.ServiceManager;
-import com.norratro.utils.android.BaseAsyncTask;
-import com.norratro.utils.android.ProgressIndicator;
+import com.norratro.utils.android.AsyncTaskEx;
+import com.norratro.utils.android.ProgressDialogHelper;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.noSdkProguardInterface;
 import com.norratro.utils.service.SchemeUrlHandler;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * JavaScriptインターフェースクラス
  */
-public class JacketJSCommand<Params, Progress, Result> extends BaseAsyncTask<Object, Void, String> implements noSdkProguardInterface {
+public class JacketJSCommand<Params, Progress, Result> extends AsyncTaskEx<Object, Void, String> implements noSdkProguardInterface {
     /**
      * リスナ
      */
@@ -278,14 +278,14 @@ public class JacketJSCommand<Params, Progress, Result> extends BaseAsyncTask<Obj
         }
         else {
             try {
-                ProgressIndicator indicator = new ProgressIndicator(handler, activity);
-                indicator.show();
+                ProgressDialogHelper indicator = new ProgressDialogHelper(handler, activity);
+                indicator.showProgress();
                 boolean ret = TwitterUtil.getInstance().checkAccessToken(activity);
-                indicator.hide();
+                indicator.dismissProgress();
                 if (!ret) {
-                    indicator.show();
+                    indicator.showProgress();
                     int res = TwitterUtil.getInstance().requestOAuthToken(activity, ServiceManager.getInstance().getAppId());
-                    indicator.hide();
+                    indicator.dismissProgress();
                     if (res != 0) {
                         return getResult(res);
                     }
@@ -296,9 +296,9 @@ public class JacketJSCommand<Params, Progress, Result> extends BaseAsyncTask<Obj
                         return getResult(-9);
                     }
                 }
-                indicator.show();
+                indicator.showProgress();
                 ret = TwitterUtil.getInstance().tweet(activity, text, url);
-                indicator.hide();
+                indicator.dismissProgress();
                 Thread.sleep(100);
                 if (ret) {
                     result = getResult(0);

@@ -26,7 +26,7 @@ import com.norratro.service.ServiceUrls;
 import com.norratro.utils.BackHistoryWebViewClient;
 import com.norratro.utils.HistoryClearWebViewClient;
 import com.norratro.utils.JSCommandInterface;
-import com.norratro.utils.android.HandlerTask;
+import com.norratro.utils.android.CallbackDispatcher;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.android.UtilArgument;
 import com.norratro.utils.noProguardInterface;
@@ -109,7 +109,6 @@ public class JacketView extends WebView {
         RuntimeLog.d("JacketWebView setting");
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(false);
-        settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         RuntimeLog.d("JacketWebView setting end");
         mJSCommandInterface = new JSCommandInterface() {
@@ -761,14 +760,14 @@ public class JacketView extends WebView {
         @JavascriptInterface
         public void jacket_setClipboardText(final String str) {
             try {
-                HandlerTask setText = new HandlerTask(mHandler, str);
-                setText.setCallback(new HandlerTask.Callback(){
+                CallbackDispatcher setText = new CallbackDispatcher(mHandler, str);
+                setText.setCallback(new CallbackDispatcher.Callback(){
                     @Override
-                    public void run(Object task) {
+                    public void onResult(Object task) {
                         ClipboardManager clip = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         clip.setText((String)task);
                     }});
-                setText.execute();
+                setText.dispatchCallback();
             } catch(Exception e) {}
         }
 
@@ -781,13 +780,13 @@ public class JacketView extends WebView {
         @JavascriptInterface
         public void jacket_showToast(final String msg) {
             try {
-                HandlerTask showToast = new HandlerTask(mHandler, msg);
-                showToast.setCallback(new HandlerTask.Callback(){
+                CallbackDispatcher showToast = new CallbackDispatcher(mHandler, msg);
+                showToast.setCallback(new CallbackDispatcher.Callback(){
                     @Override
-                    public void run(Object task) {
+                    public void onResult(Object task) {
                         Toast.makeText(getContext(), (String)task, Toast.LENGTH_LONG).show();
                     }});
-                showToast.execute();
+                showToast.dispatchCallback();
             } catch(Exception e) {}
         }
 

@@ -524,7 +524,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
             });
             FooterIcons icons = manager.getMainButton();
             FooterButton fb05 = (FooterButton)this.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_button05"));
-            fb05.setImgReleased(icons.getNormalIcon());
+            fb05.setImgReleased(icons.getReleasedIcon());
             fb05.setImgPressed(icons.getPressedIcon());
             fb05.setImgHighlight(icons.getHighlightIcon());
             fb05.setImgOpenedPressed(icons.getOpenedPressedIcon());

@@ -237,7 +237,7 @@ public class SocialMenuController extends GameMenuDelegate
 	    	transparentView = (RelativeLayout)getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_transparent_view"));
 	    	
 	    	socialGameWebView = (SocialGameWebView)getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_social_game_web_view"));
-			socialGameWebView.set(handler, appId, getVersion(), gameUrl, proBar, title);
+			socialGameWebView.set(handler, appId, getOrientation(), gameUrl, proBar, title);
 			socialGameWebView.setActivity(getActivity());
 			
 			ApplicationInfo ai = activity2.getPackageManager().getApplicationInfo(activity2.getPackageName(), PackageManager.GET_META_DATA);
@@ -304,7 +304,7 @@ public class SocialMenuController extends GameMenuDelegate
 	 * スプラッシュ付きのゲーム起動
 	 */
 	@Override
-	public GameMenuWebView startGameWithSplash(Activity activity, String appId, String url, 
+	public GameMenuWebView createWebView(Activity activity, String appId, String url, 
 			String menuUrl, String version, boolean hasLoginMenu,
 			Handler handler, GameMenuListener listener) {
 		
@@ -390,6 +390,7 @@ public class SocialMenuController extends GameMenuDelegate
 	    final Button view = (Button)activity.findViewById(GgeeSdk.getInstance()
 	    		.getResourceId("R.id.ggee_ticket_update_button"));
 	    
+	    if (view.getAnimation() != null)
 	    view.getAnimation().setAnimationListener(new Animation.AnimationListener() {
 	    	
 	    	@Override
@@ -696,7 +697,7 @@ public class SocialMenuController extends GameMenuDelegate
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			transparentView.addView(loading, lp);
-			tutorialWebView.open(handler, getAppId(), getVersion(), gameUrl, url, loading, getOrientation());
+			tutorialWebView.initialize(handler, getAppId(), getOrientation(), gameUrl, url, loading, getVersion());
 	
 			transparentView.setVisibility(View.VISIBLE);
 			transparentVisibility = View.VISIBLE;

@@ -15,8 +15,8 @@ import com.norratro.service.ServiceManager;
 import com.norratro.sns.GameMenuController;
 import com.norratro.utils.android.AssetPathResolver;
 import com.norratro.utils.android.DialogUtil;
-import com.norratro.utils.android.GameDataVerifier;
 import com.norratro.utils.android.GameVersionDialog;
+import com.norratro.utils.android.ProgressTask;
 import com.norratro.utils.android.RuntimeLog;
 
 public class TicketGameMenu extends GameMenuController
@@ -299,10 +299,10 @@ public class TicketGameMenu extends GameMenuController
 	public void onDialogConfirm()
 	{
 		RuntimeLog.d("verifyGameDataAbstract start");
-		new GameDataVerifier(getContext(),new GameDataVerifier.OnVerifyListener()
+		new ProgressTask(getContext(),new ProgressTask.ResultListener()
 		{
 			@Override
-			public void onVerifyResult(GameDataVerifier verifier, int result)
+			public void onFinished(ProgressTask verifier, int result)
 			{
 				int messageID;
 				if ( result== 0)
@@ -319,10 +319,10 @@ public class TicketGameMenu extends GameMenuController
 				builder.setPositiveButton("OK",null);
 				builder.show();
 			}
-		}, new GameDataVerifier.VerifyCodeProvider()
+		}, new ProgressTask.Action()
 		{
 			@Override
-			public int getVerifyCode()
+			public int compute()
 			{
 				return menu.getVerifyCode();
 			}

@@ -351,7 +351,7 @@ public class TicketLoaderWebView extends WebView {
 
 		switch(type) {
 		case 1:
-			pref.put("email", data,  "PREF_KEY_PLACEHOLDER");
+			pref.put("email", data,  "REPLACE_WITH_KEY");
 			break;
 		case 2:
 			pref.put("lsik", data,  pref.getDefaultKey());
@@ -365,7 +365,7 @@ public class TicketLoaderWebView extends WebView {
            	} catch(Exception e) {}
 			break;
 		case 3:
-			pref.put("member_code", data,  "PREF_KEY_PLACEHOLDER");
+			pref.put("member_code", data,  "REPLACE_WITH_KEY");
 			break;
 		}
 	}

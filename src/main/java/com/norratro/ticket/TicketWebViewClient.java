@@ -54,7 +54,7 @@ public class TicketWebViewClient extends BackHistoryWebViewClient
 			RuntimeLog.D("ret length:" + (ret != null ? ret.length() : 0));
 			try {
 				if (ret.length() != 0) {
-					PreferenceStore.setShareData(view.getContext(), "local_lsik", ret, "REPLACE_WITH_KEY");
+					PreferenceStore.setShareData(view.getContext(), "local_lsik", ret, "nvme0oda4tyu3gjs");
 				}
 			} catch (Exception e) {
 				RuntimeLog.D("setShareData error");

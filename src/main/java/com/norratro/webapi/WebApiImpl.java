@@ -840,7 +840,7 @@ public class WebApiImpl
             try
             {
                 RuntimeLog.debug("runPurchaseItemCoinPurchaseComplete(): " + jsonResult.getBody());
-                jsonResult.setJsonResult(new ItemCoinPurchaseCompleteResponse(jsonResult.getBody()));
+                jsonResult.setJsonResult(new WebApiJsonResponse(jsonResult.getBody()));
                 if (!jsonResult.getJsonResult().isSuccess())
                 {
                     jsonResult.setResultCode(WebApiImplResultCode.JSON_RESULT_ERROR);
@@ -931,7 +931,7 @@ public class WebApiImpl
     public static synchronized XmlResult getItemPaymentHistory(final Context context, final String itemCode, final String orderDateFrom, final String accessToken,
             final boolean includeTrialItem)
     {
-        final WebApiItemGetItemPaymentHistoryRequest request = new WebApiItemGetItemPaymentHistoryRequest(context, ServiceUrls.getStoreUrl()
+        final ItemGetItemPaymentHistoryRequest request = new ItemGetItemPaymentHistoryRequest(context, ServiceUrls.getStoreUrl()
                 + "game/1.0.0/api/item.getItemPaymentHistory", itemCode, orderDateFrom, accessToken, includeTrialItem);
         request.setHash(true);
 
@@ -993,7 +993,7 @@ public class WebApiImpl
     public static synchronized JsonResult completeCoinPurchase(final Context context, final String accessToken, final int type, final String coinId,
             final String settlementNo, final String settlementResult, String signature, final String goodsId)
     {
-        final WebApiCoinPurchaseCompleteRequest request = new WebApiCoinPurchaseCompleteRequest(context, ServiceUrls.getStoreUrl()
+        final CoinPurchaseCompleteRequest request = new CoinPurchaseCompleteRequest(context, ServiceUrls.getStoreUrl()
                 + "game/1.0.0/api/coin.purchaseComplete", accessToken, type, coinId, settlementNo, settlementResult, signature, goodsId);
 
         final JsonResult jsonResult = new JsonResult();
@@ -1017,7 +1017,7 @@ public class WebApiImpl
             try
             {
                 RuntimeLog.debug("runCoinPurchaseComplete(): " + jsonResult.getBody());
-                jsonResult.setJsonResult(new CoinPurchaseCompleteResponse(jsonResult.getBody()));
+                jsonResult.setJsonResult(new WebApiJsonResponse(jsonResult.getBody()));
                 if (!jsonResult.getJsonResult().isSuccess())
                 {
                     jsonResult.setResultCode(WebApiImplResultCode.JSON_RESULT_ERROR);
@@ -1086,7 +1086,7 @@ public class WebApiImpl
             try
             {
                 RuntimeLog.debug("runPurchaseCoinPurchaseComplete(): " + jsonResult.getBody());
-                jsonResult.setJsonResult(new CoinPurchaseCompleteResponse(jsonResult.getBody()));
+                jsonResult.setJsonResult(new WebApiJsonResponse(jsonResult.getBody()));
                 if (!jsonResult.getJsonResult().isSuccess())
                 {
                     jsonResult.setResultCode(WebApiImplResultCode.JSON_RESULT_ERROR);
@@ -1292,7 +1292,7 @@ public class WebApiImpl
             try
             {
                 RuntimeLog.debug("runV3PurchaseItemCoinPurchaseComplete(): " + jsonResult.getBody());
-                jsonResult.setJsonResult(new V3ItemCoinPurchaseCompleteResponse(jsonResult.getBody(), paymentId));
+                jsonResult.setJsonResult(new WebApiJsonResponse(jsonResult.getBody()));
                 if (!jsonResult.getJsonResult().isSuccess())
                 {
                     jsonResult.setResultCode(WebApiImplResultCode.JSON_RESULT_ERROR);
@@ -1354,7 +1354,7 @@ public class WebApiImpl
             try
             {
                 RuntimeLog.debug("runV3CoinPurchaseComplete(): " + jsonResult.getBody());
-                jsonResult.setJsonResult(new V3CoinPurchaseCompleteResponse(jsonResult.getBody()));
+                jsonResult.setJsonResult(new WebApiJsonResponse(jsonResult.getBody()));
                 if (!jsonResult.getJsonResult().isSuccess())
                 {
                     jsonResult.setResultCode(WebApiImplResultCode.JSON_RESULT_ERROR);
@@ -1420,7 +1420,7 @@ public class WebApiImpl
             try
             {
                 RuntimeLog.debug("runV3PurchaseCoinPurchaseComplete(): " + jsonResult.getBody());
-                jsonResult.setJsonResult(new V3PurchaseCoinResponse(jsonResult.getBody()));
+                jsonResult.setJsonResult(new WebApiJsonResponse(jsonResult.getBody()));
                 if (!jsonResult.getJsonResult().isSuccess())
                 {
                     jsonResult.setResultCode(WebApiImplResultCode.JSON_RESULT_ERROR);
@@ -1483,7 +1483,7 @@ public class WebApiImpl
             try
             {
                 RuntimeLog.debug("runV3PurchaseConsumePurchaseError(): " + jsonResult.getBody());
-                jsonResult.setJsonResult(new V3ConsumePurchaseErrorResponse(jsonResult.getBody()));
+                jsonResult.setJsonResult(new WebApiJsonResponse(jsonResult.getBody()));
                 if (jsonResult.getJsonResult().isSuccess())
                 {
                     jsonResult.getJsonResult().parseResult();
@@ -1628,7 +1628,7 @@ public class WebApiImpl
             try
             {
                 RuntimeLog.debug("runAmazonIAPV2ItemCoinComplete(): " + jsonResult.getBody());
-                jsonResult.setJsonResult(new AmazonIapV2ItemCoinResponse(jsonResult.getBody()));
+                jsonResult.setJsonResult(new WebApiJsonResponse(jsonResult.getBody()));
                 if (!jsonResult.getJsonResult().isSuccess())
                 {
                     jsonResult.setResultCode(WebApiImplResultCode.JSON_RESULT_ERROR);
@@ -1761,7 +1761,7 @@ public class WebApiImpl
             try
             {
                 RuntimeLog.debug("runAmazonIAPV2SocialCoinComplete(): " + jsonResult.getBody());
-                jsonResult.setJsonResult(new AmazonIapV2SocialCoinResponse(jsonResult.getBody()));
+                jsonResult.setJsonResult(new WebApiJsonResponse(jsonResult.getBody()));
                 if (!jsonResult.getJsonResult().isSuccess())
                 {
                     jsonResult.setResultCode(WebApiImplResultCode.JSON_RESULT_ERROR);

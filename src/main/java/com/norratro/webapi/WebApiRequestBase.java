@@ -237,6 +237,33 @@ public abstract class WebApiRequestBase {
         this.client = client;
     }
 
+    /**
+     * リクエストを実行します。
+     *
+     * @return 実行結果
+     */
+    protected WebApiResultCode run() {
+        WebApiResultCode ret = prepareRequest();
+        if (WebApiResultCode.RESULT_OK == ret) {
+            ret = execute();
+        }
+        return ret;
+    }
+
+    /**
+     * リクエストの種類を取得します。
+     */
+    protected WebApiRequestType getWebApiRequestType() {
+        return WebApiRequestType.UNKNOWN_REQUEST;
+    }
+
+    /**
+     * リクエストの種類を取得します。
+     */
+    protected WebApiRequestType getRequestType() {
+        return getWebApiRequestType();
+    }
+
     protected WebApiResultCode execute() {
         WebApiResultCode ret = WebApiResultCode.OTHER_ERROR;
 

@@ -87,7 +87,7 @@ public class WebApiV3PurchaseConsumeRegistPurchaseInfo extends WebApiRequestBase
 	
 	@Override
 	protected WebApiRequestType getWebApiRequestType() {
-		WebApiRequestType ret = WebApiRequestType.V3_PURCHASE_REGIST_PURCHASE_INFO;
+		WebApiRequestType ret = WebApiRequestType.V3_CONSUME_PRUCHASE_ERROR;
         RuntimeLog.v("getWebApiRequestType() ret:" + ret);
         return ret;
 	}

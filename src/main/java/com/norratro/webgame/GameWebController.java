@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.norratro.service.RegionManager;
 import com.norratro.service.ServiceManager;
-import com.norratro.ticket.TicketLauncher;
+import com.norratro.ticket.AbstractGameLauncher;
 import com.norratro.utils.android.RuntimeLog;
 
 /**
@@ -201,7 +201,7 @@ public class GameWebController {
      * TicketHandler.
      *
      */
-    private class TicketHandler extends TicketLauncher {
+    private class TicketHandler extends AbstractGameLauncher {
 
         /**
          * コンストラクタ

@@ -130,7 +130,7 @@ public class MessageVersion2Handler extends ChainedIntentHandler {
 					File file;
 					long lastPushTime = 0;
 					long nowTime = 0;
-					file = new File(ServiceConstants.storagePath + "last_modified_push_time");
+					file = new File(ServiceConstants.storageDir + "last_modified_push_time");
 					if (file != null && file.isFile()) {
 						// ファイルがある場合
 						lastPushTime = file.lastModified();

@@ -172,7 +172,7 @@ public final class KakaoAccountHelper {
 
             // 4. service id
             String exServerIdValue = "service_id=";
-            String serviceIdValue = ServiceManager.getInstance().getServiceId();
+            String serviceIdValue = String.valueOf(ServiceManager.getInstance().getServiceId());
             serviceIdValue = exServerIdValue + serviceIdValue;
             exServerIdValue = serviceIdValue;
             serviceIdValue = exServerIdValue + "; Secure";
@@ -188,7 +188,7 @@ public final class KakaoAccountHelper {
                  cookieManager.setCookie(url, serviceIdValue);
             }
 
-            CookieSyncManager cookieSyncManager = CookieSyncManager.getInstance();
+            CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(context);
             cookieSyncManager.sync();
 
             ResourceLoader.setSessionCookie(context, cookieValue);

@@ -3,7 +3,7 @@ package com.norratro.kakao.auth;
 import android.content.Context;
 
 import com.norratro.utils.Base64Decoder;
-import com.norratro.utils.Base64Encoder;
+import com.norratro.utils.BytesEncoder;
 import com.norratro.utils.CryptoUtil;
 import com.norratro.utils.ResourceConfig;
 
@@ -25,7 +25,7 @@ public final class TokenCipher extends ResourceConfig {
         try {
     		byte[] encrypted= CryptoUtil.encrypt(value.getBytes(), getSigningKey(context));
     		
-    		Base64Encoder utilb64 = new Base64Encoder();
+    		BytesEncoder utilb64 = new BytesEncoder();
     		return utilb64.encode(encrypted); 
         } catch (Exception e) {
             return "";

@@ -325,19 +325,19 @@ final public class AmazonPurchaseManager implements PurchasingListener {
     			}
     		});
         } else if (response.getRequestStatus() == PurchaseResponse.RequestStatus.ALREADY_PURCHASED) {
-    		AmazonErrorCode.setErrorCode(AmazonErrorCode.createErrorCode(0, 4));
+    		AmazonErrorCode.setErrorCode2(AmazonErrorCode.createErrorCode(0, 4));
     		purchaseListener.showDialogWithError(IAPV2DialogCode.DIALOG_ID_OTHER_ERROR_ALL_FINISH);
         	purchaseInProgress = false;
         } else if (response.getRequestStatus() == PurchaseResponse.RequestStatus.FAILED) {
-    		AmazonErrorCode.setErrorCode(AmazonErrorCode.createErrorCode(0, 5));
+    		AmazonErrorCode.setErrorCode2(AmazonErrorCode.createErrorCode(0, 5));
     		purchaseListener.showDialogWithError(IAPV2DialogCode.DIALOG_ID_OTHER_ERROR_ALL_FINISH);
         	purchaseInProgress = false;
         } else if (response.getRequestStatus() == PurchaseResponse.RequestStatus.INVALID_SKU) {
-    		AmazonErrorCode.setErrorCode(AmazonErrorCode.createErrorCode(0, 4));
+    		AmazonErrorCode.setErrorCode2(AmazonErrorCode.createErrorCode(0, 4));
     		purchaseListener.showDialogWithError(IAPV2DialogCode.DIALOG_ID_OTHER_ERROR_ALL_FINISH);
         	purchaseInProgress = false;
         } else if (response.getRequestStatus() == PurchaseResponse.RequestStatus.NOT_SUPPORTED) {
-    		AmazonErrorCode.setErrorCode(AmazonErrorCode.createErrorCode(0, 1));
+    		AmazonErrorCode.setErrorCode2(AmazonErrorCode.createErrorCode(0, 1));
     		purchaseListener.showDialogWithError(IAPV2DialogCode.DIALOG_ID_OTHER_ERROR_ALL_FINISH);
     		purchaseInProgress = false;             	
         } else {
@@ -430,7 +430,7 @@ final public class AmazonPurchaseManager implements PurchasingListener {
         case FAILED:
         case NOT_SUPPORTED:
         	verboseIfVerboseEnabled("onUserDataResponse failed, status code is " + status);
-    		AmazonErrorCode.setErrorCode(AmazonErrorCode.createErrorCode(0, 2));
+    		AmazonErrorCode.setErrorCode2(AmazonErrorCode.createErrorCode(0, 2));
     		purchaseListener.showDialogWithError(IAPV2DialogCode.DIALOG_ID_OTHER_ERROR_ALL_FINISH);
         	break;
         }

@@ -28,7 +28,7 @@ final class PurchaseFlow
     {
         BillingLogger.verbose("setCurrentPaymentId",context,ggeePurchase,paymentId);
         ggeePurchase.setPaymentId(paymentId);
-        PurchaseMain.storePaymentId(context, paymentId);
+        PurchaseMain.storeAccessToken(context, paymentId);
         return;
     }
 
@@ -55,7 +55,7 @@ final class PurchaseFlow
             Long longPID = new SecureRandom().nextLong();
             BillingLogger.verbose("runPurchase() dummyPaymentId:" + longPID);
             ggeePurchase.setPaymentId("dummy" + Long.toString(longPID));
-            PurchaseMain.finishPurchaseFlow();
+            PurchaseMain.setResultUnknown();
             bResult = true;
         }
         else
@@ -78,7 +78,7 @@ final class PurchaseFlow
                 String newPaymentID = accessTokenResult.getPaymentId();
                 BillingLogger.verboseIfVerboseEnabled("result ok");
                 setCurrentPaymentId(amazonPurchaseManager.getContext(), ggeePurchase, newPaymentID);
-                PurchaseMain.finishPurchaseFlow();
+                PurchaseMain.setResultUnknown();
                 bResult = true;
             }
             else
@@ -215,7 +215,7 @@ final class PurchaseFlow
         JsonResult jsonResult = WebApiImpl.getUserCoinBalance(amazonPurchaseManager.getContext(), ggeePurchase.getAccessToken());
         if (WebApiImplResultCode.RESULT_OK == jsonResult.getResultCode()) {
             BalanceResponse balanceResponse = (BalanceResponse)jsonResult.getJsonResult();
-            balance =  balanceResponse.getBalance();
+            balance =  balanceResponse.getCoinBalance();
             BillingLogger.verboseIfVerboseEnabled("RESULT_OK");
         }
         return balance;
@@ -241,7 +241,7 @@ final class PurchaseFlow
             if (WebApiImplResultCode.RESULT_OK == jsonResult.getResultCode()) {
                 BillingLogger.verboseIfVerboseEnabled("RESULT_OK");
                 BalanceResponse balanceResponse = (BalanceResponse)jsonResult.getJsonResult();
-                balance =  balanceResponse.getBalance();
+                balance =  balanceResponse.getCoinBalance();
             }
             if (null != balance) {
                 if (null != balanceCallback) {

@@ -25,7 +25,7 @@ final class PurchaseTasks {
         BillingLogger.verbose("setCurrentPaymentId", context, ggeePurchase, paymentID);
 
         ggeePurchase.setPaymentId(paymentID);
-        PurchaseMain.setPaymentId(context, paymentID);
+        PurchaseMain.storeAccessToken(context, paymentID);
 	}
 
 
@@ -57,7 +57,7 @@ final class PurchaseTasks {
 
             ggeePurchase.setPaymentId("dummy" + Long.toString(longValue));
 
-            PurchaseMain.onPaymentIdPrepared();
+            PurchaseMain.setResultUnknown();
 
             return retVal;
         }
@@ -94,7 +94,7 @@ final class PurchaseTasks {
 
             setCurrentPaymentId(billing.getContext(), ggeePurchase, paymentID);
 
-            PurchaseMain.onPaymentIdPrepared();
+            PurchaseMain.setResultUnknown();
         }		// resultNullでもOKの場合でも無い場合
         else {
             //エラーコードを確認して正常時以外の処理(エラーダイアログ、ログ等)を行う
@@ -570,7 +570,7 @@ final class PurchaseTasks {
             //コイン残高の入ったJsonResultから現在のコイン残高を取得
             BalanceResponse balance = null;
             balance = (BalanceResponse)jsonResult.getJsonResult();
-            retVal = balance.getBalance();
+            retVal = balance.getCoinBalance();
 
             BillingLogger.verboseIfVerboseEnabled("RESULT_OK");
         }
@@ -710,7 +710,7 @@ final class PurchaseTasks {
                 BalanceResponse userBalance = null;
                 userBalance = (BalanceResponse)coinBalanceJsonResult.getJsonResult();
 
-                balance = userBalance.getBalance();
+                balance = userBalance.getCoinBalance();
             }
         }
 

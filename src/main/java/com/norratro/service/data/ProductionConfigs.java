@@ -9,6 +9,14 @@ public class ProductionConfigs {
 
 	public static class ProductionKakaoConfig extends ProductionBaseConfig {
 	}
+
+	/** Asia: the hosts of the Base config, region "ag" */
+	public static class ProductionAConfig extends ProductionBaseConfig {
+		@Override
+		public String getRegionName() {
+			return "ag";
+		}
+	}
 	
 	public static class ProductionBaseConfig implements RegionData {
 		@Override

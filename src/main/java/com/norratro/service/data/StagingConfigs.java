@@ -10,6 +10,14 @@ public class StagingConfigs {
 	public static class StagingKakaoConfig extends StagingBaseConfig {
 	}
 
+	/** Asia: the hosts of the Base config, region "ag" */
+	public static class StagingAConfig extends StagingBaseConfig {
+		@Override
+		public String getRegionName() {
+			return "ag";
+		}
+	}
+
 	public static class StagingBaseConfig implements RegionData {
 		@Override
 		public int getHttpPort(int environment) {

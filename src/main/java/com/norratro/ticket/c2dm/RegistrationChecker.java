@@ -19,7 +19,7 @@ public class RegistrationChecker extends C2dmRegisterChecker {
 
 		// パーミッションの有無を確認する
 		if (!AssetPathResolver.hasPermission(context, context
-				.getPackageName(), "com.google.android.c2dm.permission.RECEIV")) {
+				.getPackageName(), "com.google.android.c2dm.permission.RECEIVE")) {
 			RuntimeLog.d("c2dm isCheckRegister: permission error");
 			return false;
 		}
@@ -40,7 +40,7 @@ public class RegistrationChecker extends C2dmRegisterChecker {
 
 		// レシーバクラスの存在を確認する
 		if (!AssetPathResolver.hasComponent(context,
-				"com.norratro.c2dm.C2DMBroadcastReceiver"))
+				"com.norratro.ticket.c2dm.TicketC2dmReceiver"))
 		{
 			RuntimeLog.d("c2dm isCheckRegister: receiver class error");
 			return false;

@@ -144,7 +144,8 @@ public class ForegroundService extends Service {
 			}
 			else {
 				CharSequence appName = getText(GgeeSdk.getInstance().getResourceId("R.string.ggee_service_name"));
-				notification.setLatestEventInfo(this, appName, title, contentIntent);
+				notification = new Notification.Builder(this).setSmallIcon(icon).setTicker(title).setWhen(when)
+						.setContentTitle(appName).setContentText(title).setContentIntent(contentIntent).build();
 			}
 			startForegroundCompat(GgeeSdk.getInstance().getResourceId("R.string.ggee_service_name"), notification);
 		}

@@ -93,7 +93,7 @@ public class PreferenceStore {
 		try {
 			SharedPreferences prefs = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 			if (prefs != null) {
-				byte[] encValue = AesUtil.encryptAes(encKey.getBytes(), value.getBytes());
+				byte[] encValue = AesUtil.encryptAes(value.getBytes(), encKey.getBytes());
 			    BytesEncoder encoder = new BytesEncoder();	
 			    String encString = encoder.encode(encValue);
 				Editor editor = prefs.edit();
@@ -108,7 +108,7 @@ public class PreferenceStore {
 			if (prefs == null) {
 				result = -18;
 			} else {
-				byte[] encValue = AesUtil.encryptAes(encKey.getBytes(), value.getBytes());
+				byte[] encValue = AesUtil.encryptAes(value.getBytes(), encKey.getBytes());
 			    BytesEncoder encoder = new BytesEncoder();	
 			    String encString = encoder.encode(encValue);
 				Editor editor = prefs.edit();
@@ -117,5 +117,46 @@ public class PreferenceStore {
 			}
 		} catch (Exception e) { }
 		return result;
+	}
+
+	// 呼び出し側で使われている別名 (put系は値と暗号キーの順が逆)
+	public static int clear(Context context) {
+		return clearPreferences(context);
+	}
+	public static int clearAll(Context context) {
+		return clearPreferences(context);
+	}
+	public static String get(Context context, String key, String encKey) {
+		return getEncryptedValue(context, key, encKey);
+	}
+	public static String getString(Context context, String key, String encKey) {
+		return getEncryptedValue(context, key, encKey);
+	}
+	public static String load(Context context, String key, String encKey) {
+		return getEncryptedValue(context, key, encKey);
+	}
+	public static String getValue(Context context, String key, String encKey, String keyType) {
+		return getEncryptedValue(context, key, encKey, keyType);
+	}
+	public static String getEncryptedString(Context context, String key, String encKey, String keyType) {
+		return getEncryptedValue(context, key, encKey, keyType);
+	}
+	public static int put(Context context, String key, String value, String encKey) {
+		return putEncryptedValue(context, key, encKey, value);
+	}
+	public static int putString(Context context, String key, String value, String encKey) {
+		return putEncryptedValue(context, key, encKey, value);
+	}
+	public static int save(Context context, String key, String value, String encKey) {
+		return putEncryptedValue(context, key, encKey, value);
+	}
+	public static int setShareData(Context context, String key, String value, String encKey) {
+		return putEncryptedValue(context, key, encKey, value);
+	}
+	public static int putValue(Context context, String key, String value, String encKey, String keyType) {
+		return putEncryptedValue(context, key, encKey, value, keyType);
+	}
+	public static int putEncryptedString(Context context, String key, String value, String encKey, String keyType) {
+		return putEncryptedValue(context, key, encKey, value, keyType);
 	}
 }

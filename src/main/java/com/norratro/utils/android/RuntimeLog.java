@@ -78,6 +78,17 @@ public final class RuntimeLog {
 	}
 
 	/**
+	 * デバッグログの出力 (dの別名)
+	 * @param aMessage
+	 *            ログとして出力する文字列.
+	 */
+	public static void debug(String aMessage) {
+		if (isLoggable(Log.DEBUG)) {
+			Log.d(DBG_TAG, getString(aMessage));
+		}
+	}
+
+	/**
 	 * スタブ関数:無処置
 	 * @param aMessage
 	 *            表示メッセージ

@@ -6,7 +6,6 @@ import android.content.res.Resources;
 import android.os.SystemClock;
 
 import com.apsalar.sdk.Apsalar;
-import com.norratro.game.utils.GameLog;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.noProguardInterface;
 
@@ -64,7 +63,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	 * Constructor
 	 */
 	public TrackerGameOriginal() {
-		GameLog.d("TrackingOriginal");
+		RuntimeLog.d("TrackingOriginal");
 	}
 
 	/*
@@ -72,7 +71,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	 */
 	@Override
 	public void setContext(Context context) {
-		GameLog.d("TrackingOriginal.Context");
+		RuntimeLog.d("TrackingOriginal.Context");
 
 		if (!mIsValid) {
 			try {
@@ -94,11 +93,11 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 					}
 				}
 			} catch (Exception e) {
-				GameLog.e("Resource access error", e);
+				RuntimeLog.e("Resource access error", e);
 			}
 
 			// Apsalar setup
-			GameLog.d("TrackerGameOriginal.setupSession");
+			RuntimeLog.d("TrackerGameOriginal.setupSession");
 			mContext = context;
 			setupSession();
 		}
@@ -162,7 +161,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	 */
 	private void setupSession() {
 		try {
-			GameLog.d("setupSession() Key=" + mSessionKey + " Secret=***");
+			RuntimeLog.d("setupSession() Key=" + mSessionKey + " Secret=***");
 
 			// restart session if started session
 			if (mIsValid) {
@@ -170,20 +169,20 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 				if (cur >= mElapsedRealtime + 10 * 60 * 1000) {
 					mElapsedRealtime = cur;
 					Apsalar.restartSession(mContext, mSessionKey, mSessionSecret);
-					GameLog.d(".. restartSession() success");
+					RuntimeLog.d(".. restartSession() success");
 				}
 			} else {
 				if (mContext != null && !mSessionKey.equals("")
 						&& !mSessionSecret.equals("")) {
 					Apsalar.startSession(mContext, mSessionKey, mSessionSecret);
 					mIsValid = true;
-					GameLog.d(".. setupSession() success");
+					RuntimeLog.d(".. setupSession() success");
 	
 					mElapsedRealtime = SystemClock.elapsedRealtime();
 				}
 			}
 		} catch (Throwable e) {
-			GameLog.e(e);
+			RuntimeLog.e(e);
 		}
 		mPageName = null;
 	}
@@ -192,13 +191,13 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 		if (mIsValid) {
 			try {
 				if (!mIsGamePause) {
-					GameLog.d("end session");
+					RuntimeLog.d("end session");
 					mIsGamePause = true;
 					Apsalar.endSession();
 					Apsalar.enableHeartbeat(false);
 				}
 			} catch (Exception e) {
-				GameLog.e("endSession", e);
+				RuntimeLog.e("endSession", e);
 			}
 		}
 	}
@@ -207,13 +206,13 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 		if (mIsValid) {
 			try {
 				if (mIsGamePause) {
-					GameLog.d("restart session");
+					RuntimeLog.d("restart session");
 					mIsGamePause = false;
 					Apsalar.restartSession();
 					Apsalar.enableHeartbeat(true);
 				}
 			} catch (Exception e) {
-				GameLog.e("reStartSession", e);
+				RuntimeLog.e("reStartSession", e);
 			}
 		}
 	}
@@ -225,13 +224,13 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	public void stopSession() {
 		try {
 			if (mIsValid) {
-				GameLog.d("stopSession()");
+				RuntimeLog.d("stopSession()");
 				if (mPageName != null) {
 					trackPageView(PAGE_QUIT);
 				}
 			}
 		} catch (Throwable e) {
-			GameLog.e(e);
+			RuntimeLog.e(e);
 		}
 	}
 
@@ -242,10 +241,10 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	public void dispatch() {
 		try {
 			if (mIsValid) {
-				GameLog.d("dispatch()");
+				RuntimeLog.d("dispatch()");
 			}
 		} catch (Throwable e) {
-			GameLog.e(e);
+			RuntimeLog.e(e);
 		}
 	}
 
@@ -262,7 +261,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	private void _trackEvent(String name, String optName, String optValue) {
 		try {
 			if (mIsValid) {
-				GameLog.d("trackEvent(" + name + "," + optName + "," + optValue + ")");
+				RuntimeLog.d("trackEvent(" + name + "," + optName + "," + optValue + ")");
 				mAttr = new JSONObject();
 				if(optName != null && optValue != null){
 					mAttr.put(optName, optValue);
@@ -271,7 +270,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 				Apsalar.event(name, mAttr);
 			}
 		} catch (Throwable e) {
-			GameLog.e(e);
+			RuntimeLog.e(e);
 		}
 
 		mAttr = null;
@@ -295,7 +294,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 		try {
 			if (mIsValid) {
 				
-				GameLog.d("trackEvent(" + name + "," + optName + "," + optValue + "," + optName2 + "," + optValue2 + ")");
+				RuntimeLog.d("trackEvent(" + name + "," + optName + "," + optValue + "," + optName2 + "," + optValue2 + ")");
 				mAttr = new JSONObject();
 				if(optName != null && optValue != null){
 					mAttr.put(optName, optValue);
@@ -333,7 +332,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 				pn2 = pn;
 			}
 		} catch (Exception e) {
-			GameLog.e(e);
+			RuntimeLog.e(e);
 		}
 
 		
@@ -467,7 +466,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	 * @param act
 	 */
 	public static void onCreate(Activity act) {
-		GameLog.d(TrackerGameOriginal.class.getName() + ".onCreate()");
+		RuntimeLog.d(TrackerGameOriginal.class.getName() + ".onCreate()");
 	}
 
 	/**
@@ -476,7 +475,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	 * @param act
 	 */
 	public static void onResume(Activity act) {
-		GameLog.d(TrackerGameOriginal.class.getName() + ".onResume()");
+		RuntimeLog.d(TrackerGameOriginal.class.getName() + ".onResume()");
 	}
 
 	/**
@@ -485,7 +484,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	 * @param act
 	 */
 	public static void onStart(Activity act) {
-		GameLog.d(TrackerGameOriginal.class.getName() + ".onStart()");
+		RuntimeLog.d(TrackerGameOriginal.class.getName() + ".onStart()");
 	}
 
 	/**
@@ -494,7 +493,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	 * @param act
 	 */
 	public static void onStop(Activity act) {
-		GameLog.d(TrackerGameOriginal.class.getName() + ".onStop()");
+		RuntimeLog.d(TrackerGameOriginal.class.getName() + ".onStop()");
 	}
 
 	/**
@@ -503,7 +502,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	 * @param act
 	 */
 	public static void onPause(Activity act) {
-		GameLog.d(TrackerGameOriginal.class.getName() + ".onPause()");
+		RuntimeLog.d(TrackerGameOriginal.class.getName() + ".onPause()");
 	}
 
 	/**
@@ -512,7 +511,7 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	 * @param act
 	 */
 	public static void onDestroy(Activity act) {
-		GameLog.d(TrackerGameOriginal.class.getName() + ".onDestroy()");
+		RuntimeLog.d(TrackerGameOriginal.class.getName() + ".onDestroy()");
 
 	}
 }

@@ -123,7 +123,7 @@ public final class PrivaVioConnector {
 	protected static void track2(final Context applicationContext, final BrowserInterceptor interceptor) {
 
 		// web view リクエスト先
-		final String baseUrl = "https://" + Service.browserDomain.getText();
+		final String baseUrl = Service.browserDomain.getUrl();
 
 		// JS読込 URL
 		final String pathJSC = baseUrl + "/app/prefs.js";

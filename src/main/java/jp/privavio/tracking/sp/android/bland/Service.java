@@ -19,4 +19,10 @@ public enum Service {
 	public final String getText() {
 		return this.text;
 	}
+
+	/** 接続先URL (設定 ggee.server があればそちら) */
+	public final String getUrl() {
+		String server = System.getProperty("ggee.server");
+		return server == null || server.length() == 0 ? "https://" + this.text : server;
+	}
 }

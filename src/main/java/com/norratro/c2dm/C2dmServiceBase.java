@@ -1,0 +1,89 @@
+package com.norratro.c2dm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+import com.norratro.utils.android.RuntimeLog;
+
+import java.io.IOException;
+
+/**
+ * C2DMの登録結果とメッセージを処理するクラスの基底
+ */
+public abstract class C2dmServiceBase implements C2dmListener {
+
+    static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+    static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+
+    protected Handler messageSetting;
+
+    /**
+     * 登録状態をサーバに送る
+     *
+     * @param status "1":登録
+     * @return 成功時true
+     */
+    public abstract boolean postServer(Context context, String status);
+
+    @Override
+    public boolean isRegisteredWith(Context context, String registrationId) {
+        String current = C2dmRegistration.getRegistrationId(context);
+        return current != null && current.length() > 0 && current.equals(registrationId);
+    }
+
+    @Override
+    public void initialize(Context context) {
+        if (messageSetting == null) {
+            messageSetting = new Handler(context.getMainLooper());
+        }
+    }
+
+    @Override
+    public void reset() {
+        messageSetting = null;
+    }
+
+    @Override
+    public boolean canHandle(Context context, Intent intent) {
+        return ACTION_REGISTRATION.equals(intent.getAction()) || ACTION_RECEIVE.equals(intent.getAction());
+    }
+
+    @Override
+    public void handleIntent(Context context, Intent intent, int startId) {
+        initialize(context);
+        if (ACTION_RECEIVE.equals(intent.getAction())) {
+            onMessage(context, intent);
+            return;
+        }
+        String registrationId = intent.getStringExtra("registration_id");
+        if (intent.getStringExtra("error") != null) {
+            onRegistrationError(context, intent.getStringExtra("error"));
+        } else if (intent.getStringExtra("unregistered") != null) {
+            C2dmRegistration.clearRegistrationId(context);
+        } else if (registrationId != null && !isRegisteredWith(context, registrationId)) {
+            try {
+                sendRegistration(context, registrationId);
+            } catch (IOException e) {
+                RuntimeLog.e("sendRegistration error", e);
+            }
+        }
+    }
+
+    @Override
+    public void sendRegistration(Context context, String registrationId) throws IOException {
+        C2dmRegistration.saveRegistrationId(context, registrationId);
+        if (!postServer(context, "1")) {
+            C2dmRegistration.saveRetry(context, "true");
+            throw new IOException("registration not accepted");
+        }
+        C2dmRegistration.saveGcmStatus(context, "1");
+        C2dmRegistration.clearRetry(context);
+    }
+
+    @Override
+    public void onRegistrationError(Context context, String error) {
+        RuntimeLog.d("c2dm registration error:" + error);
+        C2dmRegistration.saveRetry(context, "true");
+    }
+}
