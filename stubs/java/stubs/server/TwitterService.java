@@ -87,9 +87,14 @@ public class TwitterService implements GameServer.Service {
                 + "\",\"created_at\":\"Thu Dec 10 12:00:00 +0000 2026\"}");
     }
 
-    /** The oauth_* parameters of the Authorization header. */
+    /** The oauth_* parameters, of the Authorization header or of the request. */
     private static Map<String, String> oauth(GameServer.Request r) throws IOException {
         Map<String, String> params = new HashMap<String, String>();
+        for (Map.Entry<String, String> p : r.params.entrySet()) {
+            if (p.getKey().startsWith("oauth_")) {
+                params.put(p.getKey(), p.getValue());
+            }
+        }
         String header = r.headers.get("Authorization");
         if (header != null) {
             Matcher m = OAUTH_PARAM.matcher(header);
