@@ -138,6 +138,7 @@ public class GameServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
         // each area's endpoints
+        new SocialService().register(this);
         new TicketService().register(this);
         new KakaoService().register(this);
         new UserService().register(this);

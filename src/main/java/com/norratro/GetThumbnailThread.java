@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import com.norratro.utils.android.RuntimeLog;
-import com.norratro.utils.service.NetworkUtils;
+import com.norratro.utils.service.ServiceQuery;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class GetThumbnailThread extends Thread {
         }
 
         // ネットワーク接続チェック
-        if(!NetworkUtils.isNetworkConnected(connectivityManager)){
+        if(!ServiceQuery.isNetworkConnected(connectivityManager)){
             RuntimeLog.v("getThumbnail network connect error");
             resultCode = -6;
             notifyResult();

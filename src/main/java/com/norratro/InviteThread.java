@@ -9,9 +9,9 @@ import com.norratro.utils.HttpForm;
 import com.norratro.utils.OAuthKeys;
 import com.norratro.utils.OAuthSigner;
 import com.norratro.utils.android.RuntimeLog;
-import com.norratro.utils.service.ConnectionCache;
-import com.norratro.utils.service.HttpConnection;
-import com.norratro.utils.service.NetworkUtils;
+import com.norratro.utils.service.HttpConnector;
+import com.norratro.utils.service.ResourceLoader;
+import com.norratro.utils.service.ServiceQuery;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class InviteThread extends Thread {
             notifyGetFriendsResult();
             return;
         }
-        if (NetworkUtils.isNetworkConnected(connectivityManager) == false){
+        if (ServiceQuery.isNetworkConnected(connectivityManager) == false){
             RuntimeLog.v("getFriends network connect error");
             resultCode = -6;
             notifyGetFriendsResult();
@@ -311,7 +311,7 @@ public class InviteThread extends Thread {
             notifySendInviteResult();
             return;
         }
-        if (NetworkUtils.isNetworkConnected(connectivityManager) == false){
+        if (ServiceQuery.isNetworkConnected(connectivityManager) == false){
             RuntimeLog.v("sendInvite network connect error");
             resultCode = -6;
             notifySendInviteResult();
@@ -429,9 +429,9 @@ public class InviteThread extends Thread {
         StringBuffer url = new StringBuffer();
 
         url.append(RegionManager.getInstance().getJacket(2));
-        url.append(String.format("jacket/1.0.0/rest/extinvite/%s/%s", SdkPurchaseManager.getInstance().getResourceId(SdkPurchaseManager.getInstance().isEnvironmentSet()), type));
+        url.append(String.format("jacket/1.0.0/rest/extinvite/%s/%s", SdkPurchaseManager.getInstance().getAppId2(SdkPurchaseManager.getInstance().getServiceId2()), type));
     	
-        if (NetworkUtils.isNetworkConnected(connectivityManager) == false){
+        if (ServiceQuery.isNetworkConnected(connectivityManager) == false){
             RuntimeLog.v("getOtherInfo network connect error");
             resultCode = -6;
             notifyRequestInfoResult();
@@ -451,10 +451,10 @@ public class InviteThread extends Thread {
 
     private String fetchOtherInfo(final String url){
         String responseStr = "";
-        HttpConnection connection= null;
+        HttpConnector connection= null;
         try {
-        	ConnectionCache.check(SdkPurchaseManager.getInstance().getContext(), url, true, true);
-            connection = new HttpConnection(0);
+        	ResourceLoader.load(SdkPurchaseManager.getInstance().getContext(), url, true, true);
+            connection = new HttpConnector(0);
             connection.setTag(-1);
         	connection.setContext(SdkPurchaseManager.getInstance().getContext());
         	connection.open(url, 0, 2, 0);

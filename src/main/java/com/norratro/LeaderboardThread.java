@@ -9,7 +9,7 @@ import com.norratro.utils.HttpForm;
 import com.norratro.utils.OAuthKeys;
 import com.norratro.utils.OAuthSigner;
 import com.norratro.utils.android.RuntimeLog;
-import com.norratro.utils.service.NetworkUtils;
+import com.norratro.utils.service.ServiceQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +87,7 @@ public class LeaderboardThread extends Thread {
             notifySubmitScoreResult();
             return;
         }
-        if (NetworkUtils.isNetworkConnected(connectivityManager) == false) {
+        if (ServiceQuery.isNetworkConnected(connectivityManager) == false) {
             RuntimeLog.v("submitScore network connect error");
             resultCode = -6;
             notifySubmitScoreResult();
@@ -209,7 +209,7 @@ public class LeaderboardThread extends Thread {
             notifyGetScoresResult();
             return;
         }
-        if (NetworkUtils.isNetworkConnected(connectivityManager) == false) {
+        if (ServiceQuery.isNetworkConnected(connectivityManager) == false) {
             RuntimeLog.v("getScore network connect error");
             resultCode = -6;
             notifyGetScoresResult();

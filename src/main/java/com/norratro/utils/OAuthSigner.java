@@ -33,10 +33,7 @@ public class OAuthSigner {
 		try {
 			List<String> oauth = new ArrayList<String>();
 			oauth.add("oauth_consumer_key=" + consumerKey);
-			oauth.add("oauth_nonce=" + Long.toHexString(new SecureRandom().nextLong()));
-			oauth.add("oauth_signature_method=HMAC-SHA1");
-			oauth.add("oauth_timestamp=" + System.currentTimeMillis() / 1000);
-			oauth.add("oauth_version=1.0");
+			addOAuthParams(oauth);
 			oauth.add("xoauth_requestor_id=" + requestorId);
 			List<String> all = new ArrayList<String>(oauth);
 			if (params != null) {
@@ -59,6 +56,16 @@ public class OAuthSigner {
 
 	public String getAuthHeader() {
 		return authHeader;
+	}
+
+	/**
+	 * nonce、署名方式、時刻、版のパラメータを加える.
+	 */
+	static void addOAuthParams(List<String> params) {
+		params.add("oauth_nonce=" + Long.toHexString(new SecureRandom().nextLong()));
+		params.add("oauth_signature_method=HMAC-SHA1");
+		params.add("oauth_timestamp=" + System.currentTimeMillis() / 1000);
+		params.add("oauth_version=1.0");
 	}
 
 	/**
@@ -93,7 +100,7 @@ public class OAuthSigner {
 	}
 
 	/** RFC 3986 のパーセントエンコード */
-	private static String encode(String value) {
+	static String encode(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 		} catch (java.io.UnsupportedEncodingException e) {

@@ -63,12 +63,12 @@ public class TrialActivity extends Activity {
     }
 
     /**
-     * 通知から別のゲームを指定して起動された場合は、そのゲームで開き直す.
+     * 表示中に通知から起動された場合は、そのゲームで開き直す.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
-        recreate();
+        finish();
+        startActivity(intent);
     }
 }

@@ -102,6 +102,7 @@ public class GgeeAcceptMigrationTokenDialogTest {
         assertEquals(activity.getString(R.string.ggee_accept_migration_token_success),
                 shadowOf(result).getMessage().toString());
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals("com.norratro.ios.nativerpg", restart.getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

@@ -65,6 +65,7 @@ public class AppVersionCheckerTest {
         // versionInfo/{serviceId}/{appId}/{versionCode}
         assertEquals(1, server.received("/jacket/1.0.0/rest/versionInfo/1/" + appId + "/1").size());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals(ServiceManager.getInstance().getMarketSearchBase() + activity.getPackageName(), market.getDataString());
@@ -78,6 +79,7 @@ public class AppVersionCheckerTest {
         AlertDialog dialog = check(false);
         assertEquals("maintenance until 15:00", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 

@@ -17,9 +17,7 @@ import com.norratro.service.RegionManager;
 import com.norratro.service.ServiceManager;
 import com.norratro.sns.SocialGameWebView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,29 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-
-import stubs.server.GameServer;
-
 /** The trial web game: another app's social game in TrialActivity, started with the extra appid. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialActivityTest {
 
-    private static GameServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        // one server for the class: the web view clients keep the host URLs from their first use
-        server = GameServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() {
+        // no server setting: it would put the jacket and the social game on one host, and the trial tells
+        // them apart by their hosts (the trial itself sends no request; the web view loads nothing here)
+        System.clearProperty("ggee.server");
         GgeeSdk.createInstance(RuntimeEnvironment.getApplication(), 0, "test", 0, Activity.class.getName(),
                 ServiceManager.TICKET_JAPAN);
     }
@@ -136,8 +120,9 @@ public class TrialActivityTest {
         ActivityController<TrialActivity> controller = Robolectric.buildActivity(TrialActivity.class, intent).setup();
 
         controller.newIntent(new Intent(intent).putExtra("appid", "2005").putExtra("alarm", true));
-        idle();
+        assertTrue(controller.get().isFinishing());
+        Intent reopened = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(RegionManager.getInstance().getSocialGame(1) + "2005",
-                shadowOf(webView(controller.get())).getLastLoadedUrl());
+                shadowOf(webView(Robolectric.buildActivity(TrialActivity.class, reopened).setup().get())).getLastLoadedUrl());
     }
 }

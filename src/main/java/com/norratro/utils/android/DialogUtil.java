@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.view.KeyEvent;
 
 import com.norratro.service.PackageResource;
@@ -50,5 +51,18 @@ public class DialogUtil {
 					}
 				});
 		builder.show();
+	}
+
+	/**
+	 * UIスレッドで「はい」「いいえ」のダイアログを出す.
+	 */
+	public static void showUIThreadYesNoPopup(Handler handler, final Context context, final int msgId,
+			final DialogInterface.OnClickListener yesListener, final DialogInterface.OnClickListener noListener) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				new YesNoDialog(context, msgId, yesListener, noListener).show();
+			}
+		});
 	}
 }

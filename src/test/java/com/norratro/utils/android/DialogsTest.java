@@ -57,6 +57,7 @@ public class DialogsTest {
         AlertDialog close = latest();
         assertEquals(activity.getString(R.string.ggee_button_close), close.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         close.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         new YesNoDialog(activity, R.string.ggee_ticket_rpk_delete_confirm, null, new DialogInterface.OnClickListener() {
             @Override
@@ -68,6 +69,7 @@ public class DialogsTest {
         assertEquals(activity.getString(R.string.ggee_ticket_rpk_delete_confirm), shadowOf(yesNo).getMessage().toString());
         assertEquals(activity.getString(R.string.ggee_Main_Yes), yesNo.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         yesNo.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[close, no]", clicks.toString());
     }
 
