@@ -1,0 +1,95 @@
+package com.norratro.ios;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import com.norratro.service.ServiceManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The program on its host: started as the launcher starts it, logged in, and its screen shown. */
+public final class GameHost {
+
+    private GameHost() {
+    }
+
+    /** Starts the manifest's launcher activity with its launch intent (the Application is up already). */
+    public static Activity start() throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, launch).setup().get();
+    }
+
+    /** Signs in on the ticket server's login page and keeps its session cookie, as the login web view does. */
+    public static void login() throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(ServiceManager.getInstance().getLoginUrl()).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("email=player%40example.com".getBytes("UTF-8"));
+        }
+        String cookie = c.getHeaderField("Set-Cookie");
+        c.getInputStream().close();
+        CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(), cookie);
+    }
+
+    /** Runs the main looper until the condition holds; background threads run meanwhile. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** What the screen shows: each view of the window, one a line. */
+    public static String screen(Activity activity) {
+        StringBuilder s = new StringBuilder();
+        describe(activity.getWindow().getDecorView(), "", s);
+        return s.toString();
+    }
+
+    private static void describe(View v, String indent, StringBuilder s) {
+        s.append(indent).append(v.getClass().getSimpleName());
+        if (v.getId() > 0) {
+            try {
+                s.append(" id/").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException e) {
+                // an id given in code
+            }
+        }
+        s.append(' ').append(v.getWidth()).append('x').append(v.getHeight());
+        s.append(v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? " gone" : " invisible");
+        if (v.isFocused()) {
+            s.append(" focused");
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            s.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        s.append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                describe(((ViewGroup) v).getChildAt(i), indent + "  ", s);
+            }
+        }
+    }
+}
