@@ -149,9 +149,18 @@ public class GameServer {
         new TrackingService().register(this);
     }
 
-    /** Starts a server on a free port and points the server setting at it. */
+    /** The port of the last server started: code that keeps a server URL in a static field keeps reaching it. */
+    private static int lastPort;
+
+    /** Starts a server on a free port (the last one's when it is free) and points the server setting at it. */
     public static GameServer start() throws IOException {
-        GameServer s = new GameServer(0);
+        GameServer s;
+        try {
+            s = new GameServer(lastPort);
+        } catch (IOException e) {
+            s = new GameServer(0);
+        }
+        lastPort = s.server.getAddress().getPort();
         s.server.start();
         System.setProperty("ggee.server", s.getUrl());
         return s;

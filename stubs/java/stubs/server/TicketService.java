@@ -24,6 +24,7 @@ public class TicketService implements GameServer.Service {
 
     /** device (imei) -> user id */
     private final Map<String, String> devices = new HashMap<String, String>();
+    private int nextUserId = 100000;
     /** session -> device */
     private final Map<String, String> sessions = new HashMap<String, String>();
     /** sessions of devices whose user moved to another device */
@@ -96,7 +97,7 @@ public class TicketService implements GameServer.Service {
         }
         String userId = devices.get(imei);
         if (userId == null) {
-            userId = String.valueOf(100000 + devices.size() + tokens.size() + members.size());
+            userId = String.valueOf(nextUserId++);
             devices.put(imei, userId);
         }
         String appId = r.rest("/app/am/1.0.0/api/user/register/")[0];

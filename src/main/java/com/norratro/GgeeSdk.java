@@ -12,6 +12,7 @@ import com.norratro.service.ServiceManager;
 import com.norratro.service.ServiceUrls;
 import com.norratro.sns.JacketActivity;
 import com.norratro.utils.android.RuntimeLog;
+import com.norratro.utils.service.ServiceQuery;
 
 /**
  * SDKの窓口クラス
@@ -57,6 +58,7 @@ public final class GgeeSdk {
         RegionManager.getInstance().set(server, getRegion(serviceId));
         ServiceManager.getInstance().setAppId(manager.getAppId2(serviceId));
         manager.initAppKey();
+        ServiceQuery.makeDefaultQuery(context);
 
         FacebookManager.getInstance().setInterface(new FacebookApiError());
     }

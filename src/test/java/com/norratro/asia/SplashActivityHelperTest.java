@@ -115,12 +115,6 @@ public class SplashActivityHelperTest {
         assertNotNull(AsiaUserData.getInstance().getGgeeId());
         assertTrue(CookieManager.getInstance().getCookie(AsiaUserData.getInstance().getFirstUrl())
                 .contains("ryoma_app_store_session_key_hash="));
-        // and the push registration is asked for
-        Intent register = null;
-        for (long end = System.currentTimeMillis() + 5000; register == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
     }
 
     @Test

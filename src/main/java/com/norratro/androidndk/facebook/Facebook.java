@@ -346,7 +346,7 @@ public final class Facebook implements Session.StatusCallback {
             return ec;
         }
 
-        ArrayList<Friend> friends = makeFriendList(activity, identifier, -1);
+        ArrayList<Friend> friends = makeFriendList(activity, identifier, install);
         if (friends == null) {
             return mErrorCode;
         }

@@ -19,6 +19,7 @@ public class FacebookDialog implements WebDialog.OnCompleteListener, DialogInter
 	@Override
 	public void onComplete( Bundle values, FacebookException error ) {
 		
+	    mErrorCode = 0;
 	    if (values == null || values.isEmpty() || error != null) {
 		    if ( error != null ) {
 		    	if ( error instanceof FacebookOperationCanceledException ) {
