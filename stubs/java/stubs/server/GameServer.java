@@ -242,11 +242,4 @@ public class GameServer {
         }
         return out.toByteArray();
     }
-
-    /** Runs the stand-in on its own: java stubs.server.GameServer [port] */
-    public static void main(String[] args) throws IOException {
-        GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        s.server.start();
-        System.out.println("game server stand-in on " + s.getUrl());
-    }
 }

@@ -60,5 +60,6 @@ abstract class PurchaseAsyncTaskBase<Params, Progress, Result> {
         if (manager.listener != null) {
             manager.listener.onResult(manager.returnUrl);
         }
+        manager.returnUrl = null;
     }
 }

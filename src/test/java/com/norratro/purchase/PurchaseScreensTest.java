@@ -2,6 +2,7 @@ package com.norratro.purchase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -26,9 +32,16 @@ import com.norratro.GgeeSdkTest;
 import com.norratro.Purchase;
 import com.norratro.PurchaseOnResultListener;
 import com.norratro.R;
+import com.norratro.purchase.googlev3.InAppBillingV3;
 import com.norratro.service.ServiceManager;
 import com.norratro.sns.JacketView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.GameServer;
@@ -102,13 +116,17 @@ public class PurchaseScreensTest {
     }
 
     /** The screen the caller started for result, created with the caller as its calling activity. */
-    private static <T extends Activity> T next(Activity caller, Class<T> screen) {
+    private static <T extends Activity> ActivityController<T> open(Activity caller, Class<T> screen) {
         waitFor(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
-        return controller.setup().get();
+        return controller.setup();
+    }
+
+    private static <T extends Activity> T next(Activity caller, Class<T> screen) {
+        return open(caller, screen).get();
     }
 
     /** Hands the screen's result back as the game's onActivityResult does, then waits for the report. */
@@ -266,6 +284,24 @@ public class PurchaseScreensTest {
         return p;
     }
 
+    /** From now on the user pays on Google Play, which signs with the app's key. */
+    private void payOnGooglePlay() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair playKey = generator.generateKeyPair();
+        InAppBillingV3.setSignatureBase64(Base64.encodeToString(playKey.getPublic().getEncoded(), Base64.NO_WRAP));
+        playStore.setPaying(playKey.getPrivate());
+    }
+
+    /** Google Play's purchase screen, opened by the screen, closes with what the user did there. */
+    private void closePlayScreen(InAppBillingV3Activity billing) {
+        waitFor(() -> shadowOf(billing).getLastIntentSenderRequest() != null);
+        Instrumentation.ActivityResult screen = playStore.closePurchaseScreen();
+        billing.onActivityResult(shadowOf(billing).getLastIntentSenderRequest().requestCode, screen.getResultCode(),
+                screen.getResultData());
+        waitFor(billing::isFinishing);
+    }
+
     /**
      * A Google Play charge the user leaves unpaid: the screen ends canceled, the game hears that the
      * started purchase's outcome is unknown, and the store completes nothing.
@@ -274,12 +310,7 @@ public class PurchaseScreensTest {
     public void unpaidGooglePlayChargeEndsWithoutCharge() {
         coinCharge("8");
         InAppBillingV3Activity billing = next(game, InAppBillingV3Activity.class);
-        waitFor(() -> shadowOf(billing).getLastIntentSenderRequest() != null);
-
-        Instrumentation.ActivityResult screen = playStore.closePurchaseScreen();
-        billing.onActivityResult(shadowOf(billing).getLastIntentSenderRequest().requestCode, screen.getResultCode(),
-                screen.getResultData());
-        waitFor(billing::isFinishing);
+        closePlayScreen(billing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
         finishFlow(billing);
         assertEquals(-32768, reported[0]);
@@ -296,5 +327,174 @@ public class PurchaseScreensTest {
         finishFlow(billing);
         assertEquals(-32768, reported[0]);
         assertTrue(server.received("complete").isEmpty());
+    }
+
+    /** Picks one entry of the single-choice list that the button opens. */
+    private static void choose(Activity screen, int button, int index) {
+        screen.findViewById(button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+    }
+
+    /** The game's coin select: the coin pack picked on the charge screen is bought on Google Play and charged by the store. */
+    @Test
+    public void coinSelectChargesThePickedCoinPack() throws Exception {
+        payOnGooglePlay();
+        GgeeSdk.getInstance().startCoinSelectPurchaseActivityForResult(purchase("sword01"), REQUEST);
+        ChargeCoinActivity charge = next(game, ChargeCoinActivity.class);
+        waitFor(() -> charge.findViewById(R.id.ggee_button_coin_quantity) != null);
+        assertEquals(View.GONE, charge.findViewById(R.id.ggee_item_frame).getVisibility());
+        choose(charge, R.id.ggee_button_coin_quantity, 1);
+        assertEquals("500", text(charge, R.id.ggee_button_coin_quantity));
+
+        charge.findViewById(R.id.ggee_button_buy).performClick();
+        InAppBillingV3Activity billing = next(charge, InAppBillingV3Activity.class);
+        assertEquals(102, billing.getIntent().getIntExtra("coinId", -1));
+        closePlayScreen(billing);
+        charge.onActivityResult(0, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        finishFlow(charge);
+        assertEquals(0, reported[0]);
+        assertEquals("1,000", new Purchase("player-1").queryUserCoinBalance());
+    }
+
+    /** A direct coin charge with a web settlement: the store's purchase page reports the charge, which is notified. */
+    @Test
+    public void directCoinChargeOnTheWebPage() {
+        coinCharge("M");
+        WebPurchaseActivity page = next(game, WebPurchaseActivity.class);
+        WebView view = (WebView) page.findViewById(R.id.ggee_web_view);
+        ((WebPurchaseActivity.JsObj) shadowOf(view).getJavascriptInterface("vividruntime")).result("1");
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Gコインの購入が完了しました。",
+                shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        finishFlow(page);
+        assertEquals(0, reported[0]);
+    }
+
+    /**
+     * Coins charged on the store's purchase page for an item: once the page reports the charge (which the
+     * store settles on its own side), the screen buys the item with them.
+     */
+    @Test
+    public void webPurchaseBuysTheItemWithTheChargedCoins() throws Exception {
+        GgeeSdk.getInstance().startPurchaseActivityForResult(purchase("sword01"), REQUEST);
+        ItemInfoActivity info = next(game, ItemInfoActivity.class);
+        ChargeCoinActivity charge = next(info, ChargeCoinActivity.class);
+        waitFor(() -> charge.findViewById(R.id.ggee_button_coin_quantity) != null);
+        choose(charge, R.id.ggee_button_purchase_options, 2);
+        choose(charge, R.id.ggee_button_coin_quantity, 2);
+        assertEquals("MyCard", text(charge, R.id.ggee_button_purchase_options));
+
+        charge.findViewById(R.id.ggee_button_buy).performClick();
+        WebPurchaseActivity page = next(charge, WebPurchaseActivity.class);
+        HttpURLConnection settle = (HttpURLConnection) new URL(server.getUrl()
+                + "/game/1.0.0/api/purchase.coinPurchaseComplete").openConnection();
+        settle.setDoOutput(true);
+        settle.getOutputStream().write("accessToken=player-1&type=M&coinId=103&settlementNo=w1".getBytes("UTF-8"));
+        assertEquals(200, settle.getResponseCode());
+        WebView view = (WebView) page.findViewById(R.id.ggee_web_view);
+        ((WebPurchaseActivity.JsObj) shadowOf(view).getJavascriptInterface("vividruntime")).result("1");
+        waitFor(page::isFinishing);
+
+        charge.onActivityResult(0, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        info.onActivityResult(0, shadowOf(charge).getResultCode(), shadowOf(charge).getResultIntent());
+        assertEquals("残高：500", text(info, R.id.ggee_balance));
+        info.findViewById(R.id.ggee_button_succeeded).performClick();
+        finishFlow(info);
+        assertEquals(0, reported[0]);
+        assertEquals("sword01", reported[1]);
+        assertTrue(new Purchase("player-1").queryIsPurchasedPaymentId((String) reported[2]));
+    }
+
+    /** The terms page of the store, in the game's service and language, closed by the page itself. */
+    @Test
+    public void termsShowTheStoreTermsPage() {
+        GgeeSdk.getInstance().startShowTermsPurchaseActivityForResult(REQUEST);
+        TermsActivity terms = next(game, TermsActivity.class);
+        WebView view = (WebView) terms.findViewById(R.id.ggee_web_view);
+        assertEquals(server.getUrl() + "/game/1.0.0/view/coin/redirectToTos.html?serviceId=1&lang=en&hni=000000",
+                shadowOf(view).getLastLoadedUrl());
+
+        ((TermsActivity.JsObj) shadowOf(view).getJavascriptInterface("vividruntime")).close();
+        assertTrue(terms.isFinishing());
+        assertTrue(GgeeSdk.getInstance().onPurchaseActivityResult(REQUEST, shadowOf(terms).getResultCode(), null));
+
+        // the terms flow has ended: the game's next purchase starts, and its cancel is reported as such
+        Purchase next = purchase(null);
+        waitFor(() -> {
+            GgeeSdk.getInstance().startPurchaseActivityForResult(next, REQUEST);
+            return shadowOf(game).peekNextStartedActivityForResult() != null;
+        });
+        ItemListActivity list = next(game, ItemListActivity.class);
+        waitFor(() -> list.findViewById(R.id.ggee_cancel_button) != null);
+        list.findViewById(R.id.ggee_cancel_button).performClick();
+        finishFlow(list);
+        assertEquals(-9, reported[0]);
+    }
+
+    /** The social game's purchase page, opened with the login session's key; what it hands the game goes to returned. */
+    private SocialWebPurchaseActivity socialPage(List<String> returned) {
+        CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(), "ryoma_app_store_session_key=s1");
+        GgeeSdk.getInstance().startSocialWebPurchaseActivityForResult(returned::add, "pay-1", "1955", "120");
+        return next(game, SocialWebPurchaseActivity.class);
+    }
+
+    private static SocialPurchaseWebView.SocialPurchaseJI js(SocialWebPurchaseActivity page) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        return (SocialPurchaseWebView.SocialPurchaseJI) shadowOf((WebView) layout.getChildAt(0))
+                .getJavascriptInterface("vividruntime");
+    }
+
+    /** Hands what the social page returns to the game, as its onActivityResult does. */
+    private void closeSocialPage(SocialWebPurchaseActivity page, List<String> returned) {
+        waitFor(page::isFinishing);
+        GgeeSdk.getInstance().onPurchaseActivityResult(238949852, shadowOf(page).getResultCode(),
+                shadowOf(page).getResultIntent());
+        waitFor(() -> !returned.isEmpty());
+    }
+
+    /** Coins bought from the social game's page with Google Play are charged to the session; the page closes to the game. */
+    @Test
+    public void socialWebPurchaseChargesTheSession() throws Exception {
+        payOnGooglePlay();
+        List<String> returned = new ArrayList<String>();
+        SocialWebPurchaseActivity page = socialPage(returned);
+        js(page).purchaseStart(101);
+
+        InAppBillingV3Activity billing = next(page, InAppBillingV3Activity.class);
+        assertEquals("pay-1", billing.getIntent().getStringExtra("paymentId"));
+        closePlayScreen(billing);
+        page.onActivityResult(0, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        GameServer.Request complete = server.received("v3.coin.purchaseComplete").get(0);
+        assertEquals("ryoma_app_store_session_key=s1", complete.headers.get("Cookie"));
+        assertEquals("101", complete.param("coinId"));
+
+        js(page).closePurchaseView(server.getUrl() + "/game/done");
+        closeSocialPage(page, returned);
+        assertEquals(server.getUrl() + "/game/done", returned.get(0));
+    }
+
+    /** MyCard from the social page: the store registers the transaction, MyCard's screen is left unpaid, nothing is charged. */
+    @Test
+    public void myCardPurchaseIsRegisteredAndLeftUnpaid() {
+        List<String> returned = new ArrayList<String>();
+        SocialWebPurchaseActivity page = socialPage(returned);
+        js(page).purchaseStartMyCard(102);
+
+        ActivityController<MyCardPurchaseActivity> myCard = open(page, MyCardPurchaseActivity.class);
+        View progress = myCard.get().findViewById(R.id.ggee_progressbar);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        GameServer.Request register = server.received("mycard/register").get(0);
+        assertEquals("/game/1.0.0/api/mycard/register/1955/102", register.path);
+        assertEquals("ryoma_app_store_session_key=s1", register.headers.get("Cookie"));
+
+        myCard.pause().stop().restart().start().resume();
+        assertEquals(Activity.RESULT_OK, shadowOf(myCard.get()).getResultCode());
+        page.onActivityResult(0, Activity.RESULT_OK, null);
+        assertTrue(server.received("purchaseComplete").isEmpty());
+
+        js(page).close();
+        closeSocialPage(page, returned);
+        assertNull(returned.get(0));
     }
 }

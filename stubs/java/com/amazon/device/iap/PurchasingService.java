@@ -83,9 +83,6 @@ public final class PurchasingService {
     }
 
     public static synchronized void notifyFulfillment(String receiptId, FulfillmentResult result) {
-        if (result != FulfillmentResult.FULFILLED) {
-            return;
-        }
         for (Iterator<Receipt> it = unfulfilled.iterator(); it.hasNext();) {
             if (it.next().getReceiptId().equals(receiptId)) {
                 it.remove();

@@ -1,11 +1,8 @@
 package com.norratro.utils.service;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-
-import com.norratro.utils.android.RuntimeLog;
 
 /**
  * URLを外部のアプリ(ブラウザ等)で開く.
@@ -20,10 +17,6 @@ public class UrlLauncher {
 	public void launch(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		try {
-			context.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			RuntimeLog.e("launch error url:" + url, e);
-		}
+		context.startActivity(intent);
 	}
 }

@@ -4,6 +4,5 @@
 package com.amazon.device.iap.model;
 
 public enum FulfillmentResult {
-    FULFILLED,
-    UNAVAILABLE
+    FULFILLED
 }

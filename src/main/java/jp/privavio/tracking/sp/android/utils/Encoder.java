@@ -28,7 +28,7 @@ public final class Encoder {
 		}
 		try {
 			return URLDecoder.decode(value, CHARSET);
-		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+		} catch (UnsupportedEncodingException e) {
 			return value;
 		}
 	}
