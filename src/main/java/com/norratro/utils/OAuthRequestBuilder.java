@@ -47,9 +47,8 @@ public class OAuthRequestBuilder {
 			params.add("oauth_signature=" + OAuthSigner.sign("POST", requestUrl, params, OAuthSigner.encode(consumerSecret) + "&"));
 			StringBuilder body = new StringBuilder();
 			for (String param : params) {
-				int eq = param.indexOf('=');
-				body.append(body.length() == 0 ? "" : "&").append(OAuthSigner.encode(param.substring(0, eq)))
-						.append('=').append(OAuthSigner.encode(param.substring(eq + 1)));
+				String[] p = OAuthSigner.split(param);
+				body.append(body.length() == 0 ? "" : "&").append(OAuthSigner.encode(p[0])).append('=').append(OAuthSigner.encode(p[1]));
 			}
 			requestBody = body.toString();
 			return 0;

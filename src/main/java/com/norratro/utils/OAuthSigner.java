@@ -94,7 +94,7 @@ public class OAuthSigner {
 		return Base64.encodeToString(mac.doFinal(base.getBytes()), Base64.NO_WRAP);
 	}
 
-	private static String[] split(String param) {
+	static String[] split(String param) {
 		int eq = param.indexOf('=');
 		return new String[] { param.substring(0, eq), param.substring(eq + 1) };
 	}
