@@ -84,6 +84,20 @@ public class GameServer {
             return params.get(name);
         }
 
+        /** The value of the first cookie of that name in the Cookie header, or null. */
+        public String cookie(String name) {
+            String header = headers.get("Cookie");
+            if (header != null) {
+                for (String c : header.split(";")) {
+                    String[] kv = c.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals(name)) {
+                        return kv[1];
+                    }
+                }
+            }
+            return null;
+        }
+
         public String bodyText() {
             return new String(body, StandardCharsets.UTF_8);
         }

@@ -298,12 +298,7 @@ public class SocialService implements GameServer.Service {
 
     /** jacket/1.0.0/rest/extinvite/{appId}/{type} */
     private void extInvite(GameServer.Request r) throws IOException, JSONException {
-        String session = null;
-        for (String cookie : String.valueOf(r.headers.get("Cookie")).split(";\\s*")) {
-            if (cookie.startsWith("ryoma_app_store_session_key=")) {
-                session = cookie.substring(cookie.indexOf('=') + 1);
-            }
-        }
+        String session = r.cookie("ryoma_app_store_session_key");
         String[] p = r.rest("/jacket/1.0.0/rest/extinvite/");
         String message = data.getJSONObject("inviteMessages").optString(p.length == 2 ? p[1] : "", null);
         if (session == null || session.isEmpty()) {

@@ -77,7 +77,7 @@ public class TicketService implements GameServer.Service {
 
     /** .../extinvitenotice/{code}: only from a logged-in user */
     private synchronized void inviteNotice(GameServer.Request r) throws IOException {
-        if (!sessions.containsKey(cookie(r, SESSION))) {
+        if (!sessions.containsKey(r.cookie(SESSION))) {
             r.reply(403, "application/json", "{\"stat\":\"ng\"}");
             return;
         }
@@ -91,7 +91,7 @@ public class TicketService implements GameServer.Service {
             r.json("{\"stat\":\"ng\",\"code\":\"P112\"}");
             return;
         }
-        if (movedSessions.contains(cookie(r, SESSION))) {
+        if (movedSessions.contains(r.cookie(SESSION))) {
             r.json("{\"stat\":\"ng\",\"code\":\"P75\"}");
             return;
         }
@@ -127,7 +127,7 @@ public class TicketService implements GameServer.Service {
 
     /** The Asia service's web pages (the first URL user/top, user/push/notificationSetting, user/continuation/register, .../accept) */
     private synchronized void userPage(GameServer.Request r) throws IOException {
-        String userId = devices.get(sessions.get(cookie(r, SESSION)));
+        String userId = devices.get(sessions.get(r.cookie(SESSION)));
         if (r.path.contains("/user/continuation/register/")) {
             if (userId == null) {
                 r.reply(403, "text/html", "<html><body>Please log in.</body></html>");
@@ -176,18 +176,5 @@ public class TicketService implements GameServer.Service {
         String session = UUID.randomUUID().toString().replace("-", "");
         sessions.put(session, device);
         return session;
-    }
-
-    private static String cookie(GameServer.Request r, String name) {
-        String header = r.headers.get("Cookie");
-        if (header != null) {
-            for (String c : header.split(";")) {
-                String[] kv = c.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals(name)) {
-                    return kv[1];
-                }
-            }
-        }
-        return null;
     }
 }

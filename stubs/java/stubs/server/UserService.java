@@ -19,13 +19,7 @@ public class UserService implements GameServer.Service {
     }
 
     private synchronized void userNo(GameServer.Request r) throws IOException {
-        String session = null;
-        String cookies = r.headers.get("Cookie");
-        for (String cookie : cookies == null ? new String[0] : cookies.split(";\\s*")) {
-            if (cookie.startsWith("ryoma_app_store_session_key=")) {
-                session = cookie.substring(cookie.indexOf('=') + 1);
-            }
-        }
+        String session = r.cookie("ryoma_app_store_session_key");
         if (session == null || session.isEmpty()) {
             r.json("{\"stat\":\"ng\",\"code\":\"P63\"}");
             return;
