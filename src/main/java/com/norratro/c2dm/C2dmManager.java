@@ -56,11 +56,8 @@ public final class C2dmManager {
             if (registrationId == null || registrationId.length() == 0) {
                 // 登録IDはREGISTRATIONで届き、そこでサーバに送る
                 C2dmRegistration.register(context, C2dmRegistration.getSenderId(context));
-            } else if (mListener.postServer(context, status)) {
-                C2dmRegistration.saveGcmStatus(context, status);
-                C2dmRegistration.clearRetry(context);
             } else {
-                C2dmRegistration.saveRetry(context, "true");
+                mListener.postAndRecord(context, status);
             }
         }
     }

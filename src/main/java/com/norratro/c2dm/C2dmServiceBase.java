@@ -73,12 +73,24 @@ public abstract class C2dmServiceBase implements C2dmListener {
     @Override
     public void sendRegistration(Context context, String registrationId) throws IOException {
         C2dmRegistration.saveRegistrationId(context, registrationId);
-        if (!postServer(context, "1")) {
-            C2dmRegistration.saveRetry(context, "true");
+        if (!postAndRecord(context, "1")) {
             throw new IOException("registration not accepted");
         }
-        C2dmRegistration.saveGcmStatus(context, "1");
+    }
+
+    /**
+     * 登録状態をサーバに送り、結果を保存する(成功時は状態、失敗時は再送待ち)
+     *
+     * @return 成功時true
+     */
+    boolean postAndRecord(Context context, String status) {
+        if (!postServer(context, status)) {
+            C2dmRegistration.saveRetry(context, "true");
+            return false;
+        }
+        C2dmRegistration.saveGcmStatus(context, status);
         C2dmRegistration.clearRetry(context);
+        return true;
     }
 
     @Override
