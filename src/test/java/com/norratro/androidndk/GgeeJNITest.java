@@ -173,7 +173,7 @@ public class GgeeJNITest {
                 + "<yes>Retry</yes><icon>info</icon></dialog>";
         int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
         for (int result = 0; result < 3; result++) {
-            FutureTask<Integer> call = inBackground(() -> GgeeJNI.dialog(file("dialog.xml", xml)));
+            FutureTask<Integer> call = GameHost.inBackground(() -> GgeeJNI.dialog(file("dialog.xml", xml)));
             AlertDialog dialog = waitForDialog();
             assertEquals("Retry", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
             assertEquals("いいえ", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
@@ -201,7 +201,7 @@ public class GgeeJNITest {
     @Test
     public void textInput() throws Exception {
         String[] texts = {"Your name?", "Entry", "Hero"};
-        FutureTask<Integer> call = inBackground(() -> KDJNI.textInputDoModalACR(texts, new int[] {8, 0, 1}));
+        FutureTask<Integer> call = GameHost.inBackground(() -> KDJNI.textInputDoModalACR(texts, new int[] {8, 0, 1}));
         AlertDialog dialog = waitForDialog();
         EditText edit = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         assertEquals("Hero", edit.getText().toString());
@@ -344,13 +344,6 @@ public class GgeeJNITest {
             out.write(content.getBytes("UTF-8"));
         }
         return f.getPath();
-    }
-
-    /** A call the game makes from its own (GL) thread. */
-    private static <T> FutureTask<T> inBackground(Callable<T> call) {
-        FutureTask<T> task = new FutureTask<T>(call);
-        new Thread(task).start();
-        return task;
     }
 
     private static AlertDialog waitForDialog() throws InterruptedException {

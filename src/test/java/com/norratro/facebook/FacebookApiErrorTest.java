@@ -10,9 +10,9 @@ import android.os.Looper;
 
 import com.norratro.GgeeSdkTest;
 import com.norratro.R;
+import com.norratro.ios.GameHost;
 import com.norratro.utils.service.ServiceQuery;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -48,18 +48,8 @@ public class FacebookApiErrorTest {
         GgeeSdkTest.createInstance(activity.getApplication(), 1);
         final FacebookApiInterface facebook = FacebookManager.getInstance().getInterface();
 
-        FutureTask<Integer> call = new FutureTask<Integer>(new Callable<Integer>() {
-            public Integer call() {
-                return facebook.facebookFeedMe(activity, "{\"version\":\"1\"}", 0);
-            }
-        });
-        new Thread(call).start();
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == null) {
-            assertTrue("no dialog", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.facebookFeedMe(activity, "{\"version\":\"1\"}", 0));
+        GameHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 
         assertEquals("facebookFeedMe", shadowOf(dialog).getTitle().toString());

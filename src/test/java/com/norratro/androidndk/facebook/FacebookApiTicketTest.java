@@ -17,9 +17,9 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
 import com.norratro.androidndk.GgeeJNI;
+import com.norratro.ios.GameHost;
 import com.norratro.service.PackageResource;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -113,13 +113,7 @@ public class FacebookApiTicketTest {
     }
 
     private FutureTask<Integer> feedMe(final int conf) {
-        FutureTask<Integer> call = new FutureTask<Integer>(new Callable<Integer>() {
-            public Integer call() {
-                return ticket.facebookFeedMe(activity, FEED, conf);
-            }
-        });
-        new Thread(call).start();
-        return call;
+        return GameHost.inBackground(() -> ticket.facebookFeedMe(activity, FEED, conf));
     }
 
     /** Waits (without running the main looper, where the stand-in's "not connected" answer waits) for the login. */
@@ -132,12 +126,7 @@ public class FacebookApiTicketTest {
     }
 
     private static Dialog awaitDialog(Class<?> type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!(type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing())) {
-            assertTrue("no " + type.getSimpleName() + " shown", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        GameHost.waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 }

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,11 +21,11 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
 import com.norratro.androidndk.GgeeJNI;
+import com.norratro.ios.GameHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
@@ -83,7 +82,7 @@ public class FacebookTest {
     public void feedMeLogsInToPublishThenPostsToTheWall() throws Exception {
         Request.setGraphObject("me/feed", new JSONObject("{\"id\":\"1_2\"}"));
 
-        FutureTask<Integer> call = start(() -> facebook.feedMe(activity, FEED, 0));
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.feedMe(activity, FEED, 0));
         answerLogin(Activity.RESULT_OK);
 
         assertEquals(0, result(call));
@@ -100,7 +99,7 @@ public class FacebookTest {
         Request.setGraphObject("me/photos", new JSONObject("{\"id\":\"3\"}"));
 
         String photo = "{\"version\":\"1\",\"picture\":\"" + server.getUrl() + "/fb/p.png\"}";
-        FutureTask<Integer> call = start(() -> facebook.feedMe(activity, photo, 0));
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.feedMe(activity, photo, 0));
         answerLogin(Activity.RESULT_OK);
 
         assertEquals(0, result(call));
@@ -111,13 +110,13 @@ public class FacebookTest {
     public void activityAsksFirstAndAnOpenedSessionIsKept() throws Exception {
         Request.setGraphObject("me/feed", new JSONObject("{\"id\":\"1_2\"}"));
 
-        FutureTask<Integer> call = start(() -> facebook.activity(activity, FEED, 0));
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.activity(activity, FEED, 0));
         answerLogin(Activity.RESULT_OK);
         ((AlertDialog) awaitDialog(AlertDialog.class)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(-9, result(call));
 
         Session session = Session.getActiveSession();
-        call = start(() -> facebook.activity(activity, FEED, 0));
+        call = GameHost.inBackground(() -> facebook.activity(activity, FEED, 0));
         AlertDialog confirm = (AlertDialog) awaitDialog(AlertDialog.class);
         assertEquals(activity.getString(com.norratro.R.string.ggee_check_activity_dialog_msg),
                 shadowOf(confirm).getMessage().toString());
@@ -131,7 +130,7 @@ public class FacebookTest {
         Request.setGraphObject("me/friends", new JSONObject(FRIENDS));
         Request.setGraphObject("12/feed", new JSONObject("{\"post_id\":\"12_1\"}"));
 
-        FutureTask<Integer> call = start(() -> facebook.feedFriend(activity, FEED, "12"));
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.feedFriend(activity, FEED, "12"));
         answerLogin(Activity.RESULT_OK);
         assertEquals("[Ben]", pick(0));
 
@@ -146,7 +145,7 @@ public class FacebookTest {
 
         Request.setGraphObject("me/friends", new JSONObject(FRIENDS));
         Request.setGraphObject("12/apprequests", new JSONObject("{\"request\":\"7\"}"));
-        FutureTask<Integer> call = start(() -> facebook.applicationRequest(activity, "come play", null, 0));
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.applicationRequest(activity, "come play", null, 0));
         answerLogin(Activity.RESULT_OK);
         assertEquals("[Ben]", pick(0));
 
@@ -159,7 +158,7 @@ public class FacebookTest {
         Request.setGraphObject("me/friends", new JSONObject(FRIENDS));
         Request.setGraphObject("13/apprequests", new JSONObject("{\"request\":\"8\"}"));
 
-        FutureTask<Integer> call = start(() -> facebook.invite(activity, FEED, 0));
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.invite(activity, FEED, 0));
         answerLogin(Activity.RESULT_OK);
         assertEquals("[Aki, Ben, Chie]", pick(2));
 
@@ -169,12 +168,12 @@ public class FacebookTest {
 
     @Test
     public void aRefusedLoginGivesMinus9AndAnUnansweredOneMinus6() throws Exception {
-        FutureTask<Integer> call = start(() -> facebook.feedMe(activity, FEED, 0));
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.feedMe(activity, FEED, 0));
         answerLogin(Activity.RESULT_CANCELED);
         assertEquals(-9, result(call));
         assertEquals(SessionState.CLOSED_LOGIN_FAILED, Session.getActiveSession().getState());
 
-        call = start(() -> facebook.feedMe(activity, FEED, 0));
+        call = GameHost.inBackground(() -> facebook.feedMe(activity, FEED, 0));
         assertEquals(-6, result(call));
     }
 
@@ -184,7 +183,7 @@ public class FacebookTest {
         katana.packageName = "com.facebook.katana";
         shadowOf(activity.getPackageManager()).installPackage(katana);
 
-        FutureTask<Integer> call = start(() -> facebook.feedMe(activity, FEED, 0));
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.feedMe(activity, FEED, 0));
         answerLogin(Activity.RESULT_OK);
         answerLogin(Activity.RESULT_CANCELED);
 
@@ -195,22 +194,22 @@ public class FacebookTest {
 
     @Test
     public void graphFailuresGiveMinus6AndUnusableParametersMinus5() throws Exception {
-        FutureTask<Integer> call = start(() -> facebook.feedMe(activity, FEED, 0));
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.feedMe(activity, FEED, 0));
         answerLogin(Activity.RESULT_OK);
         assertEquals(-6, result(call));
 
-        assertEquals(-6, result(start(() -> facebook.feedFriend(activity, FEED, null))));
+        assertEquals(-6, result(GameHost.inBackground(() -> facebook.feedFriend(activity, FEED, null))));
         Request.setGraphObject("me/feed", new JSONObject("{\"id\":\"1_2\"}"));
-        assertEquals(-5, result(start(() -> facebook.feedMe(activity, "{\"version\":\"2\",\"link\":\"http://a\"}", 0))));
-        assertEquals(-5, result(start(() -> facebook.feedMe(activity, "{\"version\":\"1\",\"picture\":\"none.png\"}", 0))));
-        assertEquals(-5, result(start(() -> facebook.feedMe(activity, "{\"version\":\"1\",\"link\":\"http://a\",\"picture\":\"p.png\"}", 0))));
+        assertEquals(-5, result(GameHost.inBackground(() -> facebook.feedMe(activity, "{\"version\":\"2\",\"link\":\"http://a\"}", 0))));
+        assertEquals(-5, result(GameHost.inBackground(() -> facebook.feedMe(activity, "{\"version\":\"1\",\"picture\":\"none.png\"}", 0))));
+        assertEquals(-5, result(GameHost.inBackground(() -> facebook.feedMe(activity, "{\"version\":\"1\",\"link\":\"http://a\",\"picture\":\"p.png\"}", 0))));
     }
 
     @Test
     public void theFriendPickerShowsCachedAvatarsAndCancellingGivesMinus9() throws Exception {
         Request.setGraphObject("me/friends", new JSONObject(FRIENDS));
 
-        FutureTask<Integer> call = start(() -> facebook.invite(activity, FEED, 0));
+        FutureTask<Integer> call = GameHost.inBackground(() -> facebook.invite(activity, FEED, 0));
         answerLogin(Activity.RESULT_OK);
         AlertDialog picker = (AlertDialog) awaitDialog(AlertDialog.class);
         assertEquals(activity.getString(com.norratro.R.string.ggee_frined_list_title), shadowOf(picker).getTitle().toString());
@@ -243,12 +242,6 @@ public class FacebookTest {
         dialog.findViewById(android.R.id.button1).performClick();
     }
 
-    private static FutureTask<Integer> start(Callable<Integer> job) {
-        FutureTask<Integer> call = new FutureTask<Integer>(job);
-        new Thread(call).start();
-        return call;
-    }
-
     /** Answers the stand-in's login (the activity result 64206) before the main looper's turn fails it as not connected. */
     private static void answerLogin(int resultCode) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -260,23 +253,13 @@ public class FacebookTest {
     }
 
     private static int result(FutureTask<Integer> call) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!call.isDone()) {
-            assertTrue("no result", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        GameHost.waitFor(call::isDone);
         return call.get();
     }
 
     private static Dialog awaitDialog(Class<?> type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        Dialog d;
-        while (!(type.isInstance(d = ShadowDialog.getLatestDialog()) && !(d instanceof ProgressDialog) && d.isShowing())) {
-            assertTrue("no " + type.getSimpleName() + " shown", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return d;
+        GameHost.waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog())
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 }
