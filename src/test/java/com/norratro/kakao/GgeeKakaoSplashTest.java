@@ -95,14 +95,16 @@ public class GgeeKakaoSplashTest extends KakaoTestBase {
 
 		GgeeKakaoSplash splash = Robolectric.buildActivity(GgeeKakaoSplash.class).setup().get();
 		AlertDialog dialog = null;
-		for (int i = 0; i < 200 && (dialog == null || !"".equals(PreferenceStore.getEncryptedValue(app, "user", "k"))); i++) {
+		String withdrawal = "/app/am/1.0.0/api/kakao/withdrawal/1955";
+		for (int i = 0; i < 200 && (dialog == null || !"".equals(PreferenceStore.getEncryptedValue(app, "user", "k"))
+				|| server.received(withdrawal).isEmpty()); i++) {
 			step();
 			dialog = ShadowAlertDialog.getLatestAlertDialog();
 		}
 
 		assertEquals(app.getString(R.string.ggeekakao_register_error), shadowOf(dialog).getMessage().toString());
 		assertFalse(kakao.hasTokens());
-		assertEquals(1, server.received("/app/am/1.0.0/api/kakao/withdrawal/1955").size());
+		assertEquals(1, server.received(withdrawal).size());
 		assertEquals("", PreferenceStore.getEncryptedValue(app, "user", "k"));
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
