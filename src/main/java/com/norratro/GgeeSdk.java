@@ -13,6 +13,7 @@ import com.norratro.service.ServiceUrls;
 import com.norratro.sns.JacketActivity;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.service.ServiceQuery;
+import com.norratro.utils.service.TrackingUtil;
 
 /**
  * SDKの窓口クラス
@@ -127,8 +128,13 @@ public final class GgeeSdk {
         return className;
     }
 
+    /**
+     * ゲームの画面を設定する(トラッキングのルートタグをアプリIDにし、起動を記録する)
+     */
     public void setCurrentActivity(Activity activity) {
         SdkPurchaseManager.getInstance().setActivity(activity);
+        TrackingUtil.setRootTag(ServiceManager.getInstance().getAppId());
+        TrackingUtil.launchGame();
     }
 
     /**

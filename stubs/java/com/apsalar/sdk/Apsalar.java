@@ -58,6 +58,11 @@ public class Apsalar {
         event(name, attributes);
     }
 
+    /** The events of the running session, oldest first: the name, a space and the attributes. */
+    public static synchronized List<String> getEvents() {
+        return new ArrayList<String>(events);
+    }
+
     public static synchronized void unregisterApsalarReceiver() {
         active = false;
     }

@@ -26,9 +26,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.apsalar.sdk.Apsalar;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
+import com.google.analytics.tracking.android.GAServiceManager;
 import com.norratro.ios.GameHost;
 import com.norratro.sns.JacketActivity;
 
@@ -37,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -297,9 +301,24 @@ public class GgeeJNITest {
     }
 
     @Test
-    public void trackerCalls() {
+    public void trackerCalls() throws Exception {
+        GameHost.newTrackingProcess();
+        GameHost.start();
         assertEquals(0, GgeeJNI.trackerSetPage("stage/3"));
-        assertEquals(0, GgeeJNI.trackerEvent("stage", "clear"));
+        assertEquals(0, GgeeJNI.trackerEvent("battle", "boss_win"));
+
+        // under the app id: the game page and the event reach Google Analytics and Apsalar
+        List<Map<String, String>> hits = GAServiceManager.getInstance().getHits();
+        Map<String, String> page = hits.get(hits.size() - 2), event = hits.get(hits.size() - 1);
+        assertEquals("/v2/1955/game/stage/3", page.get("&cd"));
+        assertEquals("/v2/1955", event.get("&ec"));
+        assertEquals("battle", event.get("&ea"));
+        assertEquals("boss_win", event.get("&el"));
+        List<String> events = Apsalar.getEvents();
+        assertTrue(events.get(events.size() - 2).startsWith("page/game/stage/3 {"));
+        assertTrue(events.get(events.size() - 1).matches("battle \\{.*\"value\":\"boss_win\".*"));
+        // the game's launch started PrivaVio's daily track
+        GameHost.waitFor(() -> !server.received("/app/track").isEmpty());
     }
 
     @Test

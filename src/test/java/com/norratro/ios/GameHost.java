@@ -12,9 +12,11 @@ import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.norratro.service.ServiceManager;
+import com.norratro.utils.service.TrackingUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -37,6 +39,19 @@ public final class GameHost {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, launch).setup().get();
+    }
+
+    /**
+     * Leaves the tracking state of the last start behind, as a new process does: TrackingUtil keeps the first
+     * context it is given and its trackers in static fields, and here one process runs every test.
+     */
+    public static void newTrackingProcess() throws ReflectiveOperationException {
+        for (String name : new String[] {"mContext", "mRootTag", "mTrackers", "mTrackerGA", "mTrackerMARS",
+                "mTrackerGameOriginal", "mIsValid", "mRefCnt"}) {
+            Field f = TrackingUtil.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? false : f.getType() == int.class ? (Object) 0 : null);
+        }
     }
 
     /** Signs in on the ticket server's login page and keeps its session cookie, as the login web view does. */

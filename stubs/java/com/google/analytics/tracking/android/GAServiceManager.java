@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Analytics v3's GAServiceManager: the queue of hits. Dispatching empties it
- * (the stand-in has no analytics server to send them to).
+ * Stand-in for Google Analytics v3's GAServiceManager: it keeps every hit the trackers send, where a test
+ * can read them. Dispatching sends nothing (the stand-in has no analytics server to send them to).
  */
 package com.google.analytics.tracking.android;
 
@@ -20,7 +20,11 @@ public class GAServiceManager {
         hits.add(hit);
     }
 
-    public synchronized void dispatchLocalHits() {
-        hits.clear();
+    public void dispatchLocalHits() {
+    }
+
+    /** The hits sent so far, oldest first. */
+    public synchronized List<Map<String, String>> getHits() {
+        return new ArrayList<Map<String, String>>(hits);
     }
 }
