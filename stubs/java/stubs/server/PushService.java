@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform server's push registration endpoint (api/gcm.registNotification under
- * the ticket server address): it takes the device's C2DM registration id for an app and answers
- * {"stat":"ok"}, or {"stat":"ng"} when the app id or (for status "1") the registration id is missing.
+ * the ticket server address: app/am/1.0.1, and app/am/1.0.0 for the Asia splash): it takes the device's
+ * C2DM registration id for an app and answers {"stat":"ok"}, or {"stat":"ng"} when the app id or (for
+ * status "1") the registration id is missing.
  */
 package stubs.server;
 
@@ -11,6 +12,7 @@ public class PushService implements GameServer.Service {
 
     @Override
     public void register(GameServer server) {
+        server.route("/app/am/1.0.0/api/gcm.registNotification", this::registNotification);
         server.route("/app/am/1.0.1/api/gcm.registNotification", this::registNotification);
     }
 

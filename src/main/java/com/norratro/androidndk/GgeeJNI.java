@@ -440,10 +440,20 @@ public final class GgeeJNI {
     public static int launchPlatformPath(final String path) {
         int result = GGEE_ERROR_SYSTEM;
         try {
-            // 本番(0)・開発の接続先はRegionManagerが持つ
-            String url = RegionManager.getInstance().getJacket(2);
+            String url = "";
+
+            final GgeeSdk sdk = GgeeSdk.getInstance();
+            final int serverId = sdk.getServerId();
+
+            if (serverId == 0) {
+                url = "https://jacket.platform.example/";
+            }
+            else {
+                url = "https://jacket.sb.platform.example/";
+            }
 
             url += path;
+            url = RegionManager.applyServerSetting(url);
 
             final GgeeSdk ggeesdk = GgeeSdk.getInstance();
 

@@ -61,6 +61,8 @@ public abstract class C2dmServiceBase implements C2dmListener {
             onRegistrationError(context, intent.getStringExtra("error"));
         } else if (intent.getStringExtra("unregistered") != null) {
             C2dmRegistration.clearRegistrationId(context);
+        } else if (registrationId != null && registrationId.length() == 0) {
+            onRegistrationError(context, "empty registration_id");
         } else if (registrationId != null && !isRegisteredWith(context, registrationId)) {
             try {
                 sendRegistration(context, registrationId);

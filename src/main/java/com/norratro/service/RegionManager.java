@@ -135,7 +135,7 @@ public class RegionManager implements noSdkProguardInterface {
      * The server setting: the system property ggee.server (e.g. http://127.0.0.1:8080; absent on a device)
      * replaces scheme, host and port of the URL.
      */
-    private static String applyServerSetting(String url) {
+    public static String applyServerSetting(String url) {
         String server = System.getProperty("ggee.server");
         int host = url.indexOf("://");
         if (server == null || server.length() == 0 || host == -1) {

@@ -77,6 +77,7 @@ public abstract class GameMenuDelegate {
 
             gameMenuWebView = new GameMenuWebView(getContext());
             gameMenuWebView.initialize(handler, appId, orientation, title, p, version);
+            gameMenuWebView.setActivity(activity);
         } catch (Exception e) {
         }
         return gameMenuWebView;

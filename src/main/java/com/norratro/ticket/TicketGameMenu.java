@@ -128,7 +128,7 @@ public class TicketGameMenu extends GameMenuController
 			{
 				hasPlaytype = getActivity().hasExtra("playtype") || jsmVersionUp;
 			}
-			super.initWithOptions(activity, gameId, screenName, menu.getServerUrl(), menu.getFallbackUrl(),
+			super.initWithOptions(activity, gameId, menu.getServerUrl(), screenName, menu.getFallbackUrl(),
 					jsmVersionUp, tag, isDirectPlay );
 			
 			handleAction(analyticsId);

@@ -71,6 +71,12 @@ public class PushTest {
         assertEquals("APA91-device-1", posted.param("registrationId"));
         assertEquals("1955", posted.param("appId"));
         assertEquals("APA91-device-1", C2dmRegistration.getRegistrationId(app));
+
+        // an empty id keeps the stored one for the retry
+        GameHost.waitFor(() -> C2dmManager.getInstance().getSettings().getState(app, 1) == 1);
+        registration("registration_id", "");
+        GameHost.waitFor(() -> C2dmManager.getInstance().getSettings().getState(app, 1) == 0);
+        assertEquals("APA91-device-1", C2dmRegistration.getRegistrationId(app));
     }
 
     @Test

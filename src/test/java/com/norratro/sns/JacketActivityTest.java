@@ -1,6 +1,7 @@
 package com.norratro.sns;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -167,6 +168,26 @@ public class JacketActivityTest extends SnsTestSupport {
         Thread.sleep(300);
         idle();
         assertEquals("a command without the system tag is not answered", "http://h/p", shadowOf(web).getLastLoadedUrl());
+
+        // commands that need the screen: LINE's share and a local alarm
+        bridge(web)._command("[\"f,10\",\"{\\\"cmd\\\":\\\"linePost\\\",\\\"text\\\":\\\"Join me\\\"}\",\"s\"]");
+        awaitAnswer(web, "10");
+        Intent line = shadowOf(activity).getNextStartedActivity();
+        assertEquals("jp.naver.line.android", line.getPackage());
+        assertEquals("Join me", line.getStringExtra(Intent.EXTRA_TEXT));
+        bridge(web)._command("[\"f,11\",\"{\\\"cmd\\\":\\\"alarmNotification\\\",\\\"id\\\":3,\\\"time\\\":60,"
+                + "\\\"message\\\":\\\"Come back\\\",\\\"title\\\":\\\"T\\\",\\\"banner\\\":\\\"\\\"}\",\"s\"]");
+        awaitAnswer(web, "11");
+        assertNotNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    /** Waits for the answer "result":0 to the command with that callback id. */
+    private static void awaitAnswer(final GameMenuWebView web, final String id) throws Exception {
+        await("the answer to " + id, new Condition() {
+            public boolean holds() {
+                return shadowOf(web).getLastLoadedUrl().contains("res:[\\\"" + id + "\\\",\\\"{\\\\\\\"result\\\\\\\":0");
+            }
+        });
     }
 
     @Test

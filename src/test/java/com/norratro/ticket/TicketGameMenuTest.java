@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.norratro.GgeeSdk;
 import com.norratro.R;
@@ -79,6 +80,7 @@ public class TicketGameMenuTest {
 
     @Test
     public void menuActionsLaunchGamesTheStoreAndThePurchase() {
+        assertEquals("Game", ((TextView) activity.findViewById(R.id.ggee_menu_main_game_title)).getText().toString());
         gameMenu.onViewSwitch("2002");
         assertEquals(ServiceManager.getInstance().getScheme() + "://launch/2002/",
                 shadowOf(activity).getNextStartedActivity().getDataString());
