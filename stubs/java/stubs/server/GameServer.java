@@ -151,12 +151,13 @@ public class GameServer {
     public GameServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
-        // each area's endpoints
-        new SocialService().register(this);
-        new TicketService().register(this);
+        // each area's endpoints; the social API, the user API and the store know users by the ticket login's sessions
+        TicketService ticket = new TicketService();
+        new SocialService(ticket).register(this);
+        ticket.register(this);
         new KakaoService().register(this);
-        new UserService().register(this);
-        new StoreService().register(this);
+        new UserService(ticket).register(this);
+        new StoreService(ticket).register(this);
         new PushService().register(this);
         new TwitterService().register(this);
         new JacketService().register(this);

@@ -14,9 +14,10 @@
  * - jacket/1.0.0/rest/extinvite/{appId}/{type}: the logged-in user's (session cookie) invite code, URL and
  *   the invitation text of that type (1-3).
  * The social game API requests are OAuth 1.0 (HMAC-SHA1) signed with the app's consumer key and secret,
- * xoauth_requestor_id naming the user; a request that isn't signed right is refused with 401. Users,
- * friends, the apps each plays, leaderboards and their first scores come from the data file social.json;
- * stored scores and invite codes are kept in memory.
+ * xoauth_requestor_id naming the user; a request that isn't signed right is refused with 401. The user of
+ * an access token or of the session cookie is the member of that ticket login session (TicketService);
+ * an unknown one is refused. Users (by member number), friends, the apps each plays, leaderboards and
+ * their first scores come from the data file social.json; stored scores and invite codes are kept in memory.
  */
 package stubs.server;
 
@@ -79,6 +80,7 @@ public class SocialService implements GameServer.Service {
         }
     }
 
+    private final TicketService ticket;
     private final JSONObject data;
     private final JSONObject app;
     private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
@@ -86,7 +88,8 @@ public class SocialService implements GameServer.Service {
     /** session -> invite code */
     private final Map<String, String> inviteCodes = new HashMap<String, String>();
 
-    public SocialService() {
+    public SocialService(TicketService ticket) {
+        this.ticket = ticket;
         try {
             data = new JSONObject(GameServer.data("social.json"));
             app = data.getJSONObject("app");
@@ -138,7 +141,7 @@ public class SocialService implements GameServer.Service {
     /** people/{@me|userNo}/@self, people/@me/@friends */
     private void people(GameServer.Request r) throws IOException, JSONException {
         Matcher token = ACCESS_TOKEN.matcher(String.valueOf(r.headers.get("Authorization")));
-        String me = token.matches() ? userOfToken(token.group(1)) : null;
+        String me = token.matches() ? ticket.user(token.group(1)) : null;
         if (me == null) {
             throw new Refusal(401, "no access token");
         }
@@ -273,7 +276,7 @@ public class SocialService implements GameServer.Service {
     private void jacketScore(GameServer.Request r) throws IOException, JSONException {
         Map<String, String> params = new TreeMap<String, String>(r.params);
         verify(r, params, params.remove("oauth_signature"));
-        String me = userOfToken(params.get("access_token"));
+        String me = ticket.user(params.get("access_token"));
         List<Score> scores = leaderboards.get(params.get("leaderboard_id"));
         if (me == null) {
             throw new Refusal(401, "unknown access token");
@@ -301,7 +304,7 @@ public class SocialService implements GameServer.Service {
         String session = r.cookie("ryoma_app_store_session_key");
         String[] p = r.rest("/jacket/1.0.0/rest/extinvite/");
         String message = data.getJSONObject("inviteMessages").optString(p.length == 2 ? p[1] : "", null);
-        if (session == null || session.isEmpty()) {
+        if (ticket.user(session) == null) {
             throw new Refusal(403, "not logged in");
         } else if (!p[0].equals(app.getString("appId")) || message == null) {
             throw new Refusal(404, "not found: " + r.path);
@@ -372,15 +375,6 @@ public class SocialService implements GameServer.Service {
             throw new Refusal(404, "no user " + id);
         }
         return user;
-    }
-
-    private String userOfToken(String token) throws JSONException {
-        for (JSONObject user : users.values()) {
-            if (user.getString("accessToken").equals(token)) {
-                return user.getString("id");
-            }
-        }
-        return null;
     }
 
     private String thumbnailUrl(GameServer.Request r, String user) {

@@ -4,13 +4,14 @@
  * payment id was purchased and the payment history (both as XML without whitespace between tags), MyCard
  * registration and the completions of coin purchases made with Google Play (v1 and v3), Amazon and MyCard.
  * Items, coin packs and settlement types come from the data file store.json; balances, payment ids
- * (orders), completed settlements and purchases are kept in memory. A user is its access token (POST
- * parameter accessToken) or, for the social game's requests, its session key (Cookie header), and starts
- * with the data's initialCoinBalance. A completion adds the coin pack's coins once per settlement number and
- * then buys the item of the payment id when the coins cover it. Replies are {"stat":"ok",...} or
- * {"stat":"ng","code":...} with the codes P63 no access token or session key, P64 unknown item, P65
- * unknown or used payment id, P66 not enough coins, P67 unknown coin pack or settlement type, P68
- * settlement already completed.
+ * (orders), completed settlements and purchases are kept in memory. A user is the member of the ticket
+ * login's session (TicketService) that its access token (POST parameter accessToken, the session key) or,
+ * for the social game's requests, its session cookie names, and starts with the data's initialCoinBalance.
+ * A completion adds the coin pack's coins once per settlement number and then buys the item of the payment
+ * id when the coins cover it. Replies are {"stat":"ok",...} or {"stat":"ng","code":...} with the codes P63
+ * no access token or session key, P64 unknown access token, session key or item, P65 unknown or used
+ * payment id, P66 not enough coins, P67 unknown coin pack or settlement type, P68 settlement already
+ * completed.
  */
 package stubs.server;
 
@@ -60,6 +61,7 @@ public class StoreService implements GameServer.Service {
         }
     }
 
+    private final TicketService ticket;
     private final JSONObject data;
     private final Map<String, Integer> balances = new HashMap<String, Integer>();
     private final Map<String, Order> orders = new HashMap<String, Order>();
@@ -67,7 +69,8 @@ public class StoreService implements GameServer.Service {
     private final Set<String> settlements = new HashSet<String>();
     private int lastOrderNo = 0;
 
-    public StoreService() {
+    public StoreService(TicketService ticket) {
+        this.ticket = ticket;
         try {
             data = new JSONObject(GameServer.data("store.json"));
         } catch (JSONException e) {
@@ -105,12 +108,15 @@ public class StoreService implements GameServer.Service {
     private void endpoint(GameServer server, final String path, final int auth, final Endpoint endpoint) {
         server.route(path, r -> {
             String token = r.param("accessToken");
-            String session = r.headers.get("Cookie");
-            String user = (auth & AT) != 0 && token != null && !token.isEmpty() ? "at:" + token
-                    : (auth & CK) != 0 && session != null && !session.isEmpty() ? "ck:" + session : null;
+            String session = r.cookie("ryoma_app_store_session_key");
+            String key = (auth & AT) != 0 && token != null && !token.isEmpty() ? token
+                    : (auth & CK) != 0 && session != null && !session.isEmpty() ? session : null;
+            String user = ticket.user(key);
             try {
-                if (user == null) {
+                if (key == null) {
                     throw new Refusal("P63");
+                } else if (user == null) {
+                    throw new Refusal("P64");
                 }
                 synchronized (this) {
                     endpoint.handle(r, user);

@@ -2,7 +2,8 @@
  * Stand-in for the ticket servers' endpoints: the ticket loader's login and account pages, the Asia
  * register (login) and user migration API and pages, and on the jacket host the app's versionInfo and
  * the invite notice. Accounts, sessions, migration tokens, published versions and maintenance are
- * kept in memory.
+ * kept in memory. The ticket loader numbers its members from 200001. A login session is one user for
+ * all the servers: the store, the social API and user.getUserNo know a request's user by user(token).
  */
 package stubs.server;
 
@@ -156,7 +157,7 @@ public class TicketService implements GameServer.Service {
             js.append("vividruntime.ticket_showGameMenu();");
         } else if (email != null && !email.isEmpty()) {
             if (!members.containsKey(email)) {
-                members.put(email, String.valueOf(200000 + members.size()));
+                members.put(email, String.valueOf(200001 + members.size()));
             }
             devices.put("member:" + email, members.get(email));
             session = openSession("member:" + email);
@@ -170,6 +171,11 @@ public class TicketService implements GameServer.Service {
             return;
         }
         r.html("<html><body><script>" + js + "</script></body></html>");
+    }
+
+    /** The user of the login session that the token or cookie (key or "ryoma_app_store_session_key=key") names, or null. */
+    public synchronized String user(String token) {
+        return devices.get(sessions.get(String.valueOf(token).replace(SESSION + "=", "")));
     }
 
     private String openSession(String device) {

@@ -1,33 +1,36 @@
 /*
  * Stand-in for the market server's user API that the SDK asks for the logged-in user's number
- * (app/1.0.0/api/user.getUserNo, SdkPurchaseManager.fetchUserId). The user is the login session cookie
- * ryoma_app_store_session_key; each new session gets the next user number, kept in memory.
+ * (app/1.0.0/api/user.getUserNo, SdkPurchaseManager.fetchUserId). The user is the member of the ticket
+ * login's session (TicketService) that the cookie ryoma_app_store_session_key names; no session is
+ * refused with P63, an unknown one with P64.
  */
 package stubs.server;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 public class UserService implements GameServer.Service {
 
-    private final Map<String, String> users = new HashMap<String, String>();
+    private final TicketService ticket;
+
+    public UserService(TicketService ticket) {
+        this.ticket = ticket;
+    }
 
     @Override
     public void register(GameServer server) {
         server.route("/app/1.0.0/api/user.getUserNo", this::userNo);
     }
 
-    private synchronized void userNo(GameServer.Request r) throws IOException {
+    private void userNo(GameServer.Request r) throws IOException {
         String session = r.cookie("ryoma_app_store_session_key");
         if (session == null || session.isEmpty()) {
             r.json("{\"stat\":\"ng\",\"code\":\"P63\"}");
             return;
         }
-        String userNo = users.get(session);
+        String userNo = ticket.user(session);
         if (userNo == null) {
-            userNo = String.valueOf(200001 + users.size());
-            users.put(session, userNo);
+            r.json("{\"stat\":\"ng\",\"code\":\"P64\"}");
+            return;
         }
         r.json("{\"stat\":\"ok\",\"userNo\":\"" + userNo + "\"}");
     }

@@ -10,9 +10,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
-import com.norratro.service.ServiceManager;
+import com.norratro.ios.GameHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,13 +32,15 @@ import stubs.server.GameServer;
 public class SocialApiTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GameServer server;
+    /** the program's access token of its login (user 200001) */
+    private String token;
 
     @Before
     public void setUp() throws Exception {
         server = GameServer.start();
         GgeeSdkTest.createInstance(app, 1);
-        // logged in: the session of the user number 200001
-        CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(), "ryoma_app_store_session_key=s1");
+        GameHost.login();
+        token = Network.getAccessToken();
     }
 
     @After
@@ -50,14 +51,14 @@ public class SocialApiTest {
     @Test
     public void userAndFriendsAreParsed() {
         AtomicReference<Object[]> me = new AtomicReference<Object[]>();
-        new UserRequestTask(0, "at-200001", users(me)).start();
+        new UserRequestTask(0, token, users(me)).start();
         GgeeUser user = ((GgeeUser[]) await(me)[2])[0];
         assertEquals(Arrays.asList("200001", "Haruto", "1990-04-01", "Playing every day.", "male", "A"),
                 Arrays.asList(user.getId(), user.getNickname(), user.getBirthday(), user.getAboutMe(),
                         user.getGender(), user.getBloodType()));
 
         AtomicReference<Object[]> friends = new AtomicReference<Object[]>();
-        new UserRequestTask(2, "at-200001", 1, 2, users(friends)).start();
+        new UserRequestTask(2, token, 1, 2, users(friends)).start();
         Object[] page = await(friends);
         assertEquals(Arrays.asList(1, 4), Arrays.asList(page[0], page[1]));
         assertEquals(Arrays.asList("200003", "200004"), ids((GgeeUser[]) page[2]));
@@ -67,7 +68,7 @@ public class SocialApiTest {
     @Test
     public void scoreStoredThenRanked() {
         AtomicReference<Object[]> stored = new AtomicReference<Object[]>();
-        new LeaderboardRequestTask(0, "at-200001", new LeaderboardId("1"),
+        new LeaderboardRequestTask(0, token, new LeaderboardId("1"),
                 new LeaderboardScore(6000, "6000", "", "", 0, "200001"), new LeaderboardOnStoreListener() {
                     public void onSuccess() {
                         stored.set(new Object[] {0});
@@ -80,7 +81,7 @@ public class SocialApiTest {
         assertEquals(0, await(stored)[0]);
 
         AtomicReference<Object[]> ranked = new AtomicReference<Object[]>();
-        new LeaderboardRequestTask(1, "at-200001", new LeaderboardId("1"), ranking(ranked)).start();
+        new LeaderboardRequestTask(1, token, new LeaderboardId("1"), ranking(ranked)).start();
         Object[] r = await(ranked);
         assertEquals(Arrays.asList(4L, 2, 1), Arrays.asList(r[0], r[1], r[2]));
         LeaderboardScore score = ((LeaderboardScore[]) r[3])[0];
@@ -181,7 +182,7 @@ public class SocialApiTest {
         assertEquals(401, await(user)[0]);
 
         AtomicReference<Object[]> ranked = new AtomicReference<Object[]>();
-        new LeaderboardRequestTask(1, "at-200004", new LeaderboardId("1"), ranking(ranked)).start();
+        new LeaderboardRequestTask(1, token, new LeaderboardId("1"), ranking(ranked)).start();
         assertEquals(404, await(ranked)[0]);
 
         AtomicReference<Object[]> sent = new AtomicReference<Object[]>();

@@ -11,10 +11,12 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import com.norratro.androidndk.GgeeJNI;
 import com.norratro.service.ServiceManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -31,7 +33,11 @@ public final class GameHost {
     }
 
     /** Starts the manifest's launcher activity with its launch intent (the Application is up already). */
-    public static Activity start() throws ClassNotFoundException {
+    public static Activity start() throws ReflectiveOperationException {
+        // the JNI bridge keeps the login's access token for the process: each start begins without one
+        Field token = GgeeJNI.class.getDeclaredField("mAccessToken");
+        token.setAccessible(true);
+        token.set(null, null);
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =

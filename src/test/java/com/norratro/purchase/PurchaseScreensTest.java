@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,15 +28,17 @@ import com.android.vending.billing.InAppBillingService;
 import com.norratro.GgeeGameWebPurchaseActivity;
 import com.norratro.GgeeSdk;
 import com.norratro.GgeeSdkTest;
+import com.norratro.Network;
 import com.norratro.Purchase;
 import com.norratro.PurchaseOnResultListener;
 import com.norratro.R;
+import com.norratro.ios.GameHost;
 import com.norratro.purchase.googlev3.InAppBillingV3;
-import com.norratro.service.ServiceManager;
 import com.norratro.sns.JacketView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -68,6 +69,8 @@ public class PurchaseScreensTest {
     private Activity game;
     /** status, item code and payment id the SDK reported to the game */
     private Object[] reported;
+    /** the program's access token of its login */
+    private String token;
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +80,8 @@ public class PurchaseScreensTest {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), playStore);
         GgeeSdkTest.createInstance(app, 1);
+        GameHost.login();
+        token = Network.getAccessToken();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         GgeeSdk.getInstance().setCurrentActivity(game);
         reported = null;
@@ -88,7 +93,7 @@ public class PurchaseScreensTest {
     }
 
     private Purchase purchase(String itemCode) {
-        Purchase p = new Purchase("player-1");
+        Purchase p = new Purchase(token);
         p.setIconDir("/assets/icons");
         p.setItemCode(itemCode);
         p.setResultListener(new PurchaseOnResultListener() {
@@ -173,7 +178,7 @@ public class PurchaseScreensTest {
         assertEquals(0, reported[0]);
         assertEquals("potion01", reported[1]);
         String paymentId = (String) reported[2];
-        Purchase query = new Purchase("player-1");
+        Purchase query = new Purchase(token);
         assertTrue(query.queryIsPurchasedPaymentId(paymentId));
         assertEquals("potion01", query.queryPurchasedInfoByPaymentId(paymentId).getPurchasedItemCode());
         assertEquals("400", query.queryUserCoinBalance());
@@ -238,11 +243,17 @@ public class PurchaseScreensTest {
     /** The synchronous queries turn the store's P-codes into the game's exceptions. */
     @Test
     public void queriesMapServerCodes() throws Exception {
-        Purchase p = new Purchase("player-1");
+        Purchase p = new Purchase(token);
         assertEquals("500", p.queryUserCoinBalance());
         p.setItemCode("no_such_item");
         try {
             p.queryItemInfo();
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals("No appropriate data (AccessToken)", e.getMessage());
+        }
+        try {
+            new Purchase("expired").queryUserCoinBalance();
             fail();
         } catch (IllegalArgumentException e) {
             assertEquals("No appropriate data (AccessToken)", e.getMessage());
@@ -258,7 +269,6 @@ public class PurchaseScreensTest {
     /** The game's web purchase page hands what it closes with to the game's listener. */
     @Test
     public void webPurchasePageReturnsItsResultToTheGame() {
-        CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(), "ryoma_app_store_session_key=s1");
         final String[] result = new String[1];
         GgeeSdk.getInstance().startWebPurchaseActivityForResult(server.getUrl() + "/shop?item=1", null, r -> result[0] = r);
         String uid = GgeeSdk.getInstance().getUid();
@@ -353,7 +363,7 @@ public class PurchaseScreensTest {
         charge.onActivityResult(0, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
         finishFlow(charge);
         assertEquals(0, reported[0]);
-        assertEquals("1,000", new Purchase("player-1").queryUserCoinBalance());
+        assertEquals("1,000", new Purchase(token).queryUserCoinBalance());
     }
 
     /** A direct coin charge with a web settlement: the store's purchase page reports the charge, which is notified. */
@@ -390,7 +400,8 @@ public class PurchaseScreensTest {
         HttpURLConnection settle = (HttpURLConnection) new URL(server.getUrl()
                 + "/game/1.0.0/api/purchase.coinPurchaseComplete").openConnection();
         settle.setDoOutput(true);
-        settle.getOutputStream().write("accessToken=player-1&type=M&coinId=103&settlementNo=w1".getBytes("UTF-8"));
+        settle.getOutputStream().write(("accessToken=" + URLEncoder.encode(token, "UTF-8")
+                + "&type=M&coinId=103&settlementNo=w1").getBytes("UTF-8"));
         assertEquals(200, settle.getResponseCode());
         WebView view = (WebView) page.findViewById(R.id.ggee_web_view);
         ((WebPurchaseActivity.JsObj) shadowOf(view).getJavascriptInterface("vividruntime")).result("1");
@@ -403,7 +414,7 @@ public class PurchaseScreensTest {
         finishFlow(info);
         assertEquals(0, reported[0]);
         assertEquals("sword01", reported[1]);
-        assertTrue(new Purchase("player-1").queryIsPurchasedPaymentId((String) reported[2]));
+        assertTrue(new Purchase(token).queryIsPurchasedPaymentId((String) reported[2]));
     }
 
     /** The terms page of the store, in the game's service and language, closed by the page itself. */
@@ -434,7 +445,6 @@ public class PurchaseScreensTest {
 
     /** The social game's purchase page, opened with the login session's key; what it hands the game goes to returned. */
     private SocialWebPurchaseActivity socialPage(List<String> returned) {
-        CookieManager.getInstance().setCookie(ServiceManager.getInstance().getServerAddress(), "ryoma_app_store_session_key=s1");
         GgeeSdk.getInstance().startSocialWebPurchaseActivityForResult(returned::add, "pay-1", "1955", "120");
         return next(game, SocialWebPurchaseActivity.class);
     }
@@ -466,7 +476,7 @@ public class PurchaseScreensTest {
         closePlayScreen(billing);
         page.onActivityResult(0, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
         GameServer.Request complete = server.received("v3.coin.purchaseComplete").get(0);
-        assertEquals("ryoma_app_store_session_key=s1", complete.headers.get("Cookie"));
+        assertEquals(token, complete.headers.get("Cookie"));
         assertEquals("101", complete.param("coinId"));
 
         js(page).closePurchaseView(server.getUrl() + "/game/done");
@@ -486,7 +496,7 @@ public class PurchaseScreensTest {
         waitFor(() -> progress.getVisibility() == View.INVISIBLE);
         GameServer.Request register = server.received("mycard/register").get(0);
         assertEquals("/game/1.0.0/api/mycard/register/1955/102", register.path);
-        assertEquals("ryoma_app_store_session_key=s1", register.headers.get("Cookie"));
+        assertEquals(token, register.headers.get("Cookie"));
 
         myCard.pause().stop().restart().start().resume();
         assertEquals(Activity.RESULT_OK, shadowOf(myCard.get()).getResultCode());

@@ -11,7 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.norratro.GgeeSdkTest;
+import com.norratro.Network;
 import com.norratro.R;
+import com.norratro.ios.GameHost;
 import com.norratro.webapi.BalanceResponse;
 import com.norratro.webapi.WebApiImpl;
 
@@ -32,11 +34,15 @@ import stubs.server.GameServer;
 public class AmazonPurchaseManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GameServer server;
+    /** the program's access token of its login */
+    private String token;
 
     @Before
     public void setUp() throws Exception {
         server = GameServer.start();
         GgeeSdkTest.createInstance(app, 1);
+        GameHost.login();
+        token = Network.getAccessToken();
     }
 
     @After
@@ -51,7 +57,7 @@ public class AmazonPurchaseManagerTest {
     @Test
     public void cachedPurchaseIsCompletedAtTheNextStoreCall() throws Exception {
         PendingPurchaseData data = new PendingPurchaseData();
-        data.accessToken = "player-1";
+        data.accessToken = token;
         data.coinId = 101;
         data.settlementType = "D";
         data.settlementNo = "amzn-1";
@@ -60,7 +66,7 @@ public class AmazonPurchaseManagerTest {
         out.writeObject(data);
         out.close();
 
-        WebApiImpl.getUserCoinBalance(app, "player-1");
+        WebApiImpl.getUserCoinBalance(app, token);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         long end = System.currentTimeMillis() + 20000;
         while (notifications.size() == 0) {
@@ -71,7 +77,7 @@ public class AmazonPurchaseManagerTest {
         }
 
         assertFalse(app.getFileStreamPath("AIA.bin").exists());
-        WebApiImpl.JsonResult balance = WebApiImpl.getUserCoinBalance(app, "player-1");
+        WebApiImpl.JsonResult balance = WebApiImpl.getUserCoinBalance(app, token);
         assertEquals("600", ((BalanceResponse) balance.getJsonResult()).getCoinBalance());
         assertEquals(1, server.received("purchase.coinPurchaseComplete").size());
         List<Notification> posted = notifications.getAllNotifications();

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
+import com.norratro.GgeeSdkTest;
+import com.norratro.Network;
+import com.norratro.ios.GameHost;
 import com.norratro.webapi.BalanceResponse;
 import com.norratro.webapi.ItemPurchasedResponse;
 import com.norratro.webapi.WebApiImpl;
@@ -35,6 +38,8 @@ public class AmazonPurchaseManagerTest {
     private final List<String> events = new CopyOnWriteArrayList<String>();
     private GameServer server;
     private AmazonPurchaseManager manager;
+    /** the program's access token of its login */
+    private String token;
 
     /** The purchase screen's calls, in order. */
     private final PurchaseListener listener = new PurchaseListener() {
@@ -58,6 +63,9 @@ public class AmazonPurchaseManagerTest {
     @Before
     public void setUp() throws Exception {
         server = GameServer.start();
+        GgeeSdkTest.createInstance(app, 1);
+        GameHost.login();
+        token = Network.getAccessToken();
         manager = AmazonPurchaseManager.getInstance(app);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -78,7 +86,7 @@ public class AmazonPurchaseManagerTest {
 
         String[] result = events.get(events.size() - 1).split(" ");
         assertEquals("500", result[1]);
-        assertTrue(((ItemPurchasedResponse) WebApiImpl.isItemPurchased(app, "token-z", result[2]).getXmlResult()).isPurchased());
+        assertTrue(((ItemPurchasedResponse) WebApiImpl.isItemPurchased(app, token, result[2]).getXmlResult()).isPurchased());
         assertEquals("1955_gcoin_103", server.received("amazon2/itemcoin/complete").get(0).param("settlementResult")
                 .replaceAll(".*\"productId\":\"([^\"]*)\".*", "$1"));
     }
@@ -90,7 +98,7 @@ public class AmazonPurchaseManagerTest {
         await(() -> events.contains("dialog DIALOG_ID_OTHER_ERROR_ALL_FINISH"));
 
         assertTrue(server.received("/complete").isEmpty());
-        assertEquals("500", ((BalanceResponse) WebApiImpl.getUserCoinBalance(app, "token-z").getJsonResult()).getCoinBalance());
+        assertEquals("500", ((BalanceResponse) WebApiImpl.getUserCoinBalance(app, token).getJsonResult()).getCoinBalance());
     }
 
     /** A paid purchase the app never completed is completed by recovery as a coin charge, and only once. */
@@ -101,12 +109,12 @@ public class AmazonPurchaseManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         final List<String> balances = new CopyOnWriteArrayList<String>();
-        AmazonPurchaseManager.startRecoveryAsync(app, "token-r", "1955", false, balance -> balances.add(balance));
+        AmazonPurchaseManager.startRecoveryAsync(app, token, "1955", false, balance -> balances.add(balance));
         await(() -> balances.size() == 1);
         assertEquals("1,700", balances.get(0));
 
         PurchasingService.purchase("1955_gcoin_101");
-        AmazonPurchaseManager.startRecoveryAsync(app, "token-r", "1955", false, balance -> balances.add(balance));
+        AmazonPurchaseManager.startRecoveryAsync(app, token, "1955", false, balance -> balances.add(balance));
         await(() -> balances.size() == 2);
         assertEquals("1,800", balances.get(1));
         assertEquals(2, server.received("amazon2/itemcoin/complete").size());
@@ -116,7 +124,7 @@ public class AmazonPurchaseManagerTest {
     /** Buys coin pack 103 (1,200 coins) for the sword (1,200 coins) with 500 coins, as the Amazon purchase screen does. */
     private void purchase() {
         assertTrue(manager.extractData5(new Intent()
-                .putExtra("accessToken", "token-z").putExtra("settlementType", "D").putExtra("coinId", 103)
+                .putExtra("accessToken", token).putExtra("settlementType", "D").putExtra("coinId", 103)
                 .putExtra("appId", "1955").putExtra("itemCode", "sword01").putExtra("itemId", 2)
                 .putExtra("itemCoinQuantity", "1,200").putExtra("coinQuantity", "1,200")));
         manager.runPurchase4(Robolectric.buildActivity(Activity.class).setup().get(), listener);

@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
+import com.norratro.GgeeSdkTest;
+import com.norratro.Network;
+import com.norratro.ios.GameHost;
 import com.norratro.purchase.PurchaseErrorCode;
 import com.norratro.webapi.BalanceResponse;
 import com.norratro.webapi.ItemPurchasedResponse;
@@ -47,6 +50,8 @@ public class InAppBillingV3Test {
     private InAppBillingService playStore;
     private KeyPair playKey;
     private Activity activity;
+    /** the program's access token of its login */
+    private String token;
 
     /** The purchase screen's calls, in order. */
     private final PurchaseListener listener = new PurchaseListener() {
@@ -74,6 +79,9 @@ public class InAppBillingV3Test {
     @Before
     public void setUp() throws Exception {
         server = GameServer.start();
+        GgeeSdkTest.createInstance(app, 1);
+        GameHost.login();
+        token = Network.getAccessToken();
         playStore = new InAppBillingService(app) {
             @Override
             public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
@@ -106,7 +114,7 @@ public class InAppBillingV3Test {
 
         String[] result = events.get(events.size() - 1).split(" ");
         assertEquals("500", result[1]);
-        assertTrue(((ItemPurchasedResponse) WebApiImpl.isItemPurchased(app, "token-g", result[2]).getXmlResult()).isPurchased());
+        assertTrue(((ItemPurchasedResponse) WebApiImpl.isItemPurchased(app, token, result[2]).getXmlResult()).isPurchased());
         assertTrue(playStore.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
         billing.finish();
     }
@@ -119,7 +127,7 @@ public class InAppBillingV3Test {
 
         assertEquals("finish", events.get(events.size() - 1));
         assertTrue(server.received("PurchaseComplete").isEmpty());
-        assertEquals("500", ((BalanceResponse) WebApiImpl.getUserCoinBalance(app, "token-g").getJsonResult()).getCoinBalance());
+        assertEquals("500", ((BalanceResponse) WebApiImpl.getUserCoinBalance(app, token).getJsonResult()).getCoinBalance());
         billing.finish();
     }
 
@@ -174,7 +182,7 @@ public class InAppBillingV3Test {
         InAppBillingV3 billing = InAppBillingV3.create(activity, "1955", listener);
         await(() -> events.contains("setup RESULT_OK"));
         assertTrue(billing.extractDataConsole(new Intent()
-                .putExtra("accessToken", "token-g").putExtra("settlementType", "8").putExtra("coinId", 103)
+                .putExtra("accessToken", token).putExtra("settlementType", "8").putExtra("coinId", 103)
                 .putExtra("itemCode", itemCode).putExtra("itemId", 2).putExtra("itemCoinQuantity", "1,200")
                 .putExtra("coinQuantity", "1,200")));
         billing.runPurchase5(activity);
