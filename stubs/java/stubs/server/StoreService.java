@@ -8,10 +8,11 @@
  * login's session (TicketService) that its access token (POST parameter accessToken, the session key) or,
  * for the social game's requests, its session cookie names, and starts with the data's initialCoinBalance.
  * A completion adds the coin pack's coins once per settlement number and then buys the item of the payment
- * id when the coins cover it. Replies are {"stat":"ok",...} or {"stat":"ng","code":...} with the codes P63
- * no access token or session key, P64 unknown access token, session key or item, P65 unknown or used
- * payment id, P66 not enough coins, P67 unknown coin pack or settlement type, P68 settlement already
- * completed.
+ * id when the coins cover it. Replies are {"stat":"ok",...} or {"stat":"ng","code":...} with the SDK's
+ * codes (PurchaseMain): P63 no access token or session key, P64 unknown access token or session key, P68
+ * unknown item, P70 unknown settlement type, P75 unknown or used payment id, P76 not enough coins, P78
+ * unknown coin pack, P79 no settlement number; and P84, a code the SDK's table leaves free, settlement
+ * already completed.
  */
 package stubs.server;
 
@@ -257,8 +258,10 @@ public class StoreService implements GameServer.Service {
     private void credit(GameServer.Request r, String user) throws JSONException {
         JSONObject coin = coin(r.param("coinId"));
         String settlement = settlementType(r.param("type")) + ":" + r.param("settlementNo");
-        if (r.param("settlementNo") == null || !settlements.add(settlement)) {
-            throw new Refusal("P68");
+        if (r.param("settlementNo") == null) {
+            throw new Refusal("P79");
+        } else if (!settlements.add(settlement)) {
+            throw new Refusal("P84");
         }
         balances.put(user, balance(user) + coins(coin.getString("coinQuantity")));
     }
@@ -266,11 +269,11 @@ public class StoreService implements GameServer.Service {
     private void buy(String user, JSONObject item, String paymentId) throws JSONException {
         Order order = orders.get(paymentId);
         if (order == null || order.purchased || !order.user.equals(user) || !order.itemCode.equals(item.getString("itemCode"))) {
-            throw new Refusal("P65");
+            throw new Refusal("P75");
         }
         int price = coins(item.getString("coinQuantity"));
         if (balance(user) < price) {
-            throw new Refusal("P66");
+            throw new Refusal("P76");
         }
         balances.put(user, balance(user) - price);
         order.purchased = true;
@@ -311,7 +314,7 @@ public class StoreService implements GameServer.Service {
     private JSONObject item(String itemCode) throws JSONException {
         JSONObject item = findItem(itemCode);
         if (item == null) {
-            throw new Refusal("P64");
+            throw new Refusal("P68");
         }
         return item;
     }
@@ -323,7 +326,7 @@ public class StoreService implements GameServer.Service {
                 return coins.getJSONObject(i);
             }
         }
-        throw new Refusal("P67");
+        throw new Refusal("P78");
     }
 
     private String settlementType(String type) throws JSONException {
@@ -333,7 +336,7 @@ public class StoreService implements GameServer.Service {
                 return type;
             }
         }
-        throw new Refusal("P67");
+        throw new Refusal("P70");
     }
 
     private static int coins(String text) {

@@ -202,7 +202,7 @@ public class PurchaseScreensTest {
         assertEquals(-9, reported[0]);
     }
 
-    /** A server refusal (P64, unknown item) shows the close-all error dialog with the refusal's code. */
+    /** A server refusal (P68, unknown item) shows the close-all error dialog with the refusal's code. */
     @Test
     public void serverRefusalShowsTheErrorDialogWithItsCode() {
         GgeeSdk.getInstance().startPurchaseActivityForResult(purchase("no_such_item"), REQUEST);
@@ -211,7 +211,7 @@ public class PurchaseScreensTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         int code = PurchaseErrorCode.getLastErrorCode2();
-        assertEquals(0x7fe52040, code);
+        assertEquals(0x7fe52044, code);
         assertEquals(info.getString(R.string.ggee_error_dialog_msg_other_error, info.getString(R.string.ggee_service_name)),
                 ((TextView) dialog.findViewById(R.id.ggee_error_message)).getText().toString());
         assertEquals("エラーコード：" + Integer.toHexString(code),
@@ -250,7 +250,7 @@ public class PurchaseScreensTest {
             p.queryItemInfo();
             fail();
         } catch (IllegalArgumentException e) {
-            assertEquals("No appropriate data (AccessToken)", e.getMessage());
+            assertEquals("No appropriate data (Item)", e.getMessage());
         }
         try {
             new Purchase("expired").queryUserCoinBalance();

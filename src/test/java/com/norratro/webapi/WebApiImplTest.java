@@ -102,9 +102,9 @@ public class WebApiImplTest {
         String paymentId = ((AccessTokenResult) WebApiImpl.getItemPaymentId(context, token, "sword01").getJsonResult()).getPaymentId();
         JsonResult refused = WebApiImpl.completeItemPurchase(context, token, "sword01", paymentId);
         assertEquals(WebApiImplResultCode.JSON_RESULT_ERROR, refused.getResultCode());
-        assertEquals("P66", refused.getErrorMessage());
+        assertEquals("P76", refused.getErrorMessage());
         assertEquals(WebApiRequestBase.WebApiRequestType.PURCHASE_ITEM_PURCHASE_COMPLETE, refused.getRequestType());
-        assertEquals("P64", WebApiImpl.getItemInfo(context, token, "nosuch").getErrorMessage());
+        assertEquals("P68", WebApiImpl.getItemInfo(context, token, "nosuch").getErrorMessage());
 
         server.route("/game/1.0.0/api/purchase.getOptions", r -> r.reply(503, "text/plain", "maintenance"));
         JsonResult down = WebApiImpl.getPurchaseOptions(context, token);

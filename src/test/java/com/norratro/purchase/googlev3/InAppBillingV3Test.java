@@ -158,7 +158,7 @@ public class InAppBillingV3Test {
     public void keepsTheErrorCodeOfARefusal() {
         InAppBillingV3 billing = startPurchase("nosuch");
         await(() -> events.contains("dialog DIALOG_ID_OTHER_ERROR_ALL_FINISH"));
-        assertEquals(0x7fe55040, PurchaseErrorCode.getLastErrorCode2());
+        assertEquals(0x7fe55044, PurchaseErrorCode.getLastErrorCode2());
         assertFalse(BillingStateManager.isGoogleBillingError(PurchaseErrorCode.getLastErrorCode2()));
         billing.finish();
 
