@@ -76,7 +76,7 @@ public class GgeeJNITest {
         assertEquals("1955", GgeeJNI.getAppId());
         GameHost.login();
         assertTrue(GgeeJNI.getAccessToken().length() > 0);
-        assertNotNull(GgeeJNI.getUserNumber());
+        assertEquals("200001", GgeeJNI.getUserNumber());
     }
 
     @Test
