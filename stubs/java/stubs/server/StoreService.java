@@ -4,13 +4,15 @@
  * payment id was purchased and the payment history (both as XML without whitespace between tags), MyCard
  * registration and the completions of coin purchases made with Google Play (v1 and v3), Amazon and MyCard.
  * Items, coin packs and settlement types come from the data file store.json; balances, payment ids
- * (orders), completed settlements and purchases are kept in memory. A user is its access token (POST
- * parameter accessToken) or, for the social game's requests, its session key (Cookie header), and starts
- * with the data's initialCoinBalance. A completion adds the coin pack's coins once per settlement number and
- * then buys the item of the payment id when the coins cover it. Replies are {"stat":"ok",...} or
- * {"stat":"ng","code":...} with the codes P63 no access token or session key, P64 unknown item, P65
- * unknown or used payment id, P66 not enough coins, P67 unknown coin pack or settlement type, P68
- * settlement already completed.
+ * (orders), completed settlements and purchases are kept in memory. A user is the member of the ticket
+ * login's session (TicketService) that its access token (POST parameter accessToken, the session key) or,
+ * for the social game's requests, its session cookie names, and starts with the data's initialCoinBalance.
+ * A completion adds the coin pack's coins once per settlement number and then buys the item of the payment
+ * id when the coins cover it. Replies are {"stat":"ok",...} or {"stat":"ng","code":...} with the SDK's
+ * codes (PurchaseMain): P63 no access token or session key, P64 unknown access token or session key, P68
+ * unknown item, P70 unknown settlement type, P75 unknown or used payment id, P76 not enough coins, P78
+ * unknown coin pack, P79 no settlement number; and P84, a code the SDK's table leaves free, settlement
+ * already completed.
  */
 package stubs.server;
 
@@ -60,6 +62,7 @@ public class StoreService implements GameServer.Service {
         }
     }
 
+    private final TicketService ticket;
     private final JSONObject data;
     private final Map<String, Integer> balances = new HashMap<String, Integer>();
     private final Map<String, Order> orders = new HashMap<String, Order>();
@@ -67,7 +70,8 @@ public class StoreService implements GameServer.Service {
     private final Set<String> settlements = new HashSet<String>();
     private int lastOrderNo = 0;
 
-    public StoreService() {
+    public StoreService(TicketService ticket) {
+        this.ticket = ticket;
         try {
             data = new JSONObject(GameServer.data("store.json"));
         } catch (JSONException e) {
@@ -105,12 +109,15 @@ public class StoreService implements GameServer.Service {
     private void endpoint(GameServer server, final String path, final int auth, final Endpoint endpoint) {
         server.route(path, r -> {
             String token = r.param("accessToken");
-            String session = r.headers.get("Cookie");
-            String user = (auth & AT) != 0 && token != null && !token.isEmpty() ? "at:" + token
-                    : (auth & CK) != 0 && session != null && !session.isEmpty() ? "ck:" + session : null;
+            String session = r.cookie("ryoma_app_store_session_key");
+            String key = (auth & AT) != 0 && token != null && !token.isEmpty() ? token
+                    : (auth & CK) != 0 && session != null && !session.isEmpty() ? session : null;
+            String user = ticket.user(key);
             try {
-                if (user == null) {
+                if (key == null) {
                     throw new Refusal("P63");
+                } else if (user == null) {
+                    throw new Refusal("P64");
                 }
                 synchronized (this) {
                     endpoint.handle(r, user);
@@ -251,8 +258,10 @@ public class StoreService implements GameServer.Service {
     private void credit(GameServer.Request r, String user) throws JSONException {
         JSONObject coin = coin(r.param("coinId"));
         String settlement = settlementType(r.param("type")) + ":" + r.param("settlementNo");
-        if (r.param("settlementNo") == null || !settlements.add(settlement)) {
-            throw new Refusal("P68");
+        if (r.param("settlementNo") == null) {
+            throw new Refusal("P79");
+        } else if (!settlements.add(settlement)) {
+            throw new Refusal("P84");
         }
         balances.put(user, balance(user) + coins(coin.getString("coinQuantity")));
     }
@@ -260,11 +269,11 @@ public class StoreService implements GameServer.Service {
     private void buy(String user, JSONObject item, String paymentId) throws JSONException {
         Order order = orders.get(paymentId);
         if (order == null || order.purchased || !order.user.equals(user) || !order.itemCode.equals(item.getString("itemCode"))) {
-            throw new Refusal("P65");
+            throw new Refusal("P75");
         }
         int price = coins(item.getString("coinQuantity"));
         if (balance(user) < price) {
-            throw new Refusal("P66");
+            throw new Refusal("P76");
         }
         balances.put(user, balance(user) - price);
         order.purchased = true;
@@ -305,7 +314,7 @@ public class StoreService implements GameServer.Service {
     private JSONObject item(String itemCode) throws JSONException {
         JSONObject item = findItem(itemCode);
         if (item == null) {
-            throw new Refusal("P64");
+            throw new Refusal("P68");
         }
         return item;
     }
@@ -317,7 +326,7 @@ public class StoreService implements GameServer.Service {
                 return coins.getJSONObject(i);
             }
         }
-        throw new Refusal("P67");
+        throw new Refusal("P78");
     }
 
     private String settlementType(String type) throws JSONException {
@@ -327,7 +336,7 @@ public class StoreService implements GameServer.Service {
                 return type;
             }
         }
-        throw new Refusal("P67");
+        throw new Refusal("P70");
     }
 
     private static int coins(String text) {

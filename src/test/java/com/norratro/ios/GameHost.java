@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import com.norratro.androidndk.GgeeJNI;
 import com.norratro.service.ServiceManager;
 import com.norratro.utils.service.TrackingUtil;
 
@@ -33,7 +34,11 @@ public final class GameHost {
     }
 
     /** Starts the manifest's launcher activity with its launch intent (the Application is up already). */
-    public static Activity start() throws ClassNotFoundException {
+    public static Activity start() throws ReflectiveOperationException {
+        // the JNI bridge keeps the login's access token for the process: each start begins without one
+        Field token = GgeeJNI.class.getDeclaredField("mAccessToken");
+        token.setAccessible(true);
+        token.set(null, null);
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
