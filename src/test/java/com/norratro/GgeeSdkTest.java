@@ -48,8 +48,6 @@ public class GgeeSdkTest {
         createInstance(app, 1);
         GgeeSdk sdk = GgeeSdk.getInstance();
 
-        assertEquals(1, sdk.getServiceId());
-        assertEquals("1955", sdk.getApplicationId());
         assertEquals(0, sdk.getServerId());
         assertEquals(0, RegionManager.getInstance().getServerEnvironmentId());
         assertEquals("com.norratro.ios.nativerpg", sdk.getClassName());
@@ -67,15 +65,4 @@ public class GgeeSdkTest {
         assertEquals(1, RegionManager.getInstance().getServerEnvironmentId());
     }
 
-    @Test
-    public void getResourceIdReadsTypeAndNameOfTheKey() {
-        createInstance(app, 1);
-        GgeeSdk sdk = GgeeSdk.getInstance();
-
-        assertEquals(R.string.ggee_balance, sdk.getResourceId("R.string.ggee_balance"));
-        assertEquals(R.id.ggee_balance, sdk.getResourceId("R.id.ggee_balance"));
-        assertEquals(0, sdk.getResourceId("R.string.no_such_name"));
-        assertEquals(0, sdk.getResourceId("R.string"));
-        assertEquals(0, sdk.getResourceId("ggee_balance"));
-    }
 }

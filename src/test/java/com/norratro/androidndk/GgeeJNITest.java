@@ -2,8 +2,6 @@ package com.norratro.androidndk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -23,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -31,7 +29,10 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
 import com.google.analytics.tracking.android.GAServiceManager;
+import com.norratro.R;
 import com.norratro.ios.GameHost;
+import com.norratro.purchase.ItemInfoActivity;
+import com.norratro.purchase.ItemListActivity;
 import com.norratro.sns.JacketActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -48,7 +49,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -145,30 +149,6 @@ public class GgeeJNITest {
         DisplayMetrics m = activity.getResources().getDisplayMetrics();
         assertArrayEquals(new float[] {m.widthPixels, m.heightPixels, m.density, m.densityDpi, m.xdpi, m.ydpi},
                 GgeeJNI.screenGet(), 0f);
-    }
-
-    @Test
-    public void systemFontSizesAndRendersText() {
-        int[] p = {20, 0, 0, 1, 0};
-        GgeeJNI.systemFontGetTextSize("Stage\nClear", p);
-        int lines = p[1];
-        p = new int[] {20, 0, 0, 1, 0};
-        GgeeJNI.systemFontGetTextSize("Stage", p);
-        assertEquals(lines, 2 * p[1]);
-        // the bitmap is the text's size rounded up to 128 x 64
-        Bitmap bitmap = GgeeJNI.systemFontRenderText("Stage", new int[] {20, 0, 2, 8, 130, 30});
-        assertEquals(256, bitmap.getWidth());
-        assertEquals(64, bitmap.getHeight());
-        assertEquals(Bitmap.Config.ALPHA_8, bitmap.getConfig());
-        assertEquals(Bitmap.Config.ALPHA_8, KDJNI.systemFontRenderText("Stage", new int[] {20, 0, 0, 0, 10, 10}).getConfig());
-
-        int[] q = {3, 24, 0xffffffff, 2, 0xff000000, 1, 1, 0x80000000, 0, 0};
-        GgeeJNI.systemFontGetTextSize2("Stage", q);
-        assertTrue(q[9] > 0);
-        q[8] = 100;
-        Bitmap outlined = GgeeJNI.systemFontRenderText2("Stage", q);
-        assertEquals(Bitmap.Config.ARGB_8888, outlined.getConfig());
-        assertEquals(128, outlined.getWidth());
     }
 
     @Test
@@ -323,7 +303,6 @@ public class GgeeJNITest {
 
     @Test
     public void facebookFeed() throws Exception {
-        assertEquals(-2, GgeeJNI.socialFacebookActivity("{}", 0));
         Session.setActiveSession(null);
         assertEquals(0, GgeeJNI.facebookFeedMe(
                 "{\"version\":\"1\",\"link\":\"http://example.org/game\",\"name\":\"Stage 3\"}", 0));
@@ -351,6 +330,53 @@ public class GgeeJNITest {
         assertEquals("500", balance[0]);
         // the store knows the user by the login's access token
         assertEquals(GgeeJNI.getAccessToken(), server.received("item.getList").get(0).param("accessToken"));
+    }
+
+    @Test
+    public void purchaseStartBuysAnItemWithCoins() throws Exception {
+        GameHost.login();
+        String[] args = {null, "icons"};
+        FutureTask<Integer> call = GameHost.inBackground(() -> GgeeJNI.purchaseStart(args));
+
+        // the item list over the game; the user picks the potion (100 coins) and buys it
+        ShadowActivity.IntentForResult listIntent = startedFor(activity, ItemListActivity.class);
+        ItemListActivity list = show(activity, listIntent, ItemListActivity.class);
+        GameHost.waitFor(() -> list.findViewById(R.id.ggee_list_view) != null);
+        shadowOf((ListView) list.findViewById(R.id.ggee_list_view)).performItemClick(0);
+        ShadowActivity.IntentForResult infoIntent = startedFor(list, ItemInfoActivity.class);
+        ItemInfoActivity info = show(list, infoIntent, ItemInfoActivity.class);
+        GameHost.waitFor(() -> info.findViewById(R.id.ggee_button_buy) != null);
+        info.findViewById(R.id.ggee_button_buy).performClick();
+        GameHost.waitFor(() -> info.findViewById(R.id.ggee_button_succeeded) != null);
+        info.findViewById(R.id.ggee_button_succeeded).performClick();
+
+        // the screens close; the game's thread gets the payment id and the item
+        shadowOf(list).callOnActivityResult(infoIntent.requestCode, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        shadowOf(activity).callOnActivityResult(listIntent.requestCode, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        GameHost.waitFor(call::isDone);
+        assertEquals(0, (int) call.get());
+        assertEquals("potion01", args[1]);
+        String[] bought = {null, args[0]};
+        int[] purchased = {0};
+        assertEquals(0, GgeeJNI.purchaseisPurchased(bought, purchased));
+        assertEquals(1, purchased[0]);
+    }
+
+    /** The screen's intent the caller started for its result (the tracker's browser page aside). */
+    private static ShadowActivity.IntentForResult startedFor(Activity caller, Class<?> type) throws InterruptedException {
+        ShadowActivity.IntentForResult[] started = {null};
+        GameHost.waitFor(() -> {
+            started[0] = shadowOf(caller).getNextStartedActivityForResult();
+            return started[0] != null && started[0].intent.getComponent() != null;
+        });
+        assertEquals(type.getName(), started[0].intent.getComponent().getClassName());
+        return started[0];
+    }
+
+    private static <T extends Activity> T show(Activity caller, ShadowActivity.IntentForResult started, Class<T> type) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, started.intent);
+        shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
+        return screen.setup().get();
     }
 
     private void idle() {

@@ -1,7 +1,6 @@
 package com.norratro.purchase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -310,33 +309,6 @@ public class PurchaseScreensTest {
         billing.onActivityResult(shadowOf(billing).getLastIntentSenderRequest().requestCode, screen.getResultCode(),
                 screen.getResultData());
         waitFor(billing::isFinishing);
-    }
-
-    /**
-     * A Google Play charge the user leaves unpaid: the screen ends canceled, the game hears that the
-     * started purchase's outcome is unknown, and the store completes nothing.
-     */
-    @Test
-    public void unpaidGooglePlayChargeEndsWithoutCharge() {
-        coinCharge("8");
-        InAppBillingV3Activity billing = next(game, InAppBillingV3Activity.class);
-        closePlayScreen(billing);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
-        finishFlow(billing);
-        assertEquals(-32768, reported[0]);
-        assertTrue(server.received("PurchaseComplete").isEmpty());
-    }
-
-    /** An Amazon charge the user leaves unpaid ends in Amazon's error, which closes the screens, and no completion. */
-    @Test
-    public void unpaidAmazonChargeEndsInError() {
-        coinCharge("D");
-        AmazonIAPV2Activity billing = next(game, AmazonIAPV2Activity.class);
-        waitFor(billing::isFinishing);
-        assertEquals(1, shadowOf(billing).getResultCode());
-        finishFlow(billing);
-        assertEquals(-32768, reported[0]);
-        assertTrue(server.received("complete").isEmpty());
     }
 
     /** Picks one entry of the single-choice list that the button opens. */

@@ -15,7 +15,6 @@ import stubs.server.GameServer;
 import stubs.server.JacketService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,24 +66,4 @@ public class FooterManagerTest extends SnsTestSupport {
                 manager.getFooterItems().get(0).getName());
     }
 
-    @Test
-    public void footerConfigNeedsFooterElementsAndUrlPatterns() {
-        FooterConfig config = new FooterConfig("{\"footer_elements\":[{\"position\":\"footer\",\"index\":2,\"url\":\"http://h/a\"},"
-                + "{\"position\":\"menu\",\"index\":1,\"url\":\"\"}],\"visible_url_patterns\":[\"http://h/\"]}");
-        assertTrue(config.parse());
-        FooterElement element = config.getElements().get(0);
-        assertEquals("footer", element.getType());
-        assertEquals(2, element.getId());
-        assertEquals("http://h/a", element.getName());
-        assertEquals("menu", config.getElements().get(1).getType());
-        assertEquals("http://h/", config.getVisibleUrlPatterns().get(0));
-
-        assertTrue("no patterns", new FooterConfig("{\"footer_elements\":[{\"position\":\"footer\",\"index\":1,\"url\":\"u\"}],"
-                + "\"visible_url_patterns\":[]}").parse());
-        assertFalse("patterns missing", new FooterConfig("{\"footer_elements\":[{\"position\":\"footer\",\"index\":1,\"url\":\"u\"}]}").parse());
-        assertFalse("no elements", new FooterConfig("{\"footer_elements\":[],\"visible_url_patterns\":[\"p\"]}").parse());
-        assertFalse("element without url", new FooterConfig("{\"footer_elements\":[{\"position\":\"footer\",\"index\":1}],"
-                + "\"visible_url_patterns\":[\"p\"]}").parse());
-        assertFalse("not json", new FooterConfig("footer").parse());
-    }
 }

@@ -14,6 +14,7 @@ import com.norratro.service.ServiceManager;
 import com.norratro.service.ServiceUrls;
 import com.norratro.ticket.ShadowPostingWebView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -146,6 +147,10 @@ public class JacketActivityTest extends SnsTestSupport {
     public void commandsAnswerThePageThroughItsCallback() throws Exception {
         JacketActivity activity = startSocial();
         final GameMenuWebView web = menuWebView(activity, R.id.ggee_game_menu_web_view2);
+        // the tracker's app info the page asks for: the manifest's access code and the device id
+        JSONObject info = new JSONObject(bridge(web).jacket_getAppInfo("1"));
+        assertEquals("CHANGE_ME_ACCESS_CODE", info.getString("accessCode"));
+        assertTrue(info.getString("udid").length() > 0);
 
         bridge(web)._command("[\"f,7\",\"{\\\"cmd\\\":\\\"getInfo\\\"}\",\"s\"]");
         await("the answer", new Condition() {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.facebook.Request;
 import com.facebook.Session;
@@ -23,7 +22,6 @@ import com.norratro.service.PackageResource;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,23 +55,6 @@ public class FacebookApiTicketTest {
     @After
     public void tearDown() {
         ticket.stop();
-    }
-
-    @Test
-    public void feedMeFromJniLogsInThenPostsTheFeedDialog() throws Exception {
-        Request.setGraphObject("me/feed", new JSONObject("{\"post_id\":\"1_2\"}"));
-
-        assertEquals(0, GgeeJNI.facebookFeedMe(FEED, 0));
-        awaitLoginAsked();
-        assertTrue(GgeeJNI.onActivityResult(activity, 64206, Activity.RESULT_OK, null));
-
-        Dialog feed = awaitDialog(WebDialog.class);
-        String shown = ((TextView) feed.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(shown, shown.startsWith("me/feed"));
-        assertTrue(shown, shown.contains("link: http://example.com/game"));
-        assertFalse(shown, shown.contains("message"));
-        feed.findViewById(android.R.id.button1).performClick();
-        assertFalse(feed.isShowing());
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.os.Looper;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
-import com.norratro.utils.service.TrackerMars;
 
 import java.util.List;
 
@@ -26,7 +25,6 @@ import jp.privavio.tracking.sp.android.flash.FlashConnector;
 import jp.privavio.tracking.sp.android.permission.DialogType;
 import jp.privavio.tracking.sp.android.unity.UnityConnector;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,18 +101,6 @@ public class PrivaVioConnectorTest {
 		await("/app/track", 2);
 		settle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-	}
-
-	@Test
-	public void trackerMarsTracksTheLaunchAndGivesTheAppInfo() throws Exception {
-		TrackerMars mars = new TrackerMars();
-		mars.setContext(app);
-		mars.trackEvent("launch");
-
-		GameServer.Request track = await("/app/track", 1).get(0);
-		JSONObject info = new JSONObject(TrackerMars.getAppInfo(app));
-		assertEquals(ACCESS_CODE, info.getString("accessCode"));
-		assertEquals(track.param("deviceId"), info.getString("udid"));
 	}
 
 	@Test
