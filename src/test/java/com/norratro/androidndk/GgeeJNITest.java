@@ -34,6 +34,7 @@ import com.norratro.ios.GameHost;
 import com.norratro.purchase.ItemInfoActivity;
 import com.norratro.purchase.ItemListActivity;
 import com.norratro.sns.JacketActivity;
+import com.norratro.utils.service.TrackingUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,10 +50,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -282,7 +280,9 @@ public class GgeeJNITest {
 
     @Test
     public void trackerCalls() throws Exception {
-        GameHost.newTrackingProcess();
+        // as in a new process: TrackingUtil keeps the first context it is given and its trackers
+        GameHost.clearStatics(TrackingUtil.class, "mContext", "mRootTag", "mTrackers", "mTrackerGA", "mTrackerMARS",
+                "mTrackerGameOriginal", "mIsValid", "mRefCnt");
         GameHost.start();
         assertEquals(0, GgeeJNI.trackerSetPage("stage/3"));
         assertEquals(0, GgeeJNI.trackerEvent("battle", "boss_win"));
@@ -339,20 +339,18 @@ public class GgeeJNITest {
         FutureTask<Integer> call = GameHost.inBackground(() -> GgeeJNI.purchaseStart(args));
 
         // the item list over the game; the user picks the potion (100 coins) and buys it
-        ShadowActivity.IntentForResult listIntent = startedFor(activity, ItemListActivity.class);
-        ItemListActivity list = show(activity, listIntent, ItemListActivity.class);
+        ItemListActivity list = GameHost.screen(activity, ItemListActivity.class).get();
         GameHost.waitFor(() -> list.findViewById(R.id.ggee_list_view) != null);
         shadowOf((ListView) list.findViewById(R.id.ggee_list_view)).performItemClick(0);
-        ShadowActivity.IntentForResult infoIntent = startedFor(list, ItemInfoActivity.class);
-        ItemInfoActivity info = show(list, infoIntent, ItemInfoActivity.class);
+        ItemInfoActivity info = GameHost.screen(list, ItemInfoActivity.class).get();
         GameHost.waitFor(() -> info.findViewById(R.id.ggee_button_buy) != null);
         info.findViewById(R.id.ggee_button_buy).performClick();
         GameHost.waitFor(() -> info.findViewById(R.id.ggee_button_succeeded) != null);
         info.findViewById(R.id.ggee_button_succeeded).performClick();
 
         // the screens close; the game's thread gets the payment id and the item
-        shadowOf(list).callOnActivityResult(infoIntent.requestCode, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
-        shadowOf(activity).callOnActivityResult(listIntent.requestCode, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        shadowOf(list).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        shadowOf(activity).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         GameHost.waitFor(call::isDone);
         assertEquals(0, (int) call.get());
         assertEquals("potion01", args[1]);
@@ -360,23 +358,6 @@ public class GgeeJNITest {
         int[] purchased = {0};
         assertEquals(0, GgeeJNI.purchaseisPurchased(bought, purchased));
         assertEquals(1, purchased[0]);
-    }
-
-    /** The screen's intent the caller started for its result (the tracker's browser page aside). */
-    private static ShadowActivity.IntentForResult startedFor(Activity caller, Class<?> type) throws InterruptedException {
-        ShadowActivity.IntentForResult[] started = {null};
-        GameHost.waitFor(() -> {
-            started[0] = shadowOf(caller).getNextStartedActivityForResult();
-            return started[0] != null && started[0].intent.getComponent() != null;
-        });
-        assertEquals(type.getName(), started[0].intent.getComponent().getClassName());
-        return started[0];
-    }
-
-    private static <T extends Activity> T show(Activity caller, ShadowActivity.IntentForResult started, Class<T> type) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, started.intent);
-        shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
-        return screen.setup().get();
     }
 
     private void idle() {

@@ -1,5 +1,6 @@
 package com.norratro.ios;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 
 import com.norratro.androidndk.GgeeJNI;
 import com.norratro.service.ServiceManager;
-import com.norratro.utils.service.TrackingUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The program on its host: started as the launcher starts it, logged in, and its screen shown. */
 public final class GameHost {
@@ -36,9 +38,7 @@ public final class GameHost {
     /** Starts the manifest's launcher activity with its launch intent (the Application is up already). */
     public static Activity start() throws ReflectiveOperationException {
         // the JNI bridge keeps the login's access token for the process: each start begins without one
-        Field token = GgeeJNI.class.getDeclaredField("mAccessToken");
-        token.setAccessible(true);
-        token.set(null, null);
+        clearStatics(GgeeJNI.class, "mAccessToken");
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
@@ -46,17 +46,30 @@ public final class GameHost {
         return Robolectric.buildActivity(launcher, launch).setup().get();
     }
 
-    /**
-     * Leaves the tracking state of the last start behind, as a new process does: TrackingUtil keeps the first
-     * context it is given and its trackers in static fields, and here one process runs every test.
-     */
-    public static void newTrackingProcess() throws ReflectiveOperationException {
-        for (String name : new String[] {"mContext", "mRootTag", "mTrackers", "mTrackerGA", "mTrackerMARS",
-                "mTrackerGameOriginal", "mIsValid", "mRefCnt"}) {
-            Field f = TrackingUtil.class.getDeclaredField(name);
+    /** Sets static fields back to what a new process starts with (null, false, 0): here one process runs every test. */
+    public static void clearStatics(Class<?> type, String... names) throws ReflectiveOperationException {
+        for (String name : names) {
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, f.getType() == boolean.class ? false : f.getType() == int.class ? (Object) 0 : null);
         }
+    }
+
+    /**
+     * The screen the caller started for its result, shown with the caller as its calling activity (a page the
+     * tracker opens in the browser aside).
+     */
+    public static <T extends Activity> ActivityController<T> screen(Activity caller, Class<T> type)
+            throws InterruptedException {
+        ShadowActivity.IntentForResult[] started = {null};
+        waitFor(() -> {
+            started[0] = shadowOf(caller).getNextStartedActivityForResult();
+            return started[0] != null && started[0].intent.getComponent() != null;
+        });
+        assertEquals(type.getName(), started[0].intent.getComponent().getClassName());
+        ActivityController<T> screen = Robolectric.buildActivity(type, started[0].intent);
+        shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
+        return screen.setup();
     }
 
     /** Signs in on the ticket server's login page and keeps its session cookie, as the login web view does. */

@@ -10,9 +10,8 @@ import android.os.Looper;
 import com.kakao.api.Kakao;
 import com.kakao.api.KakaoResponseHandler;
 import com.norratro.kakao.auth.KakaoSession;
+import com.norratro.ios.GameHost;
 import com.norratro.kakao.auth.KakaoUser;
-
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,9 +45,7 @@ public abstract class KakaoTestBase {
 		server = GameServer.start();
 		app = RuntimeEnvironment.getApplication();
 		// no Kakao session and no user yet in this process
-		Field session = KakaoSession.class.getDeclaredField("session");
-		session.setAccessible(true);
-		session.set(null, null);
+		GameHost.clearStatics(KakaoSession.class, "session");
 		KakaoUser.getInstance().setExternalUserNo(null);
 		KakaoUser.getInstance().setAppUserNo(null);
 		kakao = GgeeKakaoApi.getInstance(app);

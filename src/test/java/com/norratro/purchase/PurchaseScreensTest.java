@@ -119,18 +119,8 @@ public class PurchaseScreensTest {
         }
     }
 
-    /** The screen the caller started for result, created with the caller as its calling activity. */
-    private static <T extends Activity> ActivityController<T> open(Activity caller, Class<T> screen) {
-        waitFor(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
-        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
-        return controller.setup();
-    }
-
-    private static <T extends Activity> T next(Activity caller, Class<T> screen) {
-        return open(caller, screen).get();
+    private static <T extends Activity> T next(Activity caller, Class<T> screen) throws InterruptedException {
+        return GameHost.screen(caller, screen).get();
     }
 
     /** Hands the screen's result back as the game's onActivityResult does, then waits for the report. */
@@ -146,7 +136,7 @@ public class PurchaseScreensTest {
     }
 
     @Test
-    public void itemListShowsTheStoreItemsAndBalance() {
+    public void itemListShowsTheStoreItemsAndBalance() throws Exception {
         GgeeSdk.getInstance().startPurchaseActivityForResult(purchase(null), REQUEST);
         ItemListActivity list = next(game, ItemListActivity.class);
         waitFor(() -> list.findViewById(R.id.ggee_list_view) != null);
@@ -185,7 +175,7 @@ public class PurchaseScreensTest {
 
     /** 1,200 coins against a balance of 500: the purchase goes on to the coin charge with the store's options. */
     @Test
-    public void buyWithoutEnoughCoinsLeadsToCoinCharge() {
+    public void buyWithoutEnoughCoinsLeadsToCoinCharge() throws Exception {
         GgeeSdk.getInstance().startPurchaseActivityForResult(purchase("sword01"), REQUEST);
         ItemInfoActivity info = next(game, ItemInfoActivity.class);
         ChargeCoinActivity charge = next(info, ChargeCoinActivity.class);
@@ -203,7 +193,7 @@ public class PurchaseScreensTest {
 
     /** A server refusal (P68, unknown item) shows the close-all error dialog with the refusal's code. */
     @Test
-    public void serverRefusalShowsTheErrorDialogWithItsCode() {
+    public void serverRefusalShowsTheErrorDialogWithItsCode() throws Exception {
         GgeeSdk.getInstance().startPurchaseActivityForResult(purchase("no_such_item"), REQUEST);
         ItemInfoActivity info = next(game, ItemInfoActivity.class);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -224,7 +214,7 @@ public class PurchaseScreensTest {
 
     /** An HTTP failure of the store shows the communication error; OK cancels the screen. */
     @Test
-    public void httpFailureShowsTheCommunicationError() {
+    public void httpFailureShowsTheCommunicationError() throws Exception {
         server.route("/game/1.0.0/api/item.getList", r -> r.reply(500, "text/plain", "down"));
         GgeeSdk.getInstance().startPurchaseActivityForResult(purchase(null), REQUEST);
         ItemListActivity list = next(game, ItemListActivity.class);
@@ -267,7 +257,7 @@ public class PurchaseScreensTest {
 
     /** The game's web purchase page hands what it closes with to the game's listener. */
     @Test
-    public void webPurchasePageReturnsItsResultToTheGame() {
+    public void webPurchasePageReturnsItsResultToTheGame() throws Exception {
         final String[] result = new String[1];
         GgeeSdk.getInstance().startWebPurchaseActivityForResult(server.getUrl() + "/shop?item=1", null, r -> result[0] = r);
         String uid = GgeeSdk.getInstance().getUid();
@@ -340,7 +330,7 @@ public class PurchaseScreensTest {
 
     /** A direct coin charge with a web settlement: the store's purchase page reports the charge, which is notified. */
     @Test
-    public void directCoinChargeOnTheWebPage() {
+    public void directCoinChargeOnTheWebPage() throws Exception {
         coinCharge("M");
         WebPurchaseActivity page = next(game, WebPurchaseActivity.class);
         WebView view = (WebView) page.findViewById(R.id.ggee_web_view);
@@ -391,7 +381,7 @@ public class PurchaseScreensTest {
 
     /** The terms page of the store, in the game's service and language, closed by the page itself. */
     @Test
-    public void termsShowTheStoreTermsPage() {
+    public void termsShowTheStoreTermsPage() throws Exception {
         GgeeSdk.getInstance().startShowTermsPurchaseActivityForResult(REQUEST);
         TermsActivity terms = next(game, TermsActivity.class);
         WebView view = (WebView) terms.findViewById(R.id.ggee_web_view);
@@ -416,7 +406,7 @@ public class PurchaseScreensTest {
     }
 
     /** The social game's purchase page, opened with the login session's key; what it hands the game goes to returned. */
-    private SocialWebPurchaseActivity socialPage(List<String> returned) {
+    private SocialWebPurchaseActivity socialPage(List<String> returned) throws InterruptedException {
         GgeeSdk.getInstance().startSocialWebPurchaseActivityForResult(returned::add, "pay-1", "1955", "120");
         return next(game, SocialWebPurchaseActivity.class);
     }
@@ -458,12 +448,12 @@ public class PurchaseScreensTest {
 
     /** MyCard from the social page: the store registers the transaction, MyCard's screen is left unpaid, nothing is charged. */
     @Test
-    public void myCardPurchaseIsRegisteredAndLeftUnpaid() {
+    public void myCardPurchaseIsRegisteredAndLeftUnpaid() throws Exception {
         List<String> returned = new ArrayList<String>();
         SocialWebPurchaseActivity page = socialPage(returned);
         js(page).purchaseStartMyCard(102);
 
-        ActivityController<MyCardPurchaseActivity> myCard = open(page, MyCardPurchaseActivity.class);
+        ActivityController<MyCardPurchaseActivity> myCard = GameHost.screen(page, MyCardPurchaseActivity.class);
         View progress = myCard.get().findViewById(R.id.ggee_progressbar);
         waitFor(() -> progress.getVisibility() == View.INVISIBLE);
         GameServer.Request register = server.received("mycard/register").get(0);

@@ -5,14 +5,13 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.norratro.GgeeSdk;
+import com.norratro.ios.GameHost;
 import com.norratro.ticket.ShadowPostingWebView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-
-import java.lang.reflect.Field;
 
 import stubs.server.GameServer;
 import stubs.server.JacketService;
@@ -62,9 +61,7 @@ abstract class SnsTestSupport {
                 app.getString(app.getResources().getIdentifier("app_name", "string", pkg)),
                 app.getResources().getIdentifier("icon", "drawable", pkg), "com.norratro.ios.nativerpg", serviceId);
         // the footer's loader is a singleton of the process: each test starts with its own
-        Field instance = FooterManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        GameHost.clearStatics(FooterManager.class, "instance");
     }
 
     /** Runs the main looper until the condition holds (background threads run for real). */
