@@ -218,11 +218,16 @@ public class GameServer {
 
     /** A data file of stubs/resources/stubs/data. */
     public static String data(String name) {
+        return new String(bytes(name), StandardCharsets.UTF_8);
+    }
+
+    /** A data file of stubs/resources/stubs/data, as bytes. */
+    public static byte[] bytes(String name) {
         try (InputStream in = GameServer.class.getResourceAsStream("/stubs/data/" + name)) {
             if (in == null) {
                 throw new IllegalArgumentException("no data file " + name);
             }
-            return new String(readAll(in), StandardCharsets.UTF_8);
+            return readAll(in);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

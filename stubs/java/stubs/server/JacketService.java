@@ -1,8 +1,8 @@
 /*
  * Stand-in for the jacket (social) server's files and pages that the social screens load: the footer
  * resources client/{android,amazon}/footer[_m|_h].zip (footer.json of the data file, its URLs on this
- * server, with blank images), sent with an ETag and an Expires of the moment they are sent (so each start
- * asks again) and answered 304 when If-None-Match names the current ETag; and the jacket pages
+ * server, with the images of data/footer), sent with an ETag and an Expires of the moment they are sent
+ * (so each start asks again) and answered 304 when If-None-Match names the current ETag; and the jacket pages
  * (redirectToSocial.html and the other views, the circle top, the mail settings) as plain HTML.
  */
 package stubs.server;
@@ -21,11 +21,6 @@ import java.util.zip.ZipOutputStream;
 
 public class JacketService implements GameServer.Service {
 
-    /** A blank 1x1 PNG. */
-    private static final byte[] PNG = {
-        -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 1, 0, 0, 0, 1, 8, 6, 0, 0, 0,
-        31, 21, -60, -119, 0, 0, 0, 11, 73, 68, 65, 84, 120, -100, 99, 96, 0, 2, 0, 0, 5, 0, 1, 122, 94, -85,
-        63, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
     private static final Pattern ELEMENT =
         Pattern.compile("\"position\":\\s*\"(footer|menu)\",\\s*\"index\":\\s*(\\d+),\\s*\"url\":\\s*\"([^\"]*)\"");
 
@@ -99,7 +94,7 @@ public class JacketService implements GameServer.Service {
             zip.write(json.getBytes("UTF-8"));
             for (String image : images) {
                 zip.putNextEntry(new ZipEntry(image));
-                zip.write(PNG);
+                zip.write(GameServer.bytes("footer/" + image));
             }
         }
         return out.toByteArray();
