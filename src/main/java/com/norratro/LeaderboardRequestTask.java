@@ -80,10 +80,10 @@ public final class LeaderboardRequestTask extends Thread {
 
         switch(this.requestType) {
         case 0:
-            this.onStoreResponse(this.httpConnection.getResponseText());
+            this.onStoreResponse(this.httpConnection != null ? this.httpConnection.getResponseText() : null);
             break;
         case 1:
-            this.onRankingResponse(this.httpConnection.getResponseText());
+            this.onRankingResponse(this.httpConnection != null ? this.httpConnection.getResponseText() : null);
             break;
         default:
             break;
@@ -130,9 +130,15 @@ public final class LeaderboardRequestTask extends Thread {
             this.displayScore = this.getXmlValue("displayScore");
             this.userNo = this.getXmlValue("userNo");
 
-            LeaderboardScore score = new LeaderboardScore(Long.parseLong(this.displayScore), this.displayScore, "", "", Long.parseLong(this.rank), this.userNo);
+            try {
+                LeaderboardScore score = new LeaderboardScore(Long.parseLong(this.displayScore), this.displayScore, "", "", Long.parseLong(this.rank), this.userNo);
+                Long.parseLong(this.allScore);
 
-            this.scores[0] = score;
+                this.scores[0] = score;
+            } catch (NumberFormatException e) {
+                this.response = null;
+                this.resultCode = -1;
+            }
         }
 
         handler.post(new Runnable() {
@@ -141,7 +147,7 @@ public final class LeaderboardRequestTask extends Thread {
             public void run() {
                 LeaderboardOnScoreListener listener = (LeaderboardOnScoreListener) LeaderboardRequestTask.this.listener;
 
-                if (response != null) {
+                if (LeaderboardRequestTask.this.response != null) {
                     listener.onSuccess(Long.parseLong(allScore), Integer.parseInt(rank), 1, scores);
                 } else {
                     listener.onFailure(resultCode);
@@ -235,10 +241,10 @@ public final class LeaderboardRequestTask extends Thread {
             Document document = builder.parse(is);
             Element root = document.getDocumentElement();
             nodes = root.getElementsByTagName(key);
-            if (nodes != null) {
+            if (nodes != null && nodes.item(0) != null) {
                 work = nodes.item(0);
                 work = work.getFirstChild();
-                ret = work.getNodeValue();
+                ret = work != null ? work.getNodeValue() : null;
             }
         } catch (SAXException e) {
             RuntimeLog.e("Exception :: " + e.toString());

@@ -174,7 +174,10 @@ public class SocialApiTest {
         assertEquals(0, server.received("/os/v1/").size());
     }
 
-    /** The server's refusals: an unknown access token, no score yet, a friend who already plays, an unknown user. */
+    /**
+     * The server's refusals: an unknown access token, no score yet, a ranking without the rank, a friend who already
+     * plays, an unknown user.
+     */
     @Test
     public void refusalsReachTheListener() throws Exception {
         AtomicReference<Object[]> user = new AtomicReference<Object[]>();
@@ -184,6 +187,10 @@ public class SocialApiTest {
         AtomicReference<Object[]> ranked = new AtomicReference<Object[]>();
         new LeaderboardRequestTask(1, token, new LeaderboardId("1"), ranking(ranked)).start();
         assertEquals(404, await(ranked)[0]);
+        server.route("/jacket/1.0.0/api/me/score.getRanking", r -> r.xml("<response><stat>ok</stat><all>3</all></response>"));
+        AtomicReference<Object[]> unranked = new AtomicReference<Object[]>();
+        new LeaderboardRequestTask(1, token, new LeaderboardId("1"), ranking(unranked)).start();
+        assertEquals(-1, await(unranked)[0]);
 
         AtomicReference<Object[]> sent = new AtomicReference<Object[]>();
         List<GgeeInviteFriendInfo> player = new ArrayList<GgeeInviteFriendInfo>();
