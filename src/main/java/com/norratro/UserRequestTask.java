@@ -64,7 +64,7 @@ public final class UserRequestTask extends Thread {
             } catch (Exception e) {
                 resultCode = -1;
             }
-            this.onUserResponse(httpConnection.getResponseText());
+            this.onUserResponse(httpConnection != null ? httpConnection.getResponseText() : null);
             break;
         case 2:
             try {
@@ -73,7 +73,7 @@ public final class UserRequestTask extends Thread {
             } catch (Exception e) {
                 resultCode = -1;
             }
-            this.onFriendsResponse(httpConnection.getResponseText());
+            this.onFriendsResponse(httpConnection != null ? httpConnection.getResponseText() : null);
             break;
         case 3:
             String userNumber = SdkPurchaseManager.getInstance().fetchUserId();
@@ -84,7 +84,7 @@ public final class UserRequestTask extends Thread {
             } catch (Exception e) {
                 resultCode = -1;
             }
-            this.onImageResponse(httpConnection.getResponseBytes());
+            this.onImageResponse(httpConnection != null ? httpConnection.getResponseBytes() : null);
             break;
         default:
             break;
