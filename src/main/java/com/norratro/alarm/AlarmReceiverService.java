@@ -203,7 +203,7 @@ public class AlarmReceiverService extends IntentService {
                 launchIntent.putExtra("appid", appId);
                 launchIntent.putExtra("alarm", true);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                contentIntent = PendingIntent.getActivity(appContext, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                contentIntent = PendingIntent.getActivity(appContext, id, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             }
         } catch (Exception e) {
             RuntimeLog.e("getIntent error", e);
