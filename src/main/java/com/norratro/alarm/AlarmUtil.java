@@ -238,12 +238,15 @@ public class AlarmUtil {
 		String params = PreferenceStore.getValue(context, _key, ALARM_KEY, ALARM_SHARE_NAME);
 		RuntimeLog.d("getAlarmParams id: " + nId + " data: " + params);
 		String mapKeyValues[] = params.split(",");
+		String lastKey = null;
 		for (String s : mapKeyValues){
-			if (s.length() > 0){
-				String keyValue[] = s.split(":");
-				if (keyValue.length == 2){
-					map.put(keyValue[0], keyValue[1]);
-				}
+			String keyValue[] = s.split(":", 2);
+			if (keyValue.length == 2 && keyValue[0].matches("[A-Za-z_]+")){
+				lastKey = keyValue[0];
+				map.put(lastKey, keyValue[1]);
+			} else if (lastKey != null) {
+				// 値に含まれていたカンマを復元
+				map.put(lastKey, map.get(lastKey) + "," + s);
 			}
 		}
 

@@ -103,7 +103,7 @@ public class AlarmTest {
 
     @Test
     public void rearmedAfterReboot() {
-        assertEquals(0, GgeeJNI.alarmSet(inAnHour, 7, 0, 0, "Your stamina is full"));
+        assertEquals(0, GgeeJNI.alarmSet(inAnHour, 7, 0, 0, "Stamina: full, come back"));
         assertEquals(0, GgeeJNI.alarmSet(inAnHour - 7200, 9, 0, 0, "Already past"));
         // the alarms are gone after a reboot
         for (ShadowAlarmManager.ScheduledAlarm alarm : new java.util.ArrayList<>(shadowOf(alarms).getScheduledAlarms())) {
@@ -114,7 +114,9 @@ public class AlarmTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
-        assertEquals(inAnHour * 1000L, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+        ShadowAlarmManager.ScheduledAlarm rearmed = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(inAnHour * 1000L, rearmed.getTriggerAtMs());
+        assertEquals("Stamina: full, come back", shadowOf(rearmed.operation).getSavedIntent().getStringExtra("msg"));
         assertEquals("30007,", AlarmUtil.getAlarmList(app));
     }
 
