@@ -1048,7 +1048,7 @@ public final class GgeeJNI {
     }
 
     public static int networkGetServerEnvironmentId() {
-        return GgeeSdk.getInstance().getServiceId();
+        return GgeeSdk.getInstance().getServerId();
     }
 
     public static int webviewCreate(final int type, final int x, final int y, final int width, final int height) {

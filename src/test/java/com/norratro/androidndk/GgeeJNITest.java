@@ -237,7 +237,7 @@ public class GgeeJNITest {
         assertTrue(uri[0].length() > 0 && !uri[0].contains("/"));
         assertEquals(0, GgeeJNI.networkGetUri(0, 9, uri));
         assertEquals("", uri[0]);
-        assertEquals(1, GgeeJNI.networkGetServerEnvironmentId());
+        assertEquals(0, GgeeJNI.networkGetServerEnvironmentId());
     }
 
     @Test
