@@ -104,6 +104,7 @@ public class GgeeJNICamera {
 				}
 			}
 
+			mCamera.startPreview();
 			GgeeJNI.nativeCall(3, 0);
 			mCamera.cancelAutoFocus();
 		}
