@@ -190,6 +190,7 @@ public class GgeeJNIJacket
                         else
                         {
                             mView.setVisibility(View.GONE);
+                            mLayoutView.removeView(mView);
                             mView = null;
                         }
                     }

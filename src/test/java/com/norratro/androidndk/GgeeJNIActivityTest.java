@@ -2,6 +2,7 @@ package com.norratro.androidndk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,8 +97,9 @@ public class GgeeJNIActivityTest {
         assertEquals(0, GgeeJNI.jacketSetValues(0x2001, 1));
         assertEquals(0, GgeeJNI.jacketSetValues(0x2000, 0x4 | 0x8));
         idle();
-        assertEquals(View.GONE, bar.getVisibility());
-        assertTrue(jacket.getChildAt(1) instanceof ImageView);
+        assertNull(bar.getParent());
+        assertEquals(1, jacket.getChildCount());
+        assertTrue(jacket.getChildAt(0) instanceof ImageView);
         GgeeJNI.jacketGetBannerRect(rect);
         assertArrayEquals(new int[] {w - 96, h - 96, 96, 96}, rect);
 
