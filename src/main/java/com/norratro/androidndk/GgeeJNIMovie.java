@@ -154,7 +154,9 @@ public class GgeeJNIMovie {
 
 	    private void stopPlayback() {
 	        if (mMediaPlayer != null) {
-	            mMediaPlayer.stop();
+	            if (inPlaybackState()) {
+	                mMediaPlayer.stop();
+	            }
 	            mMediaPlayer.release();
 	            mMediaPlayer = null;
 	            mCurrentState = State.Idle;
@@ -169,7 +171,9 @@ public class GgeeJNIMovie {
 	            return;
 	        }
 	        if (mMediaPlayer != null) {
-	            mMediaPlayer.stop();
+	            if (inPlaybackState()) {
+	                mMediaPlayer.stop();
+	            }
 	            mMediaPlayer.release();
 	            mMediaPlayer = null;
 	        }
