@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
-import android.graphics.Region;
 import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -115,7 +114,8 @@ public class GgeeJNISystemFont {
 			}
 		}
 		
-		mCanvas.clipRect(0, 0, width, height, Region.Op.REPLACE);
+		mCanvas.save();
+		mCanvas.clipRect(0, 0, width, height);
 		mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		
 		if (mTextPaint == null) {
@@ -187,6 +187,7 @@ public class GgeeJNISystemFont {
 			}
 		}
 
+		mCanvas.restore();
 		return mBitmap;
 	}
 	
