@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
-import android.graphics.Region;
 import android.text.TextPaint;
 
 public class GgeeJNISystemFont2 {
@@ -57,7 +56,7 @@ public class GgeeJNISystemFont2 {
 
 	    Bitmap bitmap = Bitmap.createBitmap(a_width, a_height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.clipRect(0, 0, width, height, Region.Op.REPLACE);
+		canvas.clipRect(0, 0, width, height);
 		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
 		Paint paint = getPaint(params);
