@@ -170,7 +170,13 @@ public class GgeeJNIWebview
                 }
                 @JavascriptInterface
                 public void reloadStart(){
-                    mViewData.mWebView.loadUrl(mViewData.mUrl);
+                    GgeeJNI.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run()
+                        {
+                            mViewData.mWebView.loadUrl(mViewData.mUrl);
+                        }
+                    });
                 }
                 @JavascriptInterface
                 public void close(){
