@@ -93,7 +93,7 @@ public final class Facebook implements Session.StatusCallback {
     private static Bitmap createBitmap(String picture, Activity activity) {
         Bitmap bitmap = null;
         try {
-            if (picture.startsWith("http://")) {
+            if (picture.startsWith("http://") || picture.startsWith("https://")) {
                 HttpURLConnection connection = (HttpURLConnection) (new URL(picture)).openConnection();
                 try {
                     connection.setDoInput(true);
@@ -387,7 +387,7 @@ public final class Facebook implements Session.StatusCallback {
                 return -5;
             }
 
-            Request request = new Request(Session.getActiveSession(), MY_FEED, params, HttpMethod.POST);
+            Request request = new Request(Session.getActiveSession(), mPhotoMode ? MY_PHOTOS : MY_FEED, params, HttpMethod.POST);
             Response response = request.executeAndWait();
             FacebookRequestError error = response.getError();
             if (error != null) {
