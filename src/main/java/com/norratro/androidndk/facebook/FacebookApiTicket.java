@@ -59,6 +59,7 @@ public class FacebookApiTicket implements noProguardInterface, FacebookApiInterf
 	public void stop(){
 
 		if ( mDialog != null ) {
+	  		mListenerError = -9;
 	  		mDialog.dismiss();
 	  		mDialog = null;
 	  	}
@@ -274,10 +275,15 @@ public class FacebookApiTicket implements noProguardInterface, FacebookApiInterf
 							        }
 							    } catch ( Exception e ) {
 							    }
-								mArg.signal( false );
+								mDialog = null;
+								UtilArgument arg = mArg;
+								if ( arg != null ) {
+									arg.signal( false );
+								}
 				            }
 
 				        }).build();
+				    mDialog = feedDialog;
 				    feedDialog.show();
     			}
 			});
