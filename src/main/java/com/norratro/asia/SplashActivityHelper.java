@@ -326,7 +326,14 @@ public class SplashActivityHelper implements ActivityCallback {
                     builder.setMessage(PackageResource.getInstance().getIdentifier(
                             "string", "ggee_asia_publish_migration_token_error"));
                     builder.setPositiveButton(SplashActivityHelper.this.activity.getString(PackageResource
-                            .getInstance().getIdentifier("string", "ggee_button_close")), null);
+                            .getInstance().getIdentifier("string", "ggee_button_close")), 
+                            new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            SplashActivityHelper.this.dialog = null;
+                            SplashActivityHelper.this.activity.finish();
+                        }
+                    });
                 } else {
                     builder.setMessage(PackageResource.getInstance().getIdentifier(
                             "string", "ggee_asia_register_error"));
