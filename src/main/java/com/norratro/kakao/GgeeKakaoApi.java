@@ -202,6 +202,7 @@ public final class GgeeKakaoApi implements noSdkProguardInterface {
 					listener.onComplete(friendType, friends);
 				} catch (Exception e) {
 					RuntimeLog.e("GgeeKakaoApi getFriendsInfo error", e);
+					listener.onError(kakaoStatus, getErrorMessage(result));
 				}
 			}
 
