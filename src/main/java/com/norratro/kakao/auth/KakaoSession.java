@@ -20,6 +20,7 @@ public class KakaoSession {
         catch(Exception e)
         {
             e.printStackTrace();
+            return null;
         }
 
         session.setLogLevel(Kakao.LogLevel.Release);
