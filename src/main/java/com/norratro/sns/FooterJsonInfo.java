@@ -87,8 +87,8 @@ public class FooterJsonInfo {
 		boolean result = false;
 		
 		/* 値の設定 */
-		if( !etag.startsWith("\"") && !etag.endsWith("\"") ) {
-			etag = "\""+etag+"\"";
+		if( !(etag.startsWith("\"") && etag.endsWith("\"")) ) {
+			etag = JSONObject.quote(etag);
 		}
 		if( !expires.startsWith("\"") && !expires.endsWith("\"") ) {
 			expires = "\""+expires+"\"";
