@@ -273,7 +273,7 @@ public class FooterManager {
 
 				String Etag = footerJsonInfo.getEtag();
 				if (Etag != null && Etag.length() != 0) {
-					if (!Etag.startsWith("\"") || !Etag.endsWith("\"")) {
+					if (!Etag.startsWith("\"") && !Etag.endsWith("\"")) {
 						Etag = "\"" + Etag + "\"";
 					}
 					task.addHeader("If-None-Match:" + Etag);
@@ -432,7 +432,7 @@ public class FooterManager {
 							return false;
 						}
 
-						footerItems.add(fb.getOrder() - 1, fb);
+						footerItems.add(fb);
 
 					} else if ("menu".equals(el.getType())) {
 						FooterElementItem fe = new FooterElementItem(el);
