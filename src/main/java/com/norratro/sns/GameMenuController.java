@@ -397,6 +397,7 @@ public abstract class GameMenuController {
 
                 activity.startActivity(intent);
                 clearParameters();
+                return;
             } catch (Exception e) {
                 String intentComponentName[] = launchHook.split("/");
                 if (intentComponentName[0].

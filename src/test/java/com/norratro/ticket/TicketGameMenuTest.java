@@ -1,6 +1,7 @@
 package com.norratro.ticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,11 @@ public class TicketGameMenuTest {
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString().endsWith("2003"));
+
+        // another installed game: only its activity starts, not the fallback page too
+        gameMenu.launchApp("com.norratro.other/com.norratro.other.Main", "market://details?id=com.norratro.other");
+        assertEquals("com.norratro.other.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         gameMenu.onGameLaunch("pay1", "2001", "300");
         ShadowActivity.IntentForResult purchase = shadowOf(activity).getNextStartedActivityForResult();
