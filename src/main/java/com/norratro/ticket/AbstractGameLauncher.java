@@ -39,6 +39,7 @@ public abstract class AbstractGameLauncher implements GameLauncher
 			{
 				Intent intent = new Intent( getContext(),TrialActivity.class );
 				intent.putExtra("appid",appId);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				TrackingUtil.trackPageView(appId + "/start_inapp_webgame");
 				getContext().startActivity( intent );
 				return true;

@@ -184,6 +184,7 @@ public class TicketGameMenuTest {
         Intent trial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TrialActivity.class.getName(), trial.getComponent().getClassName());
         assertEquals("2004", trial.getStringExtra("appid"));
+        assertTrue((trial.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         launcher.launchRuntime("2005", new String[] {"mode=battle"});
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
