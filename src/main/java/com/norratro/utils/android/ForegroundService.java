@@ -27,11 +27,11 @@ public class ForegroundService extends Service {
 	private NotificationManager notificationManager;
 
 	/*
-	 * Invokes startForeground with the stored startForeground arguments.
+	 * Invokes the given foreground method with the given arguments.
 	 */
 	void invokeForegroundMethod(Method method, Object[] args) {
 		try {
-			startForegroundMethod.invoke(this, startForegroundArgs);
+			method.invoke(this, args);
 		}
 		catch (InvocationTargetException e) {
 			RuntimeLog.d("Unable to invoke method:" + e);
@@ -88,11 +88,11 @@ public class ForegroundService extends Service {
 		try {
 			startForegroundMethod = getClass().getMethod("startForeground", startForegroundArgTypes);
 			stopForegroundMethod = getClass().getMethod("stopForeground", stopForegroundArgTypes);
+			return;
 		}
 		catch (NoSuchMethodException e) {
 			// Running on an older platform.
 			startForegroundMethod = stopForegroundMethod = null;
-			return;
 		}
 		try {
 			setForegroundMethod = getClass().getMethod("setForeground", setForegroundArgTypes);
@@ -114,7 +114,9 @@ public class ForegroundService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		handleIntent(intent);
+		if (intent != null) {
+			handleIntent(intent);
+		}
 		return START_STICKY;
 	}
 

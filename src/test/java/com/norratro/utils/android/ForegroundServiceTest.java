@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 
 import com.norratro.GgeeSdk;
@@ -44,6 +45,8 @@ public class ForegroundServiceTest {
 
         service.withIntent(new Intent("com.norratro.BACKGROUND")).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+        // restarted by the system after its process was killed: no intent
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 3));
     }
 
     @Test
