@@ -26,9 +26,13 @@ public class LauncherActivityResolver {
 	 * @return ランチャーActivityのアイコン (無ければアプリのアイコン)
 	 */
 	public static int getIconResourceId(Context context) {
+		String className = getLauncherClassName(context);
+		if (className == null) {
+			return context.getApplicationInfo().icon;
+		}
 		try {
 			return context.getPackageManager().getActivityInfo(
-					new ComponentName(context, getLauncherClassName(context)), 0).getIconResource();
+					new ComponentName(context, className), 0).getIconResource();
 		} catch (PackageManager.NameNotFoundException e) {
 			return context.getApplicationInfo().icon;
 		}
