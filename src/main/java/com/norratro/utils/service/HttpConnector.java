@@ -431,7 +431,7 @@ public class HttpConnector {
 	}
 
 	public byte[] getBody() {
-		byte[] body = new byte[bytesRead];
+		byte[] body = new byte[Math.max(bytesRead, 0)];
 
 		for (int loop = 0; loop < bytesRead; loop++) {
 			body[loop] = buffer[loop];
