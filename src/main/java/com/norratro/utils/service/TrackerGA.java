@@ -83,6 +83,9 @@ final class TrackerGA implements noProguardInterface, ITracker {
 	public void setKey(String key, String secret) {
 		if (!mIsValid || !mSessionKey.equals(key)) {
 			mSessionKey = key;
+			if (mGa != null) {
+				mGa.setDefaultTracker(mGa.getTracker(mSessionKey));
+			}
 			setupSession();
 		}
 	}
