@@ -73,8 +73,8 @@ public class ItemOrderListResponse extends ResponseBase {
                 }
                 break;
             case XmlPullParser.END_TAG:
-                currentTagName = parser.getName();
-                if (currentTagName.equals("ItemOrder")) {
+                currentTagName = "";
+                if (parser.getName().equals("ItemOrder")) {
                     ItemOrder data = new ItemOrder(orderNo, orderDate, orderQuantity, purchased);
                     itemOrders.add(data);
                 }
