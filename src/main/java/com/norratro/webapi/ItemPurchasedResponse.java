@@ -78,8 +78,10 @@ public class ItemPurchasedResponse extends ResponseBase {
                     orderDate = text;
                 }
                 break;
-            case XmlPullParser.START_DOCUMENT:
             case XmlPullParser.END_TAG:
+                currentTagName = "";
+                break;
+            case XmlPullParser.START_DOCUMENT:
             case XmlPullParser.END_DOCUMENT:
             default:
                 break;

@@ -76,6 +76,22 @@ public class WebApiImplTest {
         assertEquals(1, orders.get(0).getQuantity());
     }
 
+    /** A reply laid out over several lines reads as the same reply without the whitespace between tags. */
+    @Test
+    public void indentedXmlReplies() throws Exception {
+        ItemPurchasedResponse purchased = new ItemPurchasedResponse(
+                "<response>\n  <purchased>true</purchased>\n  <itemCode>gem01</itemCode>\n</response>\n");
+        purchased.parse();
+        assertTrue(purchased.isPurchased());
+        assertEquals("gem01", purchased.getItemCode());
+        ItemOrderListResponse history = new ItemOrderListResponse("<response>\n  <itemOrdersCount>1</itemOrdersCount>\n"
+                + "  <ItemOrders>\n    <ItemOrder>\n      <orderQuantity>2</orderQuantity>\n"
+                + "      <purchased>true</purchased>\n    </ItemOrder>\n  </ItemOrders>\n</response>\n");
+        history.parse();
+        assertEquals(2, history.getItemOrders().get(0).getQuantity());
+        assertTrue(history.getItemOrders().get(0).isPurchased());
+    }
+
     /** The coin charge screen's choices: the settlement types, a type's coin packs, and MyCard's registration of a pack. */
     @Test
     public void listsCoinChargeChoices() {
