@@ -1,6 +1,7 @@
 package com.norratro.ticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,11 @@ public class TicketGameMenuTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString().endsWith("2003"));
 
+        // another installed game: only its activity starts, not the fallback page too
+        gameMenu.launchApp("com.norratro.other/com.norratro.other.Main", "market://details?id=com.norratro.other");
+        assertEquals("com.norratro.other.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         gameMenu.onGameLaunch("pay1", "2001", "300");
         ShadowActivity.IntentForResult purchase = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SocialWebPurchaseActivity.class.getName(), purchase.intent.getComponent().getClassName());
@@ -178,6 +184,7 @@ public class TicketGameMenuTest {
         Intent trial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TrialActivity.class.getName(), trial.getComponent().getClassName());
         assertEquals("2004", trial.getStringExtra("appid"));
+        assertTrue((trial.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         launcher.launchRuntime("2005", new String[] {"mode=battle"});
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
