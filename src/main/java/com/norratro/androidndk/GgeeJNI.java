@@ -198,8 +198,7 @@ public final class GgeeJNI {
 
     public static String getUserNumber() {
         final GgeeSdk ggeesdk = GgeeSdk.getInstance();
-        final String uid = ggeesdk.getUid();
-        return uid;
+        return ggeesdk.getUid();
     }
 
     public static String getAccessToken() {
@@ -322,10 +321,10 @@ public final class GgeeJNI {
         return result;
     }
 
-    public static int jacketSetValues(final int values, final int size) {
+    public static int jacketSetValues(final int key, final int value) {
         int result = GGEE_ERROR_SYSTEM;
         try {
-            result = GgeeJNIJacket.setValues(values, size);
+            result = GgeeJNIJacket.setValues(key, value);
         } catch (final Exception e) {
 
         }
@@ -421,8 +420,7 @@ public final class GgeeJNI {
     private static GgeeJNIDialog mDialog = null;
     public static int dialog(final String str) {
         mDialog = new GgeeJNIDialog();
-        final int ec = mDialog.exec(str);
-        return ec;
+        return mDialog.exec(str);
     }
 
     public static int launchWebBrowser(final String url) {
@@ -467,11 +465,10 @@ public final class GgeeJNI {
 
     public static int launchApp(final String bundleId) {
         final String aid = (bundleId == null) ? GgeeSdk.getInstance().getApplicationId() : bundleId;
-        final String launchAid = aid;
         final Runnable r = new Runnable() {
             @Override
             public void run() {
-                GgeeJNIService.launchApp(launchAid);
+                GgeeJNIService.launchApp(aid);
             }
         };
         mActivity.runOnUiThread(r);
@@ -484,11 +481,10 @@ public final class GgeeJNI {
 
     public static int launchStore(final String bundleId) {
         final String aid = (bundleId == null) ? GgeeSdk.getInstance().getApplicationId() : bundleId;
-        final String launchAid = aid;
         final Runnable r = new Runnable() {
             @Override
             public void run() {
-                GgeeJNIService.launchMarket(launchAid);
+                GgeeJNIService.launchMarket(aid);
             }
         };
         mActivity.runOnUiThread(r);
@@ -555,15 +551,14 @@ public final class GgeeJNI {
         return result;
     }
 
-    public static int facebookFeedMe(final String to, final int async) {
+    public static int facebookFeedMe(final String json, final int async) {
         int result = GGEE_ERROR_SYSTEM;
         try {
             if (mFacebook != null) {
-                final String s_json = to;
                 final Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        mFacebookApi.facebookFeedMe(mActivity, s_json, 0);
+                        mFacebookApi.facebookFeedMe(mActivity, json, 0);
                     }
                 });
                 t.start();
@@ -749,20 +744,20 @@ public final class GgeeJNI {
         return result;
     }
 
-    public static int purchaseStartCoinSelect(final String option, final String link) {
+    public static int purchaseStartCoinSelect(final String accessToken, final String itemCode) {
         int result = GGEE_ERROR_SYSTEM;
         try {
-            result = getPurchase().startCoinSelect(option, link);
+            result = getPurchase().startCoinSelect(accessToken, itemCode);
         } catch (final Exception e) {
 
         }
         return result;
     }
 
-    public static int purchaseStartCoinCharge(final String link, final String purchaseOption, final int flg) {
+    public static int purchaseStartCoinCharge(final String accessToken, final String purchaseOption, final int coinId) {
         int result = GGEE_ERROR_SYSTEM;
         try {
-            result = getPurchase().startCoinCharge(link, purchaseOption, flg);
+            result = getPurchase().startCoinCharge(accessToken, purchaseOption, coinId);
         } catch (final Exception e) {
 
         }
