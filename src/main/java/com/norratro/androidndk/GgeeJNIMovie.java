@@ -66,7 +66,7 @@ public class GgeeJNIMovie {
 	    @Override
 	    public void onCompletion(MediaPlayer mp) {
 	        mCurrentState = State.Stopped;
-	        GgeeJNI.nativeCall(1, 0);
+	        GgeeJNI.nativeCall(GgeeJNI.NativeCall_MovieCompletion, 0);
 	    }
 
 	    @Override
@@ -454,8 +454,7 @@ public class GgeeJNIMovie {
         if (mVideo == null) {
         	return -1;
         }
-        int duration = mVideo.getDuration();
-        msec[0] = duration;
+        msec[0] = mVideo.getDuration();
 		return 0;
 	}
 
@@ -466,8 +465,7 @@ public class GgeeJNIMovie {
         if (mVideo == null) {
         	return -1;
         }
-        int position = mVideo.getCurrentPosition();
-        msec[0] = position;
+        msec[0] = mVideo.getCurrentPosition();
 		return 0;
 	}
 

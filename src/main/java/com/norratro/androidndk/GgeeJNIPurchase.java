@@ -116,15 +116,14 @@ public class GgeeJNIPurchase implements PurchaseOnResultListener {
 		String itemCode = params[1];
 		String iconDir = params[2];
 
-        Purchase p = newPurchase(accessToken);
+        final Purchase p = newPurchase(accessToken);
         p.setItemCode(itemCode);
         p.setIconDir(iconDir);
 
-		final Purchase p1 = p;
 		mResult = -9;
 		GgeeJNI.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				GgeeSdk.getInstance().startPurchaseActivityForResult(p1, PURCHASE_REQUEST_CODE);
+				GgeeSdk.getInstance().startPurchaseActivityForResult(p, PURCHASE_REQUEST_CODE);
 			}
 		});
 		waitForResult();
@@ -210,8 +209,7 @@ public class GgeeJNIPurchase implements PurchaseOnResultListener {
 		
 		int result = -5;
 		try {
-			String ret = p.queryItemList();
-			params[0] = ret;
+			params[0] = p.queryItemList();
 			result = 0;
 		}
 		catch (IllegalArgumentException e1) {
@@ -237,8 +235,7 @@ public class GgeeJNIPurchase implements PurchaseOnResultListener {
 
 		int result = -5;
 		try {
-			String ret = p.queryItemInfo();
-			params[0] = ret;
+			params[0] = p.queryItemInfo();
 			result = 0;
 		}
 		catch (IllegalArgumentException e1) {
@@ -261,8 +258,7 @@ public class GgeeJNIPurchase implements PurchaseOnResultListener {
 		
 		int result = -5;
 		try {
-			String ret = p.queryUserCoinBalance();
-			params[0] = ret;
+			params[0] = p.queryUserCoinBalance();
 			result = 0;
 		}
 		catch (IllegalArgumentException e1) {
@@ -367,8 +363,7 @@ public class GgeeJNIPurchase implements PurchaseOnResultListener {
 		
 		int result = -5;
 		try {
-			String ret = p.queryPurchaseOption();
-			params[0] = ret;
+			params[0] = p.queryPurchaseOption();
 			result = 0;
 		}
 		catch (IllegalArgumentException e1) {
@@ -395,8 +390,7 @@ public class GgeeJNIPurchase implements PurchaseOnResultListener {
 		
 		int result = -5;
 		try {
-			String ret = p.queryCoinList(purchaseOption);
-			params[0] = ret;
+			params[0] = p.queryCoinList(purchaseOption);
 			result = 0;
 		}
 		catch (IllegalArgumentException e1) {

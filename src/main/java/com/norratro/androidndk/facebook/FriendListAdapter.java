@@ -114,8 +114,7 @@ public class FriendListAdapter extends ArrayAdapter<Friend> {
 
         // 画像をスレッドで取得し、取得し終わるまではprogressを表示
         try {
-        	int p = position;
-        	Friend friend = mFriendList.get(p);
+        	Friend friend = mFriendList.get(position);
         	TextView title = holder.title;
         	ImageView icon = holder.icon;
         	ProgressBar progress = holder.progress;

@@ -53,7 +53,6 @@ public class GgeeTwitter {
             RequestToken request = twitter.getOAuthRequestToken(callback);
 
             final String url = request.getAuthorizationURL();
-            final Context fContext = context;
             GgeeJNI.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -61,7 +60,7 @@ public class GgeeTwitter {
                     mPendText = text;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
-                        fContext.getPackageManager().getApplicationInfo(
+                        context.getPackageManager().getApplicationInfo(
                                 "com.google.android.browser", PackageManager.GET_META_DATA);
                         intent.setPackage("com.google.android.browser");
                     } catch (Exception e) {
