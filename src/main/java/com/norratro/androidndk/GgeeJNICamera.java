@@ -105,7 +105,7 @@ public class GgeeJNICamera {
 			}
 
 			mCamera.startPreview();
-			GgeeJNI.nativeCall(3, 0);
+			GgeeJNI.nativeCall(GgeeJNI.NativeCall_CameraTakePicture, 0);
 			mCamera.cancelAutoFocus();
 		}
 
@@ -134,7 +134,7 @@ public class GgeeJNICamera {
 				} catch (RuntimeException e) {
 				}
 				if (sendFailedEvent == true) {
-					GgeeJNI.nativeCall(2, result);
+					GgeeJNI.nativeCall(GgeeJNI.NativeCall_CameraStart, result);
 				}
 			}
 		}
@@ -183,7 +183,7 @@ public class GgeeJNICamera {
 
 		void takePicture(String path) {
 			if (mCamera == null) {
-				GgeeJNI.nativeCall(3, 0);
+				GgeeJNI.nativeCall(GgeeJNI.NativeCall_CameraTakePicture, 0);
 			} else {
 				mPath = path;
 				mCamera.autoFocus(this);

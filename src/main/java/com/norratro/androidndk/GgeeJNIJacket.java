@@ -232,15 +232,15 @@ public class GgeeJNIJacket
             int ruleV;
             int ruleH;
 
-            if((layout & 0x0001) != 0)
+            if((layout & GgeeJNI.GGEE_LAYOUT_ALIGN_TOP) != 0)
             {
                 ruleV = RelativeLayout.ALIGN_PARENT_TOP;
             }
-            else if((layout & 0x0008) != 0)
+            else if((layout & GgeeJNI.GGEE_LAYOUT_ALIGN_BOTTOM) != 0)
             {
                 ruleV = RelativeLayout.ALIGN_PARENT_BOTTOM;
             }
-            else if((layout & 0x0010) != 0)
+            else if((layout & GgeeJNI.GGEE_LAYOUT_CENTER_VERTICAL) != 0)
             {
                 ruleV = RelativeLayout.CENTER_VERTICAL;
             }
@@ -249,15 +249,15 @@ public class GgeeJNIJacket
                 ruleV = RelativeLayout.ALIGN_PARENT_TOP;
             }
 
-            if((layout & 0x0002) != 0)
+            if((layout & GgeeJNI.GGEE_LAYOUT_ALIGN_LEFT) != 0)
             {
                 ruleH = RelativeLayout.ALIGN_PARENT_LEFT;
             }
-            else if((layout & 0x0004) != 0)
+            else if((layout & GgeeJNI.GGEE_LAYOUT_ALIGN_RIGHT) != 0)
             {
                 ruleH = RelativeLayout.ALIGN_PARENT_RIGHT;
             }
-            else if((layout & 0x0020) != 0)
+            else if((layout & GgeeJNI.GGEE_LAYOUT_CENTER_HORIZONTAL) != 0)
             {
                 ruleH = RelativeLayout.CENTER_HORIZONTAL;
             }
@@ -367,11 +367,11 @@ public class GgeeJNIJacket
             int ret = 0;
             int ruleV;
 
-            if((layout & 0x0001) != 0)
+            if((layout & GgeeJNI.GGEE_LAYOUT_ALIGN_TOP) != 0)
             {
                 ruleV = RelativeLayout.ALIGN_PARENT_TOP;
             }
-            else if((layout & 0x0008) != 0)
+            else if((layout & GgeeJNI.GGEE_LAYOUT_ALIGN_BOTTOM) != 0)
             {
                 ruleV = RelativeLayout.ALIGN_PARENT_BOTTOM;
             }

@@ -47,7 +47,7 @@ public class GgeeJNISystemFont2 {
 	}
 
 	public static Bitmap renderText (String text, int[] params) throws Exception {
-		int flags = params[0];
+		int flags = params[ParamsFlags];
 		int width = params[ParamsCanvasWidth];
 		int height = params[ParamsCanvasHeight];
 
