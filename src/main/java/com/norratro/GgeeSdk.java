@@ -168,12 +168,12 @@ public final class GgeeSdk {
      * ゲーム内Web課金画面を開く
      *
      * @param url 課金画面のURL
-     * @param product 追加のPOSTデータ (null可)
+     * @param addPostData 追加のPOSTデータ (null可)
      * @param listener 課金画面の結果を受け取るリスナー
      */
-    public void startWebPurchaseActivityForResult(String url, String product,
+    public void startWebPurchaseActivityForResult(String url, String addPostData,
             GgeeGameWebPurchaseOnResultListener listener) {
-        SdkPurchaseManager.getInstance().startWebPurchaseForResult(url, product, listener);
+        SdkPurchaseManager.getInstance().startWebPurchaseForResult(url, addPostData, listener);
     }
 
     /**

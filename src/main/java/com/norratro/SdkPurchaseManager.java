@@ -146,14 +146,14 @@ final class SdkPurchaseManager {
                 // key used to encrypt and decrypt the app id
                 final String key = "APP_ID_KEY_PLACEHOLDER";
 
-                String cfg = ResourceConfig.getApplicationId(context, this.serviceId);
+                String encryptedAppId = ResourceConfig.getApplicationId(context, this.serviceId);
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
                 byte[] keybytes = md5.digest(key.getBytes());
                 Base64Decoder b64 = new Base64Decoder();
-                byte[] structureCiphertext = b64.finish(cfg);
+                byte[] appIdCipherBytes = b64.finish(encryptedAppId);
 
-                byte[] structure = AesUtil.decryptAes(structureCiphertext, keybytes);
-                appId = new String(structure, "UTF-8");
+                byte[] appIdBytes = AesUtil.decryptAes(appIdCipherBytes, keybytes);
+                appId = new String(appIdBytes, "UTF-8");
 
             } catch (Exception e) {
                 RuntimeLog.E("getAppId error", e);
@@ -319,15 +319,15 @@ final class SdkPurchaseManager {
             purchaseMain.setActivity(activity);
         }
 
-        String openFor = "portrait";
+        String orientation = "portrait";
 
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            openFor = "portrait";
+            orientation = "portrait";
         } else {
-            openFor = "landscape";
+            orientation = "landscape";
         }
 
-        PurchaseMain.setOrientation(openFor);
+        PurchaseMain.setOrientation(orientation);
     }
 
     /**
@@ -524,12 +524,12 @@ final class SdkPurchaseManager {
      * 
      * @param url
      *            Web payment URL
-     * @param product
+     * @param addPostData
      *            Additional post data (may be null)
      * @param l
      *            Web payment response listener
      */
-    void startWebPurchaseForResult(String url, String product, GgeeGameWebPurchaseOnResultListener l) {
+    void startWebPurchaseForResult(String url, String addPostData, GgeeGameWebPurchaseOnResultListener l) {
         String urlStr = "";
         if (url.contains("?")) {
             urlStr = url + "&";
@@ -548,8 +548,8 @@ final class SdkPurchaseManager {
         String[] params = new String[1];
         params[0] = urlStr;
         intent.putExtra("arguments", params);
-        if (product != null) {
-            intent.putExtra("jacket_add_post", product);
+        if (addPostData != null) {
+            intent.putExtra("jacket_add_post", addPostData);
         }
         getActivity().startActivityForResult(intent, 238949853);
     }
@@ -578,17 +578,17 @@ final class SdkPurchaseManager {
      * 
      * @param accessToken
      *            Access token
-     * @param coinItemId
-     *            Coin item ID
+     * @param paymentId
+     *            Payment ID
      * @return True if already purchased/ False otherwise
      * @exception IllegalArgumentException
      *                Thrown if the check failed
      */
-    boolean purchaseIsPurchased(String accessToken, String coinItemId) {
-        RuntimeLog.d("purchaseIsPurchased " + coinItemId);
+    boolean purchaseIsPurchased(String accessToken, String paymentId) {
+        RuntimeLog.d("purchaseIsPurchased " + paymentId);
         boolean ret = false;
         try {
-            switch (purchaseMain.checkItemPurchased(accessToken, coinItemId)) {
+            switch (purchaseMain.checkItemPurchased(accessToken, paymentId)) {
                 case 0:
                     ret = purchaseMain.isItemInfoPurchased();
                     break;
@@ -638,21 +638,21 @@ final class SdkPurchaseManager {
      * 
      * @param accessToken
      *            Access token
-     * @param dateFrom
+     * @param itemCode
+     *            Item Code
+     * @param orderDateFrom
      *            The start date for history
-     * @param dateTo
-     *            The end date for history
-     * @param pageNumber
-     *            Result mark
+     * @param onlyPurchased
+     *            1: purchased items only, 0: the whole history
      * @return Response parameters included in the body
      * @exception IllegalArgumentException
      *                Thrown if the request failed
      */
-    String purchaseGetHistory(String accessToken, String dateFrom, String dateTo, int pageNumber) {
-        RuntimeLog.d("purchaseGetHistory " + dateFrom + " " + dateTo + " " + pageNumber);
+    String purchaseGetHistory(String accessToken, String itemCode, String orderDateFrom, int onlyPurchased) {
+        RuntimeLog.d("purchaseGetHistory " + itemCode + " " + orderDateFrom + " " + onlyPurchased);
         String ret = null;
         try {
-            switch (purchaseMain.loadItemPaymentHistory(accessToken, dateFrom, dateTo, pageNumber)) {
+            switch (purchaseMain.loadItemPaymentHistory(accessToken, itemCode, orderDateFrom, onlyPurchased)) {
                 case 0:
                     ret = purchaseMain.getOutputBody();
                     break;
@@ -676,17 +676,17 @@ final class SdkPurchaseManager {
      *
      * @param accessToken
      *            Access token
-     * @param coinItemId
-     *            Coin item ID
+     * @param itemCode
+     *            Item Code
      * @return True if already purchased / False otherwise
      * @exception IllegalArgumentException
      *                Thrown if getting the history failed
      */
-    boolean purchaseIsPurchasedHistory(String accessToken, String coinItemId) {
-        RuntimeLog.d("purchaseIsPurchasedHistory " + coinItemId);
+    boolean purchaseIsPurchasedHistory(String accessToken, String itemCode) {
+        RuntimeLog.d("purchaseIsPurchasedHistory " + itemCode);
 
         // Get the payment history
-        String ret = purchaseGetHistory(accessToken, coinItemId, null, 1);
+        String ret = purchaseGetHistory(accessToken, itemCode, null, 1);
         RuntimeLog.d("ret:" + ret);
 
         String numStr = "0";
@@ -1076,7 +1076,7 @@ final class SdkPurchaseManager {
      *            Directory of icons
      * @return Result code
      */
-    private int queryItemStatus(String accessToken, String iconDir) {
+    private int startPurchase(String accessToken, String iconDir) {
         return purchaseMain.startPurchase(accessToken, iconDir);
     }
 
@@ -1093,7 +1093,7 @@ final class SdkPurchaseManager {
      *            Directory of icons
      * @return Result code
      */
-    private int sendPaymentRequest(String accessToken, String itemList, String iconDir) {
+    private int startPurchaseWithItemList(String accessToken, String itemList, String iconDir) {
         return purchaseMain.startPurchaseWithItemList(accessToken, itemList, iconDir);
     }
 
@@ -1110,7 +1110,7 @@ final class SdkPurchaseManager {
      *            Directory of icons
      * @return Result code
      */
-    private int queryPaymentStatus(String accessToken, String itemCode, String iconDir) {
+    private int startPurchaseWithItemCode(String accessToken, String itemCode, String iconDir) {
         return purchaseMain.startPurchaseWithItemCode(accessToken, itemCode, iconDir);
     }
 
@@ -1125,7 +1125,7 @@ final class SdkPurchaseManager {
      *            Item Code
      * @return Result code
      */
-    private int queryCoinStatus(String accessToken, String itemCode) {
+    private int startCoinSelectPurchase(String accessToken, String itemCode) {
         return purchaseMain.startCoinSelectPurchase(accessToken, itemCode);
     }
 
@@ -1142,7 +1142,7 @@ final class SdkPurchaseManager {
      *            Coin ID
      * @return Result code
      */
-    private int purchaseItemWithQuantity(String accessToken, String purchaseOption, int coinId) {
+    private int startCoinChargePurchase(String accessToken, String purchaseOption, int coinId) {
         return purchaseMain.startCoinChargePurchase(accessToken, purchaseOption, coinId);
     }
 
@@ -1153,7 +1153,7 @@ final class SdkPurchaseManager {
      * 
      * @return int
      */
-    private int resetPurchase() {
+    private int showTerms() {
         purchaseMain.showTerms();
         return 0;
     }
@@ -1161,15 +1161,15 @@ final class SdkPurchaseManager {
     private void setBackground(Purchase purchase) {
 
         if (purchase.getBackgroundResId() != -1) {
-            getInstance().decodeRawResource(purchase.getBackgroundResId(), purchase.getBackgroundMode());
+            getInstance().setBackgroundFromRawResource(purchase.getBackgroundResId(), purchase.getBackgroundMode());
 
         } else if (purchase.getBackgroundBuffer() != null) {
-            getInstance().decodeBytes(purchase.getBackgroundBuffer(), purchase.getBackgroundMode());
+            getInstance().setBackgroundImage(purchase.getBackgroundBuffer(), purchase.getBackgroundMode());
         }
 
     }
 
-    private int decodeRawResource(int resourceId, int mode) {
+    private int setBackgroundFromRawResource(int resourceId, int mode) {
         byte[] buf = null;
         InputStream is = context.getResources().openRawResource(resourceId);
         int ret = -1;
@@ -1178,7 +1178,7 @@ final class SdkPurchaseManager {
             while (is.read(buf) != -1)
                 ;
             if (buf != null) {
-                ret = decodeBytes(buf, mode);
+                ret = setBackgroundImage(buf, mode);
             }
         } catch (IOException e) {
             RuntimeLog.e("Exception :: " + e.toString());
@@ -1186,13 +1186,13 @@ final class SdkPurchaseManager {
         return ret;
     }
 
-    private int decodeBytes(byte[] buf, int mode) {
+    private int setBackgroundImage(byte[] buf, int mode) {
 
         return purchaseMain.setBackgroundImage(buf, buf.length, mode);
 
     }
 
-    private String getPurchaseResult() {
+    private String getLastPaymentId() {
         return purchaseMain.getPaymentId();
     }
 
@@ -1383,29 +1383,29 @@ final class SdkPurchaseManager {
                 setBackground(purchase);
 
                 if (purchase.getItemList() != null) {
-                    result = SdkPurchaseManager.getInstance().sendPaymentRequest(purchase.getAccessToken(),
+                    result = SdkPurchaseManager.getInstance().startPurchaseWithItemList(purchase.getAccessToken(),
                             purchase.getItemList(), purchase.getIconDir());
                 } else if (purchase.getItemCode() != null) {
-                    result = SdkPurchaseManager.getInstance().queryPaymentStatus(purchase.getAccessToken(),
+                    result = SdkPurchaseManager.getInstance().startPurchaseWithItemCode(purchase.getAccessToken(),
                             purchase.getItemCode(), purchase.getIconDir());
                 } else {
-                    result = SdkPurchaseManager.getInstance().queryItemStatus(purchase.getAccessToken(),
+                    result = SdkPurchaseManager.getInstance().startPurchase(purchase.getAccessToken(),
                             purchase.getIconDir());
                 }
             } else if (requestType == 2) {
-                result = SdkPurchaseManager.getInstance().queryCoinStatus(purchase.getAccessToken(),
+                result = SdkPurchaseManager.getInstance().startCoinSelectPurchase(purchase.getAccessToken(),
                         purchase.getItemCode());
 
             } else if (requestType == 3) {
 
-                result = SdkPurchaseManager.getInstance().purchaseItemWithQuantity(purchase.getAccessToken(),
+                result = SdkPurchaseManager.getInstance().startCoinChargePurchase(purchase.getAccessToken(),
                         purchase.getPurchaseOption(), purchase.getCoinId());
 
             }
 
             else if (requestType == 4) {
 
-                result = SdkPurchaseManager.getInstance().resetPurchase();
+                result = SdkPurchaseManager.getInstance().showTerms();
 
             }
 
@@ -1414,12 +1414,12 @@ final class SdkPurchaseManager {
 
         @Override
         protected void onPostExecute(Integer result) {
-            RuntimeLog.d("onPostExecute mRequest:" + requestType + " result:" + result + " ItemCode:" + getLastItemCode() + " PaymentId:" + getPurchaseResult());
+            RuntimeLog.d("onPostExecute mRequest:" + requestType + " result:" + result + " ItemCode:" + getLastItemCode() + " PaymentId:" + getLastPaymentId());
 
             if (purchase != null) {
                 PurchaseOnResultListener listener = purchase.getResultListener();
                 if (listener != null) {
-                    listener.onResult(purchase, result, getLastItemCode(), getPurchaseResult());
+                    listener.onResult(purchase, result, getLastItemCode(), getLastPaymentId());
                 }
             }
         }
