@@ -29,7 +29,7 @@ public final class LeaderboardRequestTask extends Thread {
     private String postBody;
     private String baseUrl;
     private String requestUrl;
-    private String authHeader;
+    private String consumerSecret;
     private LeaderboardScore[] scores;
     private Object listener;
     private Handler handler;
@@ -53,7 +53,7 @@ public final class LeaderboardRequestTask extends Thread {
         scores = null;
 
         this.requestType = (Integer) args[0];
-        this.authHeader = ResourceConfig.getConsumerSecret(SdkPurchaseManager.getInstance().getContext(), SdkPurchaseManager.getInstance().getServiceId2());
+        this.consumerSecret = ResourceConfig.getConsumerSecret(SdkPurchaseManager.getInstance().getContext(), SdkPurchaseManager.getInstance().getServiceId2());
 
         switch (requestType) {
         case 0:
@@ -211,10 +211,10 @@ public final class LeaderboardRequestTask extends Thread {
         OAuthRequestBuilder builder = new OAuthRequestBuilder();
 
         if (score != null) {
-            ret = builder.buildScoreRequest(this.requestUrl, this.baseUrl, leaderboardId, score, this.authHeader,
+            ret = builder.buildScoreRequest(this.requestUrl, this.baseUrl, leaderboardId, score, this.consumerSecret,
                     accessToken);
         } else {
-            ret = builder.buildRankingRequest(this.requestUrl, this.baseUrl, leaderboardId, this.authHeader,
+            ret = builder.buildRankingRequest(this.requestUrl, this.baseUrl, leaderboardId, this.consumerSecret,
                     accessToken);
         }
 

@@ -302,16 +302,16 @@ public final class UserRequestTask extends Thread {
      * @param user
      * @param folder
      * @param app
-     * @param file
+     * @param format
      * @param listener
      */
-    void setImageParams(GgeeUser user, String folder, String app, String file, Object listener) {
+    void setImageParams(GgeeUser user, String folder, String app, String format, Object listener) {
         StringBuilder builder = new StringBuilder(1024);
 
         builder.append(RegionManager.getInstance().getSocial(2) + "os/v1/images/#USER_NUMBER#/" + folder + "/" + app);
         
-        if(file != null) {
-            builder.append("?format=" + file);
+        if(format != null) {
+            builder.append("?format=" + format);
         }
 
         this.url = builder.toString();

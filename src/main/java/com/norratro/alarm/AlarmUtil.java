@@ -53,32 +53,32 @@ public class AlarmUtil {
 		int nAlarmID = Integer.parseInt(appId) * 10000 + nID;
 		setGlobalAlarmId(String.valueOf(nAlarmID));
 		setAlarmImpl(context, time, nAlarmID,
-				0, 1, text, appId, title, banner);
+				AlarmConstans.ACTION_TYPE_NOTIFICATIN, AlarmConstans.LAUNCH_TYPE_GAME, text, appId, title, banner);
 	}
 
 	/**
 	 * Alarm登録
 	 */
-	public static void setAlarm(Context context, long time, int nID, int nActionType, int nListType, String text) {
-		setAlarm(context, time, nID, nActionType, nListType, text, ServiceManager.getInstance().getAppId());
+	public static void setAlarm(Context context, long time, int nID, int nActionType, int nLaunchType, String text) {
+		setAlarm(context, time, nID, nActionType, nLaunchType, text, ServiceManager.getInstance().getAppId());
 	}
 
 	/**
 	 * アラーム登録
 	 */
-	public static void setAlarm(Context context, long time, int nID, int nActionType, int nListType, String text, String appId) {
+	public static void setAlarm(Context context, long time, int nID, int nActionType, int nLaunchType, String text, String appId) {
 		RuntimeLog.d("setAlarm time: " + time + " id: " + nID);
 		RuntimeLog.d("          now: " + System.currentTimeMillis());
 
 		// 通常のタイマーIDの場合指定のID + 30000をシステムタイマーに設定。
 		nID += 30000;
-		setAlarmImpl(context, time, nID, nActionType, nListType, text, appId, null, null);
+		setAlarmImpl(context, time, nID, nActionType, nLaunchType, text, appId, null, null);
 	}
 
 	/**
 	 * アラーム登録
 	 */
-	private static void setAlarmImpl(Context context, long time, int nID, int nActionType, int nListType,
+	private static void setAlarmImpl(Context context, long time, int nID, int nActionType, int nLaunchType,
 			String text, String appId, String title, String banner) {
 
 		try {
@@ -90,7 +90,7 @@ public class AlarmUtil {
 			intent.putExtra("msg", text);
 			intent.putExtra("id", nID);
 			intent.putExtra("atype", nActionType);
-			intent.putExtra("ltype", nListType);
+			intent.putExtra("ltype", nLaunchType);
 			intent.putExtra("appid", appId);
 			if (title != null && banner != null) {
 				intent.putExtra("title", title);
@@ -112,7 +112,7 @@ public class AlarmUtil {
 				map.put("time", String.valueOf(time));
 				map.put("msg", text);
 				map.put("atype", String.valueOf(nActionType));
-				map.put("ltype", String.valueOf(nListType));
+				map.put("ltype", String.valueOf(nLaunchType));
 				map.put("appid", appId);
 				if (title != null && banner != null) {
 					map.put("title", title);
@@ -214,11 +214,11 @@ public class AlarmUtil {
 					} else {
 						String text = map.get("msg");
 						int nActionType = Integer.parseInt(map.get("atype"));
-						int nListType = Integer.parseInt(map.get("ltype"));
+						int nLaunchType = Integer.parseInt(map.get("ltype"));
 						String appId = map.get("appid");
-						setAlarmImpl(context, t, nID, nActionType, nListType, text, appId, map.get("title"), map.get("banner"));
+						setAlarmImpl(context, t, nID, nActionType, nLaunchType, text, appId, map.get("title"), map.get("banner"));
 						sList += nID + ",";
-						RuntimeLog.d("resetAlarm id: " + nID + " time: " + t + " msg: " + text + " atype: " + nActionType + " ltype: " + nListType + " appid: " + appId);
+						RuntimeLog.d("resetAlarm id: " + nID + " time: " + t + " msg: " + text + " atype: " + nActionType + " ltype: " + nLaunchType + " appid: " + appId);
 					}
 				} catch (Exception e) {
 					RuntimeLog.d("resetAlarm error id: " + nID + " params: " + map + " e: " + e);

@@ -122,7 +122,7 @@ public class SplashActivityHelper implements ActivityCallback {
                     ServiceManager.getInstance().getAppId(), 
                     new BalanceListener() {
                 @Override
-                public void onBalanceUpdated(String product) {
+                public void onBalanceUpdated(String balance) {
                 }
             });
 
@@ -225,11 +225,11 @@ public class SplashActivityHelper implements ActivityCallback {
             TrackingUtil.trackPageView("playgame");
             this.activity.overridePendingTransition(android.R.anim.fade_in, 
                     android.R.anim.fade_out);
-            Intent intentClose = new Intent(Intent.ACTION_MAIN);
-            intentClose.setComponent(new ComponentName(this.activity.getPackageName(), 
+            Intent gameIntent = new Intent(Intent.ACTION_MAIN);
+            gameIntent.setComponent(new ComponentName(this.activity.getPackageName(), 
                     GgeeSdk.getInstance().getClassName()));
             try {
-                this.activity.startActivity(intentClose);
+                this.activity.startActivity(gameIntent);
             } catch (Exception e) {
                 RuntimeLog.e("start Game error", e);
             }
@@ -272,8 +272,8 @@ public class SplashActivityHelper implements ActivityCallback {
             public void run() {
                 try {
                     AppVersionChecker appVersionCheck = new AppVersionChecker();
-                    boolean versionUp = appVersionCheck.checkAppVersion(SplashActivityHelper.this.activity);
-                    if (!versionUp) {
+                    boolean versionOk = appVersionCheck.checkAppVersion(SplashActivityHelper.this.activity);
+                    if (!versionOk) {
                         SplashActivityHelper.this.versionUpdateRequired = true;
                     }
                 } catch (Exception e) {

@@ -16,7 +16,7 @@ public abstract class C2dmServiceBase implements C2dmListener {
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-    protected Handler messageSetting;
+    protected Handler mainHandler;
 
     /**
      * 登録状態をサーバに送る
@@ -34,14 +34,14 @@ public abstract class C2dmServiceBase implements C2dmListener {
 
     @Override
     public void initialize(Context context) {
-        if (messageSetting == null) {
-            messageSetting = new Handler(context.getMainLooper());
+        if (mainHandler == null) {
+            mainHandler = new Handler(context.getMainLooper());
         }
     }
 
     @Override
     public void reset() {
-        messageSetting = null;
+        mainHandler = null;
     }
 
     @Override

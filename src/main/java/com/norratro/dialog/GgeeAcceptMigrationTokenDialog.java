@@ -15,17 +15,17 @@ public class GgeeAcceptMigrationTokenDialog extends ServiceWebDialog implements
     GgeeAcceptMigrationTokenListener mListener = new GgeeAcceptMigrationTokenListener() {
 
       @Override
-      public void onComplete(String constructor) {
+      public void onComplete(String token) {
           // Forces dismissal of the dialog if shown.
           if (isShowing()) {
               dismiss();
           }
 
-          RuntimeLog.d("token" + constructor);
+          RuntimeLog.d("token" + token);
           if (ServiceManager.getInstance().getServiceId() == 16
                   || ServiceManager.getInstance().getServiceId() == 18) {
               Object[] tempdata = new Object[1];
-              tempdata[0] = constructor;
+              tempdata[0] = token;
 
               AcceptMigrationTokenTask task = new AcceptMigrationTokenTask();
               task.setContext(getContext());
@@ -38,7 +38,7 @@ public class GgeeAcceptMigrationTokenDialog extends ServiceWebDialog implements
         super(context);
 
         String url = ServiceManager.getInstance().get().getAcceptMigrationTokenDialogUrl();
-        setAccountLister(mListener);
+        setMigrationTokenListener(mListener);
         setUrl(url);
 
 

@@ -123,8 +123,7 @@ public final class GgeeKakaoApi implements noSdkProguardInterface {
 	 */
 	@Deprecated
 	public static GgeeUserData getGgeeMyInfo(final Context context) {
-		GgeeUserData userdata = new GgeeUserData(KakaoUser.getInstance().getAppUserNo(), KakaoUser.getInstance().getUrl());
-		return userdata;
+		return new GgeeUserData(KakaoUser.getInstance().getAppUserNo(), KakaoUser.getInstance().getUrl());
 	}
 	
 	/**
@@ -132,12 +131,12 @@ public final class GgeeKakaoApi implements noSdkProguardInterface {
 	 * 
 	 * @param context
 	 *            コンテキスト
-	 * @param accessToken
-	 *            アクセストークン
+	 * @param externalUserNo
+	 *            外部ユーザー番号
 	 * @return ユーザー番号
 	 */
-	public static String getAppUserNo(final Context context, final String accessToken) {
-		return KakaoAccountHelper.fetchUserId(context, accessToken);
+	public static String getAppUserNo(final Context context, final String externalUserNo) {
+		return KakaoAccountHelper.fetchUserId(context, externalUserNo);
 	}
 
 	/**
@@ -181,7 +180,7 @@ public final class GgeeKakaoApi implements noSdkProguardInterface {
 			public void onComplete(final int httpStatus, final int kakaoStatus, final JSONObject result) {
 				try {
 					ArrayList<GgeeKakaoUserData> friends = new ArrayList<GgeeKakaoUserData>();
-					if (friendType == 0 || friendType == 1) {
+					if (friendType == GgeeKakaoConstants.FRIEND_REQUEST_TYPE_ALL || friendType == GgeeKakaoConstants.FRIEND_REQUEST_TYPE_INSTALLED) {
 						JSONArray array = result.getJSONArray("app_friends_info");
 						if (array != null) {
 							for (int i = 0; i < array.length(); i++) {
@@ -190,7 +189,7 @@ public final class GgeeKakaoApi implements noSdkProguardInterface {
 							}
 						}
 					}
-					if (friendType == 0 || friendType == 2) {
+					if (friendType == GgeeKakaoConstants.FRIEND_REQUEST_TYPE_ALL || friendType == GgeeKakaoConstants.FRIEND_REQUEST_TYPE_NOT_INSTALLED) {
 						JSONArray array = result.getJSONArray("friends_info");
 						if (array != null) {
 							for (int i = 0; i < array.length(); i++) {

@@ -70,7 +70,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
             InAppBillingV3.startRecoveryAsync( this.getApplicationContext() , ServiceManager.getInstance().getAppId() , new BalanceListener() {
 
                 @Override
-                public void onBalanceUpdated(String errMsg) {
+                public void onBalanceUpdated(String balance) {
                 }
                 
             });
@@ -84,7 +84,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
             }else{
                 startLogin();
             }
-            checkAppCheck();
+            checkAppVersion();
         }
     }
     
@@ -219,7 +219,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
         thread.start();
     }
     
-    private  void checkAppCheck(){
+    private  void checkAppVersion(){
         Thread check = new Thread(new Runnable(){
 
             @Override
@@ -304,7 +304,7 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
         RuntimeLog.d("localUser");
         KakaoResponseHandler handler = new KakaoResponseHandler(this.getApplicationContext()) {
             @Override
-            public void onComplete(int method, int statusCode, JSONObject jsonObject) {
+            public void onComplete(int httpStatus, int kakaoStatus, JSONObject jsonObject) {
                 if ( jsonObject != null ){
                     RuntimeLog.d("result:" + jsonObject.toString()); 
                     try{
@@ -316,8 +316,8 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
                 friends();
             }
             @Override
-            public void onError(int method, int reason, JSONObject jsonObject) {
-                errorDialog( reason , getString(PackageResource.getInstance().getIdentifier("string","ggeekakao_re_localUser")));
+            public void onError(int httpStatus, int kakaoStatus, JSONObject jsonObject) {
+                errorDialog( kakaoStatus , getString(PackageResource.getInstance().getIdentifier("string","ggeekakao_re_localUser")));
             }
         };
         mKakao.localUser(handler);
@@ -326,12 +326,12 @@ public class GgeeKakaoSplash extends GgeeTrackBase implements noSdkProguardInter
     private void friends() {
         KakaoResponseHandler handler = new KakaoResponseHandler(this.getApplicationContext()) {
             @Override
-            public void onComplete(int method, int statusCode, JSONObject jsonObject) {
+            public void onComplete(int httpStatus, int kakaoStatus, JSONObject jsonObject) {
                 ggeeLogin();
             }
             @Override
-            public void onError(int method, int reason, JSONObject jsonObject) {
-                errorDialog( reason , getString(PackageResource.getInstance().getIdentifier("string","ggeekakao_re_friendsList")));
+            public void onError(int httpStatus, int kakaoStatus, JSONObject jsonObject) {
+                errorDialog( kakaoStatus , getString(PackageResource.getInstance().getIdentifier("string","ggeekakao_re_friendsList")));
             }
         };
         mKakao.friends(handler);

@@ -61,10 +61,8 @@ public class AcceptMigrationTokenTask extends AsyncTaskEx{
 	protected String requestAcceptMigrationToken(Object... params) {
         
 		// ワンタイムトークンを取出す
-		String inputToken = (String) params[0];
-		
 		// 受け取ったトークンを保持する
-		token = inputToken;
+		token = (String) params[0];
 		
 		// ユーザー移行API
 		return LoginApi.acceptMigrationToken(context, token);

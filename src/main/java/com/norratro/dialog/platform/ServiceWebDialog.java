@@ -65,7 +65,7 @@ public abstract class ServiceWebDialog extends Dialog {
      * 移行ワンタイムトークン取得のリスナーを設定
      * @param listener 移行ワンタイムトークン取得のリスナ
      */
-    protected void setAccountLister(GgeeAcceptMigrationTokenListener listener){
+    protected void setMigrationTokenListener(GgeeAcceptMigrationTokenListener listener){
         this.mListener = listener;
     }
 

@@ -56,8 +56,8 @@ public class KakaoSession {
     }
 
     private static String readToken(SharedPreferences preferences, final Context context, String key) {
-        final String decodedValue = preferences.getString(key, null);
-        return decodedValue != null ? TokenCipher.decrypt(context, decodedValue) : null;
+        final String encryptedValue = preferences.getString(key, null);
+        return encryptedValue != null ? TokenCipher.decrypt(context, encryptedValue) : null;
     }
 
     private static void saveToken(SharedPreferences preferences, final Context context, String key, String value) {

@@ -29,7 +29,7 @@ public class C2dmMessageHandler extends C2dmServiceBase {
 	{
 		RuntimeLog.d("********** C2DMServiceTicket onMessage");
 
-		new MessageVersion2Handler(context, messageSetting).dispatch(intent);
+		new MessageVersion2Handler(context, mainHandler).dispatch(intent);
 	}
 
 	/**
