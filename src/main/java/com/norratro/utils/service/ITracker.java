@@ -79,10 +79,10 @@ interface ITracker {
 	/**
 	 * Track item purchase
 	 * 
-	 * @param pk
-	 *            product key
 	 * @param pn
 	 *            product name
+	 * @param pk
+	 *            product key
 	 * @param pp
 	 *            price of item
 	 * @param pq
@@ -90,7 +90,7 @@ interface ITracker {
 	 * @param pcc
 	 *            payment id
 	 */
-	void trackPurchaseItem(String pk, String pn, int pp, int pq, String pcc);
+	void trackPurchaseItem(String pn, String pk, int pp, int pq, String pcc);
 
 	/**
 	 * Track coin purchase

@@ -316,18 +316,18 @@ final class TrackerGA implements noProguardInterface, ITracker {
 	 * java.lang.String, int, int, java.lang.String)
 	 */
 	@Override
-	public void trackPurchaseItem(String pk, String pn, int pp, int pq,
+	public void trackPurchaseItem(String pn, String pk, int pp, int pq,
 			String pcc) {
 		try {
 			if (mIsValid) {
 				RuntimeLog
-						.d("trackPurchaseItem(" + pk + "," + pn + "," + pp
+						.d("trackPurchaseItem(" + pn + "," + pk + "," + pp
 								+ "," + pq + "," + pcc + ")");
 				Tracker t = mGa.getDefaultTracker();
 				String cat = "/v2/" + mRootTag;
 				mAttr.begin(null, null, this, t);
 				t.send(MapBuilder
-						.createItem(pcc, pn, pcc, cat, (double) pp, (long) 1, "")
+						.createItem(pcc, pk, pcc, cat, (double) pp, (long) 1, "")
 						.build());
 				mAttr.end();
 			}

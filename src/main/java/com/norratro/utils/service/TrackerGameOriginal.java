@@ -428,9 +428,9 @@ final class TrackerGameOriginal implements ITracker, noProguardInterface {
 	 * java.lang.String, int, int, java.lang.String)
 	 */
 	@Override
-	public void trackPurchaseItem(String pk, String pn, int pp, int pq, String pcc) {
-		_trackEvent("purchase_item", ATTR_REVENUE_ITEM, Integer.toString(pp), ATTR_REVENUE_ITEM_NAME, pk);
-		_trackIAPEvent(pn, pk, pp);
+	public void trackPurchaseItem(String pn, String pk, int pp, int pq, String pcc) {
+		_trackEvent("purchase_item", ATTR_REVENUE_ITEM, Integer.toString(pp), ATTR_REVENUE_ITEM_NAME, pn);
+		_trackIAPEvent(pk, pn, pp);
 	}
 
 	/*

@@ -84,8 +84,8 @@ final class TrackerLog implements noProguardInterface, ITracker {
 	 * java.lang.String, int, int, java.lang.String)
 	 */
 	@Override
-	public void trackPurchaseItem(String pk, String pn, int pp, int pq, String pcc) {
-		RuntimeLog.d("trackPurchaseItem(" + pk + "," + pn + "," + pp + "," + pq + "," + pcc + ")");
+	public void trackPurchaseItem(String pn, String pk, int pp, int pq, String pcc) {
+		RuntimeLog.d("trackPurchaseItem(" + pn + "," + pk + "," + pp + "," + pq + "," + pcc + ")");
 	}
 
 	/*

@@ -179,15 +179,15 @@ public final class TrackerMars implements noProguardInterface, ITracker{
 	/**
 	 * アイテムを購入した時のイベントを登録.
 	 */
-	public void trackPurchaseItem(String pageName,String itemType,int quantity,int activityId,String currencyType) {
+	public void trackPurchaseItem(String itemName,String itemCode,int quantity,int itemId,String transactionId) {
 		try {
 			if (mIsValid) {
-				RuntimeLog.d("trackPurchaseItem(" + pageName + "," + itemType + "," + quantity + ","+ activityId + "," + currencyType + ")");
+				RuntimeLog.d("trackPurchaseItem(" + itemName + "," + itemCode + "," + quantity + ","+ itemId + "," + transactionId + ")");
 				if(mMarsUse){
 					String subscripID = ServiceManager.getInstance().getAppId();
 					//アクションキー = サブスクリプションID + Item(I)＋項目(10桁表記、0で埋める)  +　G(固定)　＋数量(最大文字数に収まる場合のみ)
 					String mActionKey =
-						subscripID.concat("I").concat(String.format("%010d", activityId)).concat("G");
+						subscripID.concat("I").concat(String.format("%010d", itemId)).concat("G");
 					if( (mActionKey.length() + String.valueOf(quantity).length()) <= ACRTION_KEY_MAX_LENGTH ){
 						mActionKey = mActionKey.concat(String.valueOf(quantity));
 					}
@@ -204,10 +204,10 @@ public final class TrackerMars implements noProguardInterface, ITracker{
 	/**
 	 * コインを購入した時のイベントを登録.
 	 */
-	public void trackPurchaseCoin(String currencyType,int quantity,String shopName) {
+	public void trackPurchaseCoin(String source,int quantity,String transactionId) {
 		try {
 			if (mIsValid) {
-				RuntimeLog.d("trackPurchaseCoin(" + currencyType + "," + quantity + "," + shopName + ")");
+				RuntimeLog.d("trackPurchaseCoin(" + source + "," + quantity + "," + transactionId + ")");
 				if(mMarsUse && quantity > 0 ){
 					String subscripID = ServiceManager.getInstance().getAppId();
 					//アクションキー = サブスクリプションID +G( Fix) +　"コイン購入数"
@@ -270,12 +270,12 @@ public final class TrackerMars implements noProguardInterface, ITracker{
 	 * @return true Mars対象：false Mars対象なし
 	 */
 	public static boolean getMarsStatus( Context context){
-		boolean strRet = false;
+		boolean isMars = false;
 		RuntimeLog.d("getMarsStatus" );
 		try{
 			String accessCode = MetaDataProxy.getString(context,MetaData.AccessCode);
 			if( (accessCode != null) && (accessCode.length() >  0) ){
-				strRet = true;
+				isMars = true;
 			}
 			else{
 				RuntimeLog.d("not MARS" );
@@ -285,6 +285,6 @@ public final class TrackerMars implements noProguardInterface, ITracker{
 			RuntimeLog.e("Get Mars Status fail ");
 			RuntimeLog.d(th.toString());
 		}
-		return strRet;
+		return isMars;
 	}
 }

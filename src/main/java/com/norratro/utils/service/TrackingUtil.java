@@ -613,32 +613,32 @@ public final class TrackingUtil {
 		}
 	}
 
-	public static void trackPurchaseItem(String arg_itemId, String arg_itemName,
-			int arg_coins, int arg_itemPrice, String arg_transactionId) {
+	public static void trackPurchaseItem(String arg_itemName, String arg_itemCode,
+			int arg_coins, int arg_itemId, String arg_transactionId) {
 		synchronized (mLock) {
-			RuntimeLog.d("trackPurchaseItem(" + arg_itemId + "," + arg_itemName + ","
-					+ arg_coins + "," + arg_itemPrice + "," + arg_transactionId + ")");
+			RuntimeLog.d("trackPurchaseItem(" + arg_itemName + "," + arg_itemCode + ","
+					+ arg_coins + "," + arg_itemId + "," + arg_transactionId + ")");
 
 			Statistics.addItemCount(arg_coins);
 
 			if (mIsValid) {
 				for (ITracker tracker : mTrackers) {
-					tracker.trackPurchaseItem(arg_itemId, arg_itemName, arg_coins,
-							arg_itemPrice, arg_transactionId);
+					tracker.trackPurchaseItem(arg_itemName, arg_itemCode, arg_coins,
+							arg_itemId, arg_transactionId);
 				}
 			}
 		}
 	}
 
-	public static void trackPurchaseCoin(String arg_orderId, int arg_rmbs,
+	public static void trackPurchaseCoin(String arg_source, int arg_rmbs,
 			String arg_transactionId) {
-		trackPurchaseCoin(arg_orderId, arg_rmbs, arg_rmbs, arg_transactionId);
+		trackPurchaseCoin(arg_source, arg_rmbs, arg_rmbs, arg_transactionId);
 	}
 	
-	public static void trackPurchaseCoin(String arg_orderId, int arg_marsCoins, int arg_rmbs,
+	public static void trackPurchaseCoin(String arg_source, int arg_marsCoins, int arg_rmbs,
 			String arg_transactionId) {
 		synchronized (mLock) {
-			RuntimeLog.d("trackPurchaseCoin(" + arg_orderId + "," + arg_marsCoins + "," + arg_rmbs + "," + arg_transactionId + ")");
+			RuntimeLog.d("trackPurchaseCoin(" + arg_source + "," + arg_marsCoins + "," + arg_rmbs + "," + arg_transactionId + ")");
 
 			Statistics.addCoinCount(arg_rmbs);
 
@@ -646,10 +646,10 @@ public final class TrackingUtil {
 				try {
 					for (ITracker tracker : mTrackers) {
 						if (mTrackerMARS != null && tracker == mTrackerMARS) {
-							tracker.trackPurchaseCoin(arg_orderId, arg_marsCoins,
+							tracker.trackPurchaseCoin(arg_source, arg_marsCoins,
 									arg_transactionId);
 						} else {
-							tracker.trackPurchaseCoin(arg_orderId, arg_rmbs,
+							tracker.trackPurchaseCoin(arg_source, arg_rmbs,
 									arg_transactionId);
 						}
 					}
