@@ -5,8 +5,8 @@ package com.norratro.service;
  */
 public interface RegionData {
     /** カテゴリ(RegionManager.TYPE_CATEGORY_*)ごとのポート */
-    int getHttpPort(int environment);
-    int getHttpsPort(int environment);
+    int getHttpPort(int category);
+    int getHttpsPort(int category);
     /** 0:プロダクション 1:ステージング */
     int getMode();
     String getAvatarPackage();

@@ -220,10 +220,10 @@ public class RegionManager implements noSdkProguardInterface {
     }
 
     public String getSupportEmailAddress() {
-        String url = mRegionData.getSupportEmail();
-        RuntimeLog.d("getSupportEmailAddress:" + url);
+        String email = mRegionData.getSupportEmail();
+        RuntimeLog.d("getSupportEmailAddress:" + email);
 
-        return url;
+        return email;
     }
 
     public String getPaymentErrorUrl() {
@@ -296,17 +296,17 @@ public class RegionManager implements noSdkProguardInterface {
     }
 
     public String getAvatarPackage(){
-        String type = "";
+        String packageName = "";
 
         try {
-            type = mRegionData.getAvatarPackage();
-            RuntimeLog.d("getAvatarPackage:" + type);
+            packageName = mRegionData.getAvatarPackage();
+            RuntimeLog.d("getAvatarPackage:" + packageName);
         } catch(Exception e){
             RuntimeLog.e(e.toString());
-            type = "";
+            packageName = "";
         }
 
-        return type;
+        return packageName;
     }
 
     public String getAvatarPlatformAppID(){

@@ -7,14 +7,14 @@ import com.norratro.utils.noSdkProguardInterface;
 
 public interface ServiceDataInterface extends noSdkProguardInterface{
     public String getMarketSearchBase();
-    public String getFindMoreGameUrl(String loginId, String platformAppId);
+    public String getFindMoreGameUrl(String packageName, String applicationId);
     public String getFindMoreGamePackage();
     public int getServiceId();
     public String getScheme();
     public String getServerAddress();
     public String[] getOldCookieUrl();
 
-    public String getCommonAppDir(String rpkDir);
+    public String getCommonAppDir(String key);
 
     public String getMarketName();
     public boolean getIsRoTrial();
@@ -22,7 +22,7 @@ public interface ServiceDataInterface extends noSdkProguardInterface{
     public boolean getIsCancelRPKDownload();
     public boolean getIsFinishRPKSizeOver();
     public boolean isSingleFinish();
-    public String getShareUrl(Context context, String appName);
+    public String getShareUrl(Context context, String appId);
     public String getGameDataUpdateUrl();
 
     public String getLoginUrl();
@@ -32,7 +32,7 @@ public interface ServiceDataInterface extends noSdkProguardInterface{
     public String getPublishMigrationTokenDialogUrl();
     public String getAcceptMigrationTokenDialogUrl();
     public String getTicketDataDirectory();
-    public String getTicketAddPostData(Intent intent, String referder);
+    public String getTicketAddPostData(Intent intent, String dataDir);
 
     public boolean isAPKOverspread();
     public boolean isBillingCoinCtn();
@@ -41,7 +41,7 @@ public interface ServiceDataInterface extends noSdkProguardInterface{
 
     public String getDialogNotificationUrl();
 
-    public Intent getLaunchIntent(String packageName);
+    public Intent getLaunchIntent(String appId);
 
     public String getC2dmSenderId();
     public boolean getEnableForegroundService();

@@ -272,10 +272,10 @@ public class ServiceManager implements noSdkProguardInterface {
         return ret;
     }
 
-    public String getTicketAddPostData(Intent intent, String profileId) {
+    public String getTicketAddPostData(Intent intent, String dataDir) {
         String ret = "";
         try {
-            ret = mData.getTicketAddPostData(intent, profileId);
+            ret = mData.getTicketAddPostData(intent, dataDir);
             RuntimeLog.d("getTicketAddPostData:" + ret);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -328,15 +328,15 @@ public class ServiceManager implements noSdkProguardInterface {
     /**
      * 他のゲーム検索ページのURLを取得する.
      *
-     * @param id ユーザ/アプリ ID
-     * @param hash ユーザ/アプリ ハッシュ値
+     * @param packageName パッケージ名
+     * @param applicationId アプリケーションID
      * @return String 他のゲーム検索ページのURL string
      */
-    public String getFindMoreGameUrl(String id, String hash) {
+    public String getFindMoreGameUrl(String packageName, String applicationId) {
 
         String ret = "";
         try {
-            ret = mData.getFindMoreGameUrl(id, hash);
+            ret = mData.getFindMoreGameUrl(packageName, applicationId);
             RuntimeLog.d("getFindMoreGameUrl:" + ret);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -433,13 +433,13 @@ public class ServiceManager implements noSdkProguardInterface {
      * ツイート/メール送信URLを取得します.
      *
      * @param context コンテキスト
-     * @param cmd コマンド
+     * @param appId アプリID
      * @return ツイート/メール送信URL
      */
-    public String getShareUrl(Context context, String cmd){
+    public String getShareUrl(Context context, String appId){
         String ret = "";
         try {
-            ret = mData.getShareUrl(context, cmd);
+            ret = mData.getShareUrl(context, appId);
             RuntimeLog.d("getShareUrl:" + ret);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());
@@ -586,10 +586,10 @@ public class ServiceManager implements noSdkProguardInterface {
     /**
      * ジャケット起動Intentを取得する
      */
-    public Intent getLaunchIntent(String pn){
+    public Intent getLaunchIntent(String appId){
         Intent ret = null;
         try {
-            ret = mData.getLaunchIntent(pn);
+            ret = mData.getLaunchIntent(appId);
             RuntimeLog.d("getLaunchIntent:"+ret);
         } catch (Exception e) {
             RuntimeLog.e(e.toString());

@@ -46,7 +46,7 @@ public class ItemOrderListResponse extends ResponseBase {
         String orderDate = "";
         String currentTagName = "";
         String text = "";
-        while (1 != eventType) {
+        while (XmlPullParser.END_DOCUMENT != eventType) {
             switch (eventType) {
             case XmlPullParser.START_TAG:
                 currentTagName = parser.getName();
@@ -75,8 +75,7 @@ public class ItemOrderListResponse extends ResponseBase {
             case XmlPullParser.END_TAG:
                 currentTagName = "";
                 if (parser.getName().equals("ItemOrder")) {
-                    ItemOrder data = new ItemOrder(orderNo, orderDate, orderQuantity, purchased);
-                    itemOrders.add(data);
+                    itemOrders.add(new ItemOrder(orderNo, orderDate, orderQuantity, purchased));
                 }
                 break;
             case XmlPullParser.START_DOCUMENT:

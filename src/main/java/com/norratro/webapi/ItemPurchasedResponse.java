@@ -63,7 +63,7 @@ public class ItemPurchasedResponse extends ResponseBase {
         int eventType = parser.getEventType();
         String currentTagName = "";
         String text = "";
-        while (1 != eventType) {
+        while (XmlPullParser.END_DOCUMENT != eventType) {
             switch (eventType) {
             case XmlPullParser.START_TAG:
                 currentTagName = parser.getName();

@@ -356,16 +356,16 @@ public class WebApiImpl
      *
      * @param context
      *            コンテキスト
-     * @param itemCode
-     *            アイテムコード
      * @param accessToken
      *            アクセストークン
+     * @param itemCode
+     *            アイテムコード
      * @return JsonResultインスタンス
      */
-	public static synchronized JsonResult getItemInfo(final Context context, final String itemCode, final String accessToken)
+	public static synchronized JsonResult getItemInfo(final Context context, final String accessToken, final String itemCode)
 	{
-		final ItemGetInfoRequest request = new ItemGetInfoRequest(context, ServiceUrls.getStoreUrl() + "game/1.0.0/api/item.getInfo", itemCode,
-				accessToken);
+		final ItemGetInfoRequest request = new ItemGetInfoRequest(context, ServiceUrls.getStoreUrl() + "game/1.0.0/api/item.getInfo", accessToken,
+				itemCode);
 
 		final JsonResult jsonResult = new JsonResult();
 		jsonResult.setRequestType(request.getRequestType());
@@ -478,16 +478,16 @@ public class WebApiImpl
      *
      * @param context
      *            コンテキスト
-     * @param itemCode
-     *            アイテムコード
      * @param accessToken
      *            アクセストークン
+     * @param itemCode
+     *            アイテムコード
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult startCoinPurchase(final Context context, final String itemCode, final String accessToken)
+    public static synchronized JsonResult startCoinPurchase(final Context context, final String accessToken, final String itemCode)
     {
         final WebApiPurchaseCoinPurchaseStart request = new WebApiPurchaseCoinPurchaseStart(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/purchase.coinPurchaseStart", itemCode, accessToken);
+                + "game/1.0.0/api/purchase.coinPurchaseStart", accessToken, itemCode);
 
         final JsonResult jsonResult = new JsonResult();
         jsonResult.setRequestType(request.getRequestType());
@@ -539,16 +539,16 @@ public class WebApiImpl
      *
      * @param context
      *            コンテキスト
-     * @param itemCode
-     *            アイテムコード
      * @param accessToken
      *            アクセストークン
+     * @param itemCode
+     *            アイテムコード
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult getItemPaymentId(final Context context, final String itemCode, final String accessToken)
+    public static synchronized JsonResult getItemPaymentId(final Context context, final String accessToken, final String itemCode)
     {
         final WebApiItemGetPaymentId request = new WebApiItemGetPaymentId(context, ServiceUrls.getStoreUrl() + "game/1.0.0/api/item.getPaymentId",
-                itemCode, accessToken);
+                accessToken, itemCode);
         request.setHashEnabled(true);
 
         final JsonResult jsonResult = new JsonResult();
@@ -601,18 +601,18 @@ public class WebApiImpl
      *
      * @param context
      *            コンテキスト
+     * @param accessToken
+     *            アクセストークン
      * @param itemCode
      *            アイテムコード
      * @param paymentId
      *            ペイメントID
-     * @param accessToken
-     *            アクセストークン
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult completeItemPurchase(final Context context, final String itemCode, final String paymentId, final String accessToken)
+    public static synchronized JsonResult completeItemPurchase(final Context context, final String accessToken, final String itemCode, final String paymentId)
     {
         final WebApiPurchaseItemPurchaseComplete request = new WebApiPurchaseItemPurchaseComplete(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/purchase.itemPurchaseComplete", itemCode, paymentId, accessToken);
+                + "game/1.0.0/api/purchase.itemPurchaseComplete", accessToken, itemCode, paymentId);
         request.setHashEnabled(true);
 
         final JsonResult jsonResult = new JsonResult();
@@ -724,15 +724,17 @@ public class WebApiImpl
      *
      * @param context
      *            コンテキスト
-     * @param itemCode
-     *            アイテムコード
      * @param accessToken
      *            アクセストークン
+     * @param itemCode
+     *            アイテムコード
+     * @param type
+     *            決済サービス種別
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult getCoinList(final Context context, final String itemCode, final String accessToken, final String type)
+    public static synchronized JsonResult getCoinList(final Context context, final String accessToken, final String itemCode, final String type)
     {
-        final CoinGetListRequest request = new CoinGetListRequest(context, ServiceUrls.getStoreUrl() + "game/1.0.0/api/coin.getList", itemCode, accessToken, type);
+        final CoinGetListRequest request = new CoinGetListRequest(context, ServiceUrls.getStoreUrl() + "game/1.0.0/api/coin.getList", accessToken, itemCode, type);
 
         final JsonResult jsonResult = new JsonResult();
         jsonResult.setRequestType(request.getRequestType());
@@ -784,28 +786,32 @@ public class WebApiImpl
      *
      * @param context
      *            コンテキスト
+     * @param accessToken
+     *            アクセストークン
      * @param itemCode
      *            アイテムコード
      * @param coinId
      *            コインID
-     * @param price
-     *            価格
      * @param paymentId
      *            ペイメントID
+     * @param type
+     *            決済サービス種別
      * @param settlementNo
      *            決済番号
-     * @param accessToken
-     *            アクセストークン
+     * @param settlementResult
+     *            決済結果
+     * @param signature
+     *            署名
      * @param delayResult
      *            遅延応答
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult completeItemCoinPurchase(final Context context, final String itemCode, final String coinId, final int price,
-            final String paymentId, final String settlementNo, final String accessToken, final String settlementResult, String signature,
+    public static synchronized JsonResult completeItemCoinPurchase(final Context context, final String accessToken, final String itemCode, final int coinId,
+            final String paymentId, final String type, final String settlementNo, final String settlementResult, String signature,
             boolean delayResult)
     {
         final WebApiPurchaseItemCoinPurchaseComplete request = new WebApiPurchaseItemCoinPurchaseComplete(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/purchase.itemCoinPurchaseComplete", itemCode, coinId, price, paymentId, settlementNo, accessToken);
+                + "game/1.0.0/api/purchase.itemCoinPurchaseComplete", accessToken, itemCode, coinId, paymentId, type, settlementNo);
         request.setHashEnabled(true);
         request.setDelayed(delayResult);
 
@@ -865,16 +871,16 @@ public class WebApiImpl
      *
      * @param context
      *            コンテキスト
-     * @param paymentId
-     *            ペイメントID
      * @param accessToken
      *            アクセストークン
+     * @param paymentId
+     *            ペイメントID
      * @return XmlResultインスタンス
      */
-    public static synchronized XmlResult isItemPurchased(final Context context, final String paymentId, final String accessToken)
+    public static synchronized XmlResult isItemPurchased(final Context context, final String accessToken, final String paymentId)
     {
-        final WebApiItemIsPurchased request = new WebApiItemIsPurchased(context, ServiceUrls.getStoreUrl() + "game/1.0.0/api/item.isPurchased", paymentId,
-                accessToken);
+        final WebApiItemIsPurchased request = new WebApiItemIsPurchased(context, ServiceUrls.getStoreUrl() + "game/1.0.0/api/item.isPurchased", accessToken,
+                paymentId);
         request.setHashEnabled(true);
 
         final XmlResult xmlResult = new XmlResult();
@@ -918,21 +924,21 @@ public class WebApiImpl
      *
      * @param context
      *            コンテキスト
+     * @param accessToken
+     *            アクセストークン
      * @param itemCode
      *            アイテムコード
      * @param orderDateFrom
      *            注文開始日
-     * @param accessToken
-     *            アクセストークン
-     * @param includeTrialItem
-     *            試用アイテムを含むか
+     * @param onlyPurchased
+     *            購入済みのみ取得するか
      * @return XmlResultインスタンス
      */
-    public static synchronized XmlResult getItemPaymentHistory(final Context context, final String itemCode, final String orderDateFrom, final String accessToken,
-            final boolean includeTrialItem)
+    public static synchronized XmlResult getItemPaymentHistory(final Context context, final String accessToken, final String itemCode, final String orderDateFrom,
+            final boolean onlyPurchased)
     {
         final ItemGetItemPaymentHistoryRequest request = new ItemGetItemPaymentHistoryRequest(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/item.getItemPaymentHistory", itemCode, orderDateFrom, accessToken, includeTrialItem);
+                + "game/1.0.0/api/item.getItemPaymentHistory", accessToken, itemCode, orderDateFrom, onlyPurchased);
         request.setHash(true);
 
         final XmlResult xmlResult = new XmlResult();
@@ -976,25 +982,27 @@ public class WebApiImpl
      *
      * @param context
      *            コンテキスト
-     * @param accessToken
-     *            アクセストークン
+     * @param appId
+     *            アプリID
      * @param coinId
      *            コインID
+     * @param type
+     *            決済サービス種別
      * @param settlementNo
      *            決済番号
      * @param settlementResult
      *            決済結果
      * @param signature
      *            署名
-     * @param goodsId
-     *            商品ID
+     * @param sessionKey
+     *            セッションキー
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult completeCoinPurchase(final Context context, final String accessToken, final int type, final String coinId,
-            final String settlementNo, final String settlementResult, String signature, final String goodsId)
+    public static synchronized JsonResult completeCoinPurchase(final Context context, final String appId, final int coinId, final String type,
+            final String settlementNo, final String settlementResult, String signature, final String sessionKey)
     {
         final CoinPurchaseCompleteRequest request = new CoinPurchaseCompleteRequest(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/coin.purchaseComplete", accessToken, type, coinId, settlementNo, settlementResult, signature, goodsId);
+                + "game/1.0.0/api/coin.purchaseComplete", appId, coinId, type, settlementNo, settlementResult, signature, sessionKey);
 
         final JsonResult jsonResult = new JsonResult();
         jsonResult.setRequestType(request.getRequestType());
@@ -1046,6 +1054,8 @@ public class WebApiImpl
      *            アクセストークン
      * @param coinId
      *            コインID
+     * @param type
+     *            決済サービス種別
      * @param settlementNo
      *            決済番号
      * @param settlementResult
@@ -1056,11 +1066,11 @@ public class WebApiImpl
      *            遅延結果
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult completePurchaseCoin(final Context context, final String accessToken, final int type, final String coinId,
+    public static synchronized JsonResult completePurchaseCoin(final Context context, final String accessToken, final int coinId, final String type,
             final String settlementNo, final String settlementResult, final String signature, boolean delayResult)
     {
         final WebApiPurchaseCoinPurchaseComplete request = new WebApiPurchaseCoinPurchaseComplete(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/purchase.coinPurchaseComplete", accessToken, type, coinId, settlementNo);
+                + "game/1.0.0/api/purchase.coinPurchaseComplete", accessToken, coinId, type, settlementNo);
         request.setSettlementResult(settlementResult);
         request.setDelayed(delayResult);
         request.setSignature(signature);
@@ -1110,14 +1120,19 @@ public class WebApiImpl
      * V3購入用アプリキー取得.
      * 
      * @param context
-     * @param appId
+     *            コンテキスト
      * @param accessToken
+     *            アクセストークン
+     * @param appId
+     *            アプリID
+     * @param useSessionKey
+     *            セッションキーを使用するか
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult getV3AppKey(final Context context, final String appId, final String accessToken, final boolean jsonOnly)
+    public static synchronized JsonResult getV3AppKey(final Context context, final String accessToken, final String appId, final boolean useSessionKey)
     {
         final WebApiV3PurchaseGetInappKey request = new WebApiV3PurchaseGetInappKey(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/v3.purchase.getInAppKey", appId, accessToken, jsonOnly);
+                + "game/1.0.0/api/v3.purchase.getInAppKey", accessToken, appId, useSessionKey);
 
         JsonResult jsonResult = new JsonResult();
         jsonResult.setRequestType(request.getRequestType());
@@ -1168,20 +1183,31 @@ public class WebApiImpl
      * V3決済登録
      * 
      * @param context
-     * @param settlementNo
-     * @param paymentMethod
+     *            コンテキスト
+     * @param sessionKey
+     *            セッションキー
      * @param purchaseToken
+     *            購入トークン
+     * @param type
+     *            決済サービス種別
+     * @param settlementNo
+     *            決済番号
      * @param settlementResult
+     *            決済結果
      * @param signature
-     * @param accessToken
+     *            署名
+     * @param appId
+     *            アプリID
+     * @param useSessionKey
+     *            セッションキーを使用するか
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult registerV3PurchaseInfo(final Context context, final String settlementNo, final String paymentMethod, final String purchaseToken,
-            final String settlementResult, final String signature, final String appId, final String accessToken, final boolean delayed)
+    public static synchronized JsonResult registerV3PurchaseInfo(final Context context, final String sessionKey, final String purchaseToken, final String type,
+            final String settlementNo, final String settlementResult, final String signature, final String appId, final boolean useSessionKey)
     {
         final WebApiV3PurchaseRegistPurchaseInfo request = new WebApiV3PurchaseRegistPurchaseInfo(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/v3.purchase.registPurchaseInfo", settlementNo, paymentMethod, purchaseToken, settlementResult, signature, appId,
-                accessToken, delayed);
+                + "game/1.0.0/api/v3.purchase.registPurchaseInfo", sessionKey, purchaseToken, type, settlementNo, settlementResult, signature, appId,
+                useSessionKey);
 
         JsonResult jsonResult = new JsonResult();
         jsonResult.setRequestType(request.getRequestType());
@@ -1233,31 +1259,35 @@ public class WebApiImpl
      * 
      * @param context
      *            コンテキスト
+     * @param accessToken
+     *            アクセストークン
      * @param itemCode
      *            アイテムコード
      * @param coinId
      *            コインID
-     * @param price
-     *            価格
      * @param paymentId
      *            ペイメントID
+     * @param type
+     *            決済サービス種別
      * @param settlementNo
      *            決済番号
-     * @param accessToken
-     *            アクセストークン
+     * @param settlementResult
+     *            決済結果
+     * @param signature
+     *            署名
+     * @param purchaseToken
+     *            購入トークン
      * @param delayResult
      *            遅延応答
-     * @param billingToken
-     *            課金トークン
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult completeV3ItemCoinPurchase(final Context context, final String itemCode, final String coinId, final int price,
-            final String paymentId, final String settlementNo, final String accessToken, final String settlementResult, String signature,
-            final String billingToken, boolean delayResult)
+    public static synchronized JsonResult completeV3ItemCoinPurchase(final Context context, final String accessToken, final String itemCode, final int coinId,
+            final String paymentId, final String type, final String settlementNo, final String settlementResult, String signature,
+            final String purchaseToken, boolean delayResult)
     {
         final WebApiV3PurchaseItemCoinPurchaseComplete request = new WebApiV3PurchaseItemCoinPurchaseComplete(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/v3.purchase.itemCoinPurchaseComplete", itemCode, coinId, price, paymentId, settlementNo, accessToken, signature,
-                billingToken);
+                + "game/1.0.0/api/v3.purchase.itemCoinPurchaseComplete", accessToken, itemCode, coinId, paymentId, type, settlementNo, signature,
+                purchaseToken);
         request.setHashEnabled(true);
         request.setDelayed(delayResult);
 
@@ -1316,22 +1346,31 @@ public class WebApiImpl
      * v3コイン決済完了.
      * 
      * @param context
-     * @param accessToken
-     * @param type
-     * @param coinId
-     * @param settlementNo
-     * @param settlementResult
-     * @param signature
+     *            コンテキスト
      * @param appId
+     *            アプリID
+     * @param coinId
+     *            コインID
+     * @param type
+     *            決済サービス種別
+     * @param settlementNo
+     *            決済番号
+     * @param settlementResult
+     *            決済結果
+     * @param signature
+     *            署名
      * @param purchaseToken
+     *            購入トークン
+     * @param sessionKey
+     *            セッションキー
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult completeV3CoinPurchase(final Context context, final String accessToken, final int type, final String coinId,
-            final String settlementNo, final String settlementResult, String signature, final String appId, final String purchaseToken)
+    public static synchronized JsonResult completeV3CoinPurchase(final Context context, final String appId, final int coinId, final String type,
+            final String settlementNo, final String settlementResult, String signature, final String purchaseToken, final String sessionKey)
     {
         final WebApiCoinPurchaseComplete request = new WebApiCoinPurchaseComplete(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/v3.coin.purchaseComplete", accessToken, type, coinId, settlementNo, settlementResult, signature, appId,
-                purchaseToken);
+                + "game/1.0.0/api/v3.coin.purchaseComplete", appId, coinId, type, settlementNo, settlementResult, signature, purchaseToken,
+                sessionKey);
 
         final JsonResult jsonResult = new JsonResult();
         jsonResult.setRequestType(request.getRequestType());
@@ -1378,22 +1417,31 @@ public class WebApiImpl
      * v3コイン購入完了.
      * 
      * @param context
+     *            コンテキスト
      * @param accessToken
-     * @param type
+     *            アクセストークン
      * @param coinId
+     *            コインID
+     * @param type
+     *            決済サービス種別
      * @param settlementNo
+     *            決済番号
      * @param settlementResult
+     *            決済結果
      * @param signature
+     *            署名
      * @param purchaseToken
+     *            購入トークン
      * @param delayResult
+     *            遅延結果
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult completeV3PurchaseCoin(final Context context, final String accessToken, final int type, final String coinId,
+    public static synchronized JsonResult completeV3PurchaseCoin(final Context context, final String accessToken, final int coinId, final String type,
             final String settlementNo, final String settlementResult, final String signature, final String purchaseToken,
             boolean delayResult)
     {
         final WebApiV3PurchaseCoinPurchaseComplete request = new WebApiV3PurchaseCoinPurchaseComplete(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/v3.purchase.coinPurchaseComplete", accessToken, type, coinId, settlementNo);
+                + "game/1.0.0/api/v3.purchase.coinPurchaseComplete", accessToken, coinId, type, settlementNo);
         request.setSettlementResult(settlementResult);
         request.setDelayed(delayResult);
         request.setSignature(signature);
@@ -1444,23 +1492,33 @@ public class WebApiImpl
      * v3購入エラー登録.
      * 
      * @param context
-     * @param settlementNo
-     * @param paymentMethod
-     *            決済サービス種別
+     *            コンテキスト
+     * @param sessionKey
+     *            セッションキー
      * @param purchaseToken
+     *            購入トークン
+     * @param type
+     *            決済サービス種別
+     * @param settlementNo
+     *            決済番号
      * @param settlementResult
+     *            決済結果
      * @param signature
+     *            署名
      * @param consumeResult
-     * @param httpResponseCode
+     *            消費結果
      * @param appId
+     *            アプリID
+     * @param useSessionKey
+     *            セッションキーを使用するか
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult consumeV3PurchaseError(final Context context, final String settlementNo, final String paymentMethod, final String purchaseToken,
-            final String settlementResult, final String signature, final String consumeResult, final int httpResponseCode, final String appId, final boolean delayedFailure)
+    public static synchronized JsonResult consumeV3PurchaseError(final Context context, final String sessionKey, final String purchaseToken, final String type,
+            final String settlementNo, final String settlementResult, final String signature, final int consumeResult, final String appId, final boolean useSessionKey)
     {
         final WebApiV3PurchaseConsumeRegistPurchaseInfo request = new WebApiV3PurchaseConsumeRegistPurchaseInfo(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/v3.purchase.consumePurchaseError", settlementNo, paymentMethod, purchaseToken, settlementResult, signature, consumeResult,
-                httpResponseCode, appId, delayedFailure);
+                + "game/1.0.0/api/v3.purchase.consumePurchaseError", sessionKey, purchaseToken, type, settlementNo, settlementResult, signature,
+                consumeResult, appId, useSessionKey);
 
         JsonResult jsonResult = new JsonResult();
         jsonResult.setRequestType(request.getRequestType());
@@ -1511,16 +1569,21 @@ public class WebApiImpl
      * マイカード利用登録
      * 
      * @param context
+     *            コンテキスト
      * @param accessToken
+     *            アクセストークン
      * @param appId
+     *            アプリID
      * @param coinId
-     * @param hash
+     *            コインID
+     * @param useSessionKey
+     *            セッションキーを使用するか
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult registerMyCard(final Context context, final String accessToken, final String appId, final int coinId, final boolean hash)
+    public static synchronized JsonResult registerMyCard(final Context context, final String accessToken, final String appId, final int coinId, final boolean useSessionKey)
     {
         final WebApiMycardRegister request = new WebApiMycardRegister(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/api/mycard/register/{appId}/{coinId}".replace("{appId}", appId).replace("{coinId}", Integer.toString(coinId)), accessToken, hash);
+                + "game/1.0.0/api/mycard/register/{appId}/{coinId}".replace("{appId}", appId).replace("{coinId}", Integer.toString(coinId)), accessToken, useSessionKey);
 
         JsonResult jsonResult = new JsonResult();
         jsonResult.setRequestType(request.getRequestType());
@@ -1572,28 +1635,32 @@ public class WebApiImpl
      * 
      * @param context
      *            コンテキスト
+     * @param accessToken
+     *            アクセストークン
      * @param itemCode
      *            アイテムコード
      * @param coinId
      *            コインID
-     * @param price
-     *            価格
      * @param paymentId
      *            ペイメントID
+     * @param type
+     *            決済サービス種別
      * @param settlementNo
      *            決済番号
-     * @param accessToken
-     *            アクセストークン
+     * @param settlementResult
+     *            決済結果
+     * @param signature
+     *            署名
      * @param delayResult
      *            遅延応答
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult completeAmazonIapV2ItemCoin(final Context context, final String itemCode, final String coinId, final int price,
-            final String paymentId, final String settlementNo, final String accessToken, final String settlementResult, String signature,
+    public static synchronized JsonResult completeAmazonIapV2ItemCoin(final Context context, final String accessToken, final String itemCode, final int coinId,
+            final String paymentId, final String type, final String settlementNo, final String settlementResult, String signature,
             boolean delayResult)
     {
         final AmazonIapV2ItemCoinCompleteRequest request = new AmazonIapV2ItemCoinCompleteRequest(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/rest/purchase/console/amazon2/itemcoin/complete", itemCode, coinId, price, paymentId, settlementNo, accessToken, signature);
+                + "game/1.0.0/rest/purchase/console/amazon2/itemcoin/complete", accessToken, itemCode, coinId, paymentId, type, settlementNo, signature);
         request.setHash(true);
         request.setDelay(delayResult);
 
@@ -1652,20 +1719,28 @@ public class WebApiImpl
      * アマゾンIAP V2 コイン決済完了.
      * 
      * @param context
+     *            コンテキスト
      * @param accessToken
-     * @param type
+     *            アクセストークン
      * @param coinId
+     *            コインID
+     * @param type
+     *            決済サービス種別
      * @param settlementNo
+     *            決済番号
      * @param settlementResult
+     *            決済結果
      * @param signature
+     *            署名
      * @param delayResult
+     *            遅延応答
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult completeAmazonIapV2Coin(final Context context, final String accessToken, final int type, final String coinId,
+    public static synchronized JsonResult completeAmazonIapV2Coin(final Context context, final String accessToken, final int coinId, final String type,
             final String settlementNo, final String settlementResult, final String signature, boolean delayResult)
     {
         final AmazonIapV2CoinCompleteRequest request = new AmazonIapV2CoinCompleteRequest(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/rest/purchase/console/amazon2/coin/complete", accessToken, type, coinId, settlementNo, signature);
+                + "game/1.0.0/rest/purchase/console/amazon2/coin/complete", accessToken, coinId, type, settlementNo, signature);
         request.setHash(true);
         request.setDelay(delayResult);
 
@@ -1724,21 +1799,29 @@ public class WebApiImpl
      * アマゾンIAP V2 ソーシャルコイン決済完了.
      * 
      * @param context
-     * @param accessToken
-     * @param type
-     * @param openChannelId
-     * @param paymentId
-     * @param settlementResult
-     * @param signature
+     *            コンテキスト
+     * @param appId
+     *            アプリID
      * @param coinId
+     *            コインID
+     * @param type
+     *            決済サービス種別
+     * @param settlementNo
+     *            決済番号
+     * @param settlementResult
+     *            決済結果
+     * @param signature
+     *            署名
+     * @param sessionKey
+     *            セッションキー
      * @return JsonResultインスタンス
      */
-    public static synchronized JsonResult completeAmazonIapV2SocialCoin(final Context context, final String accessToken, final int type, final String openChannelId,
-            final String paymentId, final String settlementResult, final String signature, final String coinId)
+    public static synchronized JsonResult completeAmazonIapV2SocialCoin(final Context context, final String appId, final int coinId, final String type,
+            final String settlementNo, final String settlementResult, final String signature, final String sessionKey)
     {
         final AmazonIapV2SocialCoinCompleteRequest request = new AmazonIapV2SocialCoinCompleteRequest(context, ServiceUrls.getStoreUrl()
-                + "game/1.0.0/rest/purchase/social/amazon2/coin/complete", accessToken, type, openChannelId, paymentId, settlementResult, signature,
-                coinId);
+                + "game/1.0.0/rest/purchase/social/amazon2/coin/complete", appId, coinId, type, settlementNo, settlementResult, signature,
+                sessionKey);
 
         final JsonResult jsonResult = new JsonResult();
         jsonResult.setRequestType(request.getRequestType());

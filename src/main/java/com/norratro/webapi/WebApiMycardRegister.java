@@ -12,8 +12,8 @@ import com.norratro.utils.android.RuntimeLog;
 public class WebApiMycardRegister extends WebApiRequestBase {
 	
 	public WebApiMycardRegister(Context context, String baseUrl, 
-			String sessionKey, boolean use201) {
-		super(context, baseUrl, sessionKey, use201);
+			String sessionKey, boolean useSessionKey) {
+		super(context, baseUrl, sessionKey, useSessionKey);
 
 	}
 

@@ -19,12 +19,12 @@ public class WebApiV3PurchaseConsumeRegistPurchaseInfo extends WebApiRequestBase
 	private String appId;
 	
 	public WebApiV3PurchaseConsumeRegistPurchaseInfo(Context context,
-			String baseUrl, String version, 
+			String baseUrl, String sessionKey, 
 			String  purchaseToken, String type, String settlementNo, 
 			String settlementResult, String signature, int consumeResult,
-			String appId, boolean isDebug) {
+			String appId, boolean useSessionKey) {
 		
-		super(context, baseUrl, version, isDebug);
+		super(context, baseUrl, sessionKey, useSessionKey);
 
 		// 決済サービス
 		this.type = type;

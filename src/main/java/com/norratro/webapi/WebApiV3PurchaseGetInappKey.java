@@ -13,8 +13,8 @@ public class WebApiV3PurchaseGetInappKey extends WebApiRequestBase {
 	private String appId;
             
     public WebApiV3PurchaseGetInappKey(Context context, 
-            String baseUrl, String version, String  appId, boolean isDebug) {
-    	super(context, baseUrl, version, isDebug);
+            String baseUrl, String sessionKey, String  appId, boolean useSessionKey) {
+    	super(context, baseUrl, sessionKey, useSessionKey);
 
     	this.appId = appId;
 

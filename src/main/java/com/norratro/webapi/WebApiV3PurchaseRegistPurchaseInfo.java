@@ -18,12 +18,12 @@ public class WebApiV3PurchaseRegistPurchaseInfo extends WebApiRequestBase {
 	private String appId;
 	
 	public WebApiV3PurchaseRegistPurchaseInfo(Context context,
-			String baseUrl, String version, 
+			String baseUrl, String sessionKey, 
 			String  purchaseToken, String type, String settlementNo, 
 			String settlementResult, String signature, String appId,
-			boolean isDebug) {
+			boolean useSessionKey) {
 		
-		super(context, baseUrl, version, isDebug);
+		super(context, baseUrl, sessionKey, useSessionKey);
 
 		// 決済サービス
 		this.type = type;

@@ -125,8 +125,7 @@ public class GameWebController {
     String getSocialGameUrl(Intent setIntent) {
         String url = null;
         try {
-            int jacket = 1;
-            String socialGame = RegionManager.getInstance().getSocialGame(jacket);
+            String socialGame = RegionManager.getInstance().getSocialGame(RegionManager.TYPE_URL_HTTP);
             String appid = setIntent.getStringExtra("appid");
             url = socialGame + appid;
         } catch (Exception e) {
@@ -189,10 +188,10 @@ public class GameWebController {
      *            商品ID
      * @param appId
      *            アプリID
-     * @param purchaseExtra
-     *            追加情報
+     * @param price
+     *            価格
      */
-    private void openPurchaseView(String paymentId, String appId, String purchaseExtra) {
+    private void openPurchaseView(String paymentId, String appId, String price) {
         RuntimeLog.D("openPurchaseViewAbstract() paymentId:" + paymentId + " appId:" + appId);
         this.callback.onPurchase();
     }

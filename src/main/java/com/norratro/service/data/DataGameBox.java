@@ -22,8 +22,7 @@ public class DataGameBox extends DataGameCenter
     @Override
     public String getShareUrl(Context context, String aAppId)
     {
-        String shareUrl = "http://apps.example/gamebox/app/" + aAppId + "/";
-        return shareUrl;
+        return "http://apps.example/gamebox/app/" + aAppId + "/";
     }
 
     public boolean     isBillingCoinCtn()
@@ -34,7 +33,7 @@ public class DataGameBox extends DataGameCenter
     {
         return true;
     }
-    public String  getFindMoreGameUrl(String aPackageName, String aClassName)
+    public String  getFindMoreGameUrl(String aPackageName, String aApplicationId)
     {
 		return "http://ap.store.example/st/install/?mkt=3";
     }

@@ -24,8 +24,7 @@ public class DataGameCenter extends ServiceDataAbstract
     @Override
     public String getShareUrl(Context context, String aAppId)
     {
-        String shareUrl = "http://store.example/app/" + aAppId + "/";
-        return shareUrl;
+        return "http://store.example/app/" + aAppId + "/";
     }
 
     public String getC2dmSenderId()
@@ -108,7 +107,7 @@ public class DataGameCenter extends ServiceDataAbstract
         RuntimeLog.e("******************* not support *****************");
         return "";
     }
-    public String  getTicketAddPostData( Intent aIntent, String aUserAgent )
+    public String  getTicketAddPostData( Intent aIntent, String aDataDir )
     {
         RuntimeLog.e("******************* not support *****************");
         return null;
@@ -118,7 +117,7 @@ public class DataGameCenter extends ServiceDataAbstract
         RuntimeLog.e("******************* not support *****************");
         return "";
     }
-    public String  getFindMoreGameUrl(String aPackageName, String aClassName)
+    public String  getFindMoreGameUrl(String aPackageName, String aApplicationId)
     {
         RuntimeLog.e("******************* not support *****************");
         return "";

@@ -22,11 +22,10 @@ public class DataGameGlobal extends DataGameCenter
     @Override
     public String getShareUrl(Context context, String aAppId)
     {
-        String shareUrl = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
-        return shareUrl;
+        return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
 
-    public String  getFindMoreGameUrl(String aPackageName, String aClassName)
+    public String  getFindMoreGameUrl(String aPackageName, String aApplicationId)
     {
         return "http://apps.example/global/view/top/index.html";
     }

@@ -20,12 +20,12 @@ public class ProductionConfigs {
 	
 	public static class ProductionBaseConfig implements RegionData {
 		@Override
-		public int getHttpPort(int environment) {
+		public int getHttpPort(int category) {
 			return 80;
 		}
 		
 		@Override
-		public int getHttpsPort(int environment) {
+		public int getHttpsPort(int category) {
 			return 443;
 		}
 		
@@ -113,12 +113,12 @@ public class ProductionConfigs {
 
 	public static class ProductionJpConfig implements RegionData {
 		@Override
-		public int getHttpPort(int environment) {
+		public int getHttpPort(int category) {
 			return 80;
 		}
 		
 		@Override
-		public int getHttpsPort(int environment) {
+		public int getHttpsPort(int category) {
 			return 443;
 		}
 		
@@ -206,12 +206,12 @@ public class ProductionConfigs {
 
 	public static class ProductionKrConfig implements RegionData {
 		@Override
-		public int getHttpPort(int environment) {
+		public int getHttpPort(int category) {
 			return 80;
 		}
 		
 		@Override
-		public int getHttpsPort(int environment) {
+		public int getHttpsPort(int category) {
 			return 443;
 		}
 		
@@ -300,12 +300,12 @@ public class ProductionConfigs {
 	public static class ProductionGgConfig implements RegionData {
 
 		@Override
-		public int getHttpPort(int environment) {
+		public int getHttpPort(int category) {
 			return 80;
 		}
 		
 		@Override
-		public int getHttpsPort(int environment) {
+		public int getHttpsPort(int category) {
 			return 443;
 		}
 

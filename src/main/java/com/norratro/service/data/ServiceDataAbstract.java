@@ -25,16 +25,16 @@ public abstract class ServiceDataAbstract implements ServiceDataInterface
 		return "market://details?id=";
 	}
 
-	public String getCommonAppDir(String aUrlOption)
+	public String getCommonAppDir(String aKey)
 	{
 		String rootdir = ServiceConstants.storageDir
 				+ "a/" + RegionManager.getInstance().getRegionString()
 				+ "/";
-		if (aUrlOption.equals("avatar"))
+		if (aKey.equals("avatar"))
 		{
 			rootdir += RegionManager.getInstance().getAvatarPlatformAppID() + "/";
 		}
-		else if (aUrlOption.equals("rootdir"))
+		else if (aKey.equals("rootdir"))
 		{
 			// なにもしない
 		}

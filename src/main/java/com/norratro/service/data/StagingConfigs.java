@@ -1,6 +1,7 @@
 package com.norratro.service.data;
 
 import com.norratro.service.RegionData;
+import com.norratro.service.RegionManager;
 
 /**
  * ステージング環境のホスト等の設定
@@ -20,12 +21,12 @@ public class StagingConfigs {
 
 	public static class StagingBaseConfig implements RegionData {
 		@Override
-		public int getHttpPort(int environment) {
+		public int getHttpPort(int category) {
 			return 80;
 		}
 		
 		@Override
-		public int getHttpsPort(int environment) {
+		public int getHttpsPort(int category) {
 			return 443;
 		}
 		
@@ -114,12 +115,12 @@ public class StagingConfigs {
 	public static class StagingGgConfig implements RegionData {
 		
 		@Override
-		public int getHttpPort(int environment) {
+		public int getHttpPort(int category) {
 			int port = 30080;
 
-			switch (environment) {
-			case 2:
-			case 3:
+			switch (category) {
+			case RegionManager.TYPE_CATEGORY_RANKING:
+			case RegionManager.TYPE_CATEGORY_SOCIAL:
 				port = 10080;
 				break;
 				
@@ -131,12 +132,12 @@ public class StagingConfigs {
 		}
 		
 		@Override
-		public int getHttpsPort(int environment) {
+		public int getHttpsPort(int category) {
 			int port = 30443;
 			
-			switch (environment) {
-			case 2:
-			case 3:
+			switch (category) {
+			case RegionManager.TYPE_CATEGORY_RANKING:
+			case RegionManager.TYPE_CATEGORY_SOCIAL:
 				port = 10443;
 				break;
 				
@@ -231,12 +232,12 @@ public class StagingConfigs {
 
 	public static class StagingJpConfig implements RegionData {
 		@Override
-		public int getHttpPort(int environment) {
+		public int getHttpPort(int category) {
 			return 80;
 		}
 		
 		@Override
-		public int getHttpsPort(int environment) {
+		public int getHttpsPort(int category) {
 			return 443;
 		}
 		
@@ -324,12 +325,12 @@ public class StagingConfigs {
 
 	public static class StagingKrConfig implements RegionData {
 		@Override
-		public int getHttpPort(int environment) {
+		public int getHttpPort(int category) {
 			return 10080;
 		}
 		
 		@Override
-		public int getHttpsPort(int environment) {
+		public int getHttpsPort(int category) {
 			return 10443;
 		}
 		

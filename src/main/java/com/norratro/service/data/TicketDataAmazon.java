@@ -30,8 +30,7 @@ public class TicketDataAmazon extends TicketDataGlobal
     @Override
     public String getShareUrl(Context context, String aAppId)
     {
-        String shareUrl = "http://www.amazon.com/gp/mas/dl/android?p=" + context.getPackageName();
-        return shareUrl;
+        return "http://www.amazon.com/gp/mas/dl/android?p=" + context.getPackageName();
     }
 
     public String getC2dmSenderId()
@@ -49,7 +48,7 @@ public class TicketDataAmazon extends TicketDataGlobal
         return "com.norratro.gamecenteramazon com.norratro.gamecenteramazon.GGeeGamecenter";
     }
 
-    public String  getFindMoreGameUrl(String aPackageName, String aClassName)
+    public String  getFindMoreGameUrl(String aPackageName, String aApplicationId)
     {
         return "http://www.amazon.com/gp/mas/dl/android?p=" + aPackageName + "&showAll=1";
     }

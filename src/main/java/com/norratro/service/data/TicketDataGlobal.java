@@ -31,8 +31,7 @@ public class TicketDataGlobal extends ServiceDataAbstract
 
     public String getShareUrl(Context context, String aAppId)
     {
-        String shareUrl = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
-        return shareUrl;
+        return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
 
     public String getC2dmSenderId()
@@ -106,11 +105,11 @@ public class TicketDataGlobal extends ServiceDataAbstract
     {
         return "gg";
     }
-    public String getTicketAddPostData(android.content.Intent aIntent, String aUserAgent)
+    public String getTicketAddPostData(android.content.Intent aIntent, String aDataDir)
     {
     	String extraParams = "";
     	
-        QueryParams queryParams = new QueryParams(aUserAgent);
+        QueryParams queryParams = new QueryParams(aDataDir);
         String sessionId = queryParams.getParam("lsik", queryParams.getDeviceId());
         if ( 0 < sessionId.length() )
         {
@@ -156,7 +155,7 @@ public class TicketDataGlobal extends ServiceDataAbstract
         return "com.norratro.gamecenterglobal com.norratro.gamecenterglobal.GGeeGamecenter";
     }
 
-    public String getFindMoreGameUrl(String aPackageName, String aClassName)
+    public String getFindMoreGameUrl(String aPackageName, String aApplicationId)
     {
         return "http://apps.example/global/view/top/index.html";
     }

@@ -24,8 +24,7 @@ public class TicketDataJapan extends ServiceDataAbstract
 
     public String getShareUrl(Context context, String aAppId)
     {
-        String shareUrl = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
-        return shareUrl;
+        return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
 
     public String getC2dmSenderId()
@@ -89,10 +88,10 @@ public class TicketDataJapan extends ServiceDataAbstract
     {
         return "ticketloader";
     }
-    public String getTicketAddPostData(android.content.Intent aIntent, String aUserAgent)
+    public String getTicketAddPostData(android.content.Intent aIntent, String aDataDir)
     {
         String extraParams = "";
-        QueryParams queryParams = new QueryParams(aUserAgent);
+        QueryParams queryParams = new QueryParams(aDataDir);
         String sessionId = queryParams.getParam( "lsik", queryParams.getDeviceId() );
 
         String userId = queryParams.getParam("email", "REPLACE_WITH_KEY");     // sessionIdが取れない場合に使う
@@ -111,7 +110,7 @@ public class TicketDataJapan extends ServiceDataAbstract
         return "com.norratro.gamecenteram com.norratro.gamecenteram.GGeeGamecenter";
     }
 
-    public String getFindMoreGameUrl(String aPackageName, String aClassName)
+    public String getFindMoreGameUrl(String aPackageName, String aApplicationId)
     {
 		return "http://ap.store.example/st/am/install/";
     }

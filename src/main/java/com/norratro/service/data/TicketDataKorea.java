@@ -27,7 +27,7 @@ public class TicketDataKorea extends TicketDataJapan
         return "com.norratro.gamecenterkr com.norratro.gamecenteram.GGeeGamecenter";
     }
 
-    public String  getFindMoreGameUrl(String aPackageName, String aClassName)
+    public String  getFindMoreGameUrl(String aPackageName, String aApplicationId)
     {
         return "market://search?q=Example+Publisher&c=apps";
     }

@@ -41,8 +41,7 @@ public class TicketDataSamsung extends TicketDataGlobal
     @Override
     public String getShareUrl(Context context, String aAppId)
     {
-        String shareUrl = "http://apps.example/gamehub/index.html?id=" + aAppId;
-        return shareUrl;
+        return "http://apps.example/gamehub/index.html?id=" + aAppId;
     }
 
     public String getC2dmSenderId()
@@ -70,7 +69,7 @@ public class TicketDataSamsung extends TicketDataGlobal
         return "com.norratro.gamecentergs com.norratro.gamecenteram.GGeeGamecenter";
     }
 
-    public String  getFindMoreGameUrl(String aPackageName, String aClassName)
+    public String  getFindMoreGameUrl(String aPackageName, String aApplicationId)
     {
         return "http://apps.example/gamehub/index.html";
     }
