@@ -616,7 +616,7 @@ final class SdkPurchaseManager {
      */
     String purchasedGetItemCode() {
         RuntimeLog.d("purchasedGetItemCode");
-        return this.purchaseMain.getItemInfoCoinBalance();
+        return this.purchaseMain.getItemInfoItemCode();
     }
 
     /**
@@ -628,7 +628,7 @@ final class SdkPurchaseManager {
      */
     String purchasedGetOrderDate() {
         RuntimeLog.d("purchasedGetOrderDate");
-        return this.purchaseMain.getItemInfoOptions();
+        return this.purchaseMain.getItemInfoOrderDate();
     }
 
     /**
@@ -735,7 +735,7 @@ final class SdkPurchaseManager {
                 purchaseMain = new PurchaseMain(context, this.activity, null, null);
             }
             RuntimeLog.d("getSavedPaymentId");
-            paymentId = purchaseMain.getStoredAccessToken();
+            paymentId = purchaseMain.getStoredPaymentId();
 
         } catch (Exception e) {
 
@@ -756,7 +756,7 @@ final class SdkPurchaseManager {
                 purchaseMain = new PurchaseMain(context, this.activity, null, null);
             }
             RuntimeLog.d("clearSavedPaymentId");
-            this.purchaseMain.clearStoredAccessToken();
+            this.purchaseMain.clearStoredPaymentId();
 
         } catch (Exception e) {
 

@@ -44,9 +44,7 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 		if(ItemListActivity.isRunning == true)
 			this.setTheme(com.norratro.GgeeSdk.getInstance().getResourceId("R.style.ggee_DialogStyleNoTranslucent"));
 
-		boolean isValidateLauch = isValidateLaunch2(savedInstanceState);
-
-		if (isValidateLauch == false) {
+		if (!isValidateLaunch2(savedInstanceState)) {
 			RuntimeLog.d(
 					"onCreate() FATAL ERROR OCCURRED! -> finish()");
 			finish();
@@ -80,7 +78,7 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 				PurchaseErrorCode.resetErrorCode();
 			}
 
-			if (getPurchaseType() == null || getPurchaseType().length() == 0) {
+			if (getAppId() == null || getAppId().length() == 0) {
 				String appId = getIntent().getStringExtra(
 						"appId");
 
@@ -88,7 +86,7 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 					finish();
 					return;
 				} else {
-					setPurchaseType(appId);
+					setAppId(appId);
 				}
 			}
 
@@ -154,9 +152,8 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 		RuntimeLog.v("onStop()");
 		super.onStop();
 
-		String serviceName = Context.POWER_SERVICE;
 		PowerManager manager = (PowerManager) this.
-				getSystemService(serviceName);
+				getSystemService(Context.POWER_SERVICE);
 		screenOn = manager.isScreenOn();
 		RuntimeLog.v("screen on:" + screenOn);
 	}
@@ -205,7 +202,7 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 		}
 
 		@Override
-		public void onFinishPurchase(final String coinBalance, final String orderId) {
+		public void onFinishPurchase(final String coinBalance, final String paymentId) {
 			RuntimeLog.v("onFinishPurchase");
 
 			handler.post(new Runnable() {
@@ -214,7 +211,7 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 				public void run() {
 					Intent intent = new Intent();
 					intent.putExtra("coinBalance", coinBalance);
-					finishWithPaymentError(intent, orderId);
+					finishWithPaymentSuccess(intent, paymentId);
 				}
 			});
 
@@ -273,7 +270,7 @@ public class AmazonIAPV2Activity extends PurchaseActivityBase {
 						public void run() {
 							// Restored instance: report the purchase as finished and close
 							notifyPurchaseFinished();
-							finishWithResult(0);
+							finishWithResult(RESULT_CANCELED);
 						}
 					});
 				}

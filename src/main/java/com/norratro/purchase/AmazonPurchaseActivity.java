@@ -41,7 +41,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
 			
 			/* Fetch PaymentId from the server. */
 			final JsonResult jsonResult = WebApiImpl.getItemPaymentId(
-					getApplicationContext(), getPurchaseName(), itemCode);
+					getApplicationContext(), getAccessToken(), itemCode);
 
 			final WebApiImplResultCode webApiImplResultCode = jsonResult.getResultCode();
 			if (WebApiImplResultCode.RESULT_OK == webApiImplResultCode) {
@@ -197,7 +197,7 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
 					final Intent intent = new Intent();
 					intent.putExtra("coinBalance", coinBalance);
 
-					finishWithPaymentError(intent, getPaymentId());
+					finishWithPaymentSuccess(intent, getPaymentId());
 
 					break;
 				}
@@ -433,10 +433,10 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
 		boolean extractionResult = false;
 
 		if (isDismissable()) {
-			setPurchaseName(intent.getStringExtra("accessToken"));
-			setDialogMode(intent.getIntExtra("serviceId", -1));
+			setAccessToken(intent.getStringExtra("accessToken"));
+			setServiceId(intent.getIntExtra("serviceId", -1));
 
-			if ((null == getPurchaseName()) || (0 == getPurchaseName().length()) || (-1 == getDialogMode())) {
+			if ((null == getAccessToken()) || (0 == getAccessToken().length()) || (-1 == getServiceId())) {
 				RuntimeLog.e("extractData() Some extracted data is empty.");
 				return extractionResult;
 			}
@@ -472,8 +472,8 @@ public class AmazonPurchaseActivity extends PurchaseActivityBase {
 			return extractionResult;
 		}
 
-		setPurchaseType(intent.getStringExtra("appId"));
-		if ((null == getPurchaseType()) || (0 == getPurchaseType().length())) {
+		setAppId(intent.getStringExtra("appId"));
+		if ((null == getAppId()) || (0 == getAppId().length())) {
 			RuntimeLog.e("Extracted app id is empty.");
 			return extractionResult;
 		}

@@ -170,7 +170,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
     public void onDestroy() {
         super.onDestroy();
         
-        PurchaseMain.getInstance().setResultListener((PurchaseMain.BalanceListener) null);
+        PurchaseMain.getInstance().setResultListener(null);
         
         // 画面生成した ImageView 解放
         try {
@@ -401,7 +401,7 @@ public class ChargeCoinActivity extends PurchaseActivityBase implements View.OnC
         
         if (ServiceManager.getInstance().getMarketName().equals("Google Play")) {
             buyButton.setText(GgeeSdk.getInstance().getResourceId("R.string.ggee_purchase_go_googleplay"));
-            if (getDialogMode() != 1 || !getResources().getConfiguration().locale.getLanguage().equals("ja")) {
+            if (getServiceId() != 1 || !getResources().getConfiguration().locale.getLanguage().equals("ja")) {
             	chargeNoticeView.setVisibility(View.GONE);
             }
         } else {
@@ -515,9 +515,9 @@ private void setClickableViewsEnabled(boolean enabled) {
     
     private boolean extractData3(Intent intent) {
         if (isDismissable()) {
-            setPurchaseName(intent.getStringExtra("accessToken"));
-            setDialogMode(intent.getIntExtra("serviceId", -1));
-            if (getPurchaseName() == null || getPurchaseName().length() == 0 || -1 == getDialogMode()) {
+            setAccessToken(intent.getStringExtra("accessToken"));
+            setServiceId(intent.getIntExtra("serviceId", -1));
+            if (getAccessToken() == null || getAccessToken().length() == 0 || -1 == getServiceId()) {
                 RuntimeLog.e("Some extracted data is empty.");
                 return false;
             }
@@ -535,8 +535,8 @@ private void setClickableViewsEnabled(boolean enabled) {
             return false;
         }
         
-        setPurchaseType(intent.getStringExtra("appId"));
-        if (getPurchaseType() == null || getPurchaseType().length() == 0) {
+        setAppId(intent.getStringExtra("appId"));
+        if (getAppId() == null || getAppId().length() == 0) {
             RuntimeLog.e("Extracted app id is empty.");
             return false;
         }
@@ -556,8 +556,8 @@ private void setClickableViewsEnabled(boolean enabled) {
         RuntimeLog.d("startInAppBillingActivity()");
         Intent intent = new Intent(getApplicationContext(), InAppBillingV3Activity.class);
         intent.putExtra("coinId", coinId);
-        intent.putExtra("accessToken", getPurchaseName());
-        intent.putExtra("serviceId", getDialogMode());
+        intent.putExtra("accessToken", getAccessToken());
+        intent.putExtra("serviceId", getServiceId());
         intent.putExtra("itemCode", itemCode);
         intent.putExtra("settlementType", settlementType);
         intent.putExtra("isChaegeCoinOnly", chargeCoinOnly);
@@ -574,9 +574,9 @@ private void setClickableViewsEnabled(boolean enabled) {
         Intent intent = new Intent();
         intent.setClassName(getApplicationContext(), "com.norratro.purchase.AmazonIAPV2Activity");
         intent.putExtra("coinId", coinId);
-        intent.putExtra("accessToken", getPurchaseName());
-        intent.putExtra("serviceId", getDialogMode());
-        intent.putExtra("appId", getPurchaseType());
+        intent.putExtra("accessToken", getAccessToken());
+        intent.putExtra("serviceId", getServiceId());
+        intent.putExtra("appId", getAppId());
         intent.putExtra("itemCode", itemCode);
         intent.putExtra("settlementType", settlementType);
         intent.putExtra("isChaegeCoinOnly", chargeCoinOnly);
@@ -592,9 +592,9 @@ private void setClickableViewsEnabled(boolean enabled) {
         RuntimeLog.d("startWebPurchaseActivity()");
         Intent intent = new Intent(getApplicationContext(), WebPurchaseActivity.class);
         intent.putExtra("coinId", coinId);
-        intent.putExtra("accessToken", getPurchaseName());
+        intent.putExtra("accessToken", getAccessToken());
         intent.putExtra("settlementType", settlementType);
-        intent.putExtra("serviceId", getDialogMode());
+        intent.putExtra("serviceId", getServiceId());
         intent.putExtra("itemCode", itemCode);
         intent.putExtra("isChaegeCoinOnly", chargeCoinOnly);
         intent.putExtra("itemCoinQuantity", itemCoinQuantity);
@@ -620,7 +620,7 @@ private void setClickableViewsEnabled(boolean enabled) {
         }
         
         protected JsonResult requestPurchaseOptions(Void... params) {
-            JsonResult jsonResult = WebApiImpl.getPurchaseOptions(getApplicationContext(), getPurchaseName());
+            JsonResult jsonResult = WebApiImpl.getPurchaseOptions(getApplicationContext(), getAccessToken());
             if (WebApiImplResultCode.RESULT_OK == jsonResult.getResultCode()) {
                 PurchaseOptionsResponse purchaseResponse
                     = (PurchaseOptionsResponse) jsonResult.getJsonResult();
@@ -628,7 +628,7 @@ private void setClickableViewsEnabled(boolean enabled) {
                 
                 coinOptionLists = new ArrayList<ArrayList<ErrorInfo>>();
                 for (SettlementOption settlement : settlementOptions) {
-                	WebApiImpl.JsonResult coinResult = WebApiImpl.getCoinList(getApplicationContext(), getPurchaseName(), itemCode, settlement.getSettlementType());
+                	WebApiImpl.JsonResult coinResult = WebApiImpl.getCoinList(getApplicationContext(), getAccessToken(), itemCode, settlement.getSettlementType());
                     if (WebApiImplResultCode.RESULT_OK == coinResult.getResultCode()) {
                         CoinListResponse coinListResponse
                             = (CoinListResponse) coinResult.getJsonResult();
@@ -648,10 +648,10 @@ private void setClickableViewsEnabled(boolean enabled) {
             }
             
             if(result == null) {
-                int errorDetailMessage
+                int errorCode
                     = PurchaseErrorCode.createErrorCodeInternal2(
                         PurchaseInternalErrorDetail.UNKNOWN_ERROR);
-                PurchaseErrorCode.setErrorCode2(errorDetailMessage);
+                PurchaseErrorCode.setErrorCode2(errorCode);
                 showDialog(1206);
             }
             else {
@@ -665,11 +665,11 @@ private void setClickableViewsEnabled(boolean enabled) {
                     	|| coinOptionLists == null || coinOptionLists.isEmpty() ) {
                         RuntimeLog.d("GetPurchaseOptionsTask:Some element of JSON are empty.");
                         // JSONの情報が不足しているのは不正な状態なのでエラーにする
-                        int errorDetailMessage
+                        int errorCode
                             = PurchaseErrorCode.createErrorCodeWebApi2(
                                 result.getRequestType(),
                                 WebApiImplResultCode.JSON_ERROR_OTHERS);
-                        PurchaseErrorCode.setErrorCode2(errorDetailMessage);
+                        PurchaseErrorCode.setErrorCode2(errorCode);
                         showDialog(1206);
                     } else {
                         //コインリストが取得できて
@@ -682,21 +682,21 @@ private void setClickableViewsEnabled(boolean enabled) {
                 case HTTP_SERVER_ERROR:
                 case HTTP_OTHER_RESPONSE_CODE:
                     // WebApi 通信を行ってHTTPレスポンスコードが 200 以外が返ってきた場合の名称を設定
-                    int errorDetailMessage
+                    int httpErrorCode
                         = PurchaseErrorCode.createErrorCodeWebApiHttp2(
                             result.getRequestType(),
                             result.getHttpResponseCode());           // HTTP レスポンスステータスコード
-                    PurchaseErrorCode.setErrorCode2(errorDetailMessage);
+                    PurchaseErrorCode.setErrorCode2(httpErrorCode);
                     showDialog(1000);
                     break;
                     
                 case JSON_RESULT_ERROR:
                     // WebAPI 通信が正常終了しても JSON のデータが正常ではなかった場合
-                    int errorJsonMessage
+                    int jsonErrorCode
                         = PurchaseErrorCode.createErrorCodeWebApiJson2(
                             result.getRequestType(),
                             result.getErrorMessage());               // JSON パースエラー内容
-                    PurchaseErrorCode.setErrorCode2(errorJsonMessage);
+                    PurchaseErrorCode.setErrorCode2(jsonErrorCode);
                     showDialog(1206);
                     break;
                     

@@ -157,8 +157,7 @@ public class CoinChargeNotifier {
   public static String buildChargeUrl(Context context){
     ResourceLoader.init(context);
     String urlBase = ServiceUrls.getStoreUrl() + "game/";
-    String charge  = ResourceLoader.resolvePath(context, urlBase, true, true);
-    return charge;
+    return ResourceLoader.resolvePath(context, urlBase, true, true);
   }
 
   

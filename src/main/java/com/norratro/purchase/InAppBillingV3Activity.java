@@ -117,18 +117,17 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 
 			// アプリケーションIDの指定がない場合は、
 			// EXTRA_APP_IDで指定されたアプリケーションIDをセットする.
-			if (getPurchaseType() == null || getPurchaseType().length() == 0) {
-				Intent activityIntent = getIntent();
-				String appId = activityIntent.getStringExtra("appId");
+			if (getAppId() == null || getAppId().length() == 0) {
+				String appId = intent.getStringExtra("appId");
 				if (null == appId) {
 					finish();
 					return;
 				}
-				setPurchaseType(appId);
+				setAppId(appId);
 			}
 
 			try {
-				billingHelper =  InAppBillingV3.create(getApplicationContext(), getPurchaseType(), new BillingListener());
+				billingHelper =  InAppBillingV3.create(getApplicationContext(), getAppId(), new BillingListener());
 			} catch (Exception e){
 				RuntimeLog.e("InAppBilling Initialize fail:" , e);
 				finish();
@@ -361,7 +360,7 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 		}
 
 		@Override
-		public void onError(InAppBillingV3ErrorCode code) {
+		public void onBillingSetupFinished(InAppBillingV3ErrorCode code) {
 			RuntimeLog.v("OnFinishCheckBillingSupport:" + code.toString());
 			if (code == InAppBillingV3ErrorCode.RESULT_OK) {
 				try {
@@ -389,7 +388,7 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 		}
 
 		@Override
-		public void onFinish() {
+		public void onCancelPurchase() {
 			RuntimeLog.v("OnCancelPurchase");
 			handler.post(new Runnable() {
 				@Override
@@ -412,7 +411,7 @@ public final class InAppBillingV3Activity extends PurchaseActivityBase {
 					// 決済完了処理を無事終了したのでタイマーを停止させる
 					stopResponseTimer();
 					// Activityの処理結果を設定して終了する
-					finishWithPaymentError(data, paymentId);
+					finishWithPaymentSuccess(data, paymentId);
 				}
 			});
 		}

@@ -407,7 +407,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
         Intent chargeCoinActivity = new Intent(getApplicationContext(), ChargeCoinActivity.class);
             chargeCoinActivity.putExtra("itemCode", itemInfo.getItemCode());
             chargeCoinActivity.putExtra("itemName", itemInfo.getItemName());
-        chargeCoinActivity.putExtra("appId", getPurchaseType());
+        chargeCoinActivity.putExtra("appId", getAppId());
         chargeCoinActivity.putExtra("itemCoinQuantity", itemInfo.getCoinQuantity());
         chargeCoinActivity.putExtra("isOrientationPortrait", isPortrait());
         chargeCoinActivity.putExtra("itemId", itemInfo.getItemId());
@@ -423,11 +423,11 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
         boolean result = false;
         if (null != intent) {
             if (isDismissable()) {
-                setPurchaseName(intent.getStringExtra("accessToken"));
+                setAccessToken(intent.getStringExtra("accessToken"));
                 setFilePathBase(intent.getStringExtra("iconDir"));
-                setDialogMode(intent.getIntExtra("serviceId", -1));
-                if ((null == getPurchaseName()) || (getPurchaseName().length() == 0) || (null == getFilePathBase())
-                        || (getFilePathBase().length() == 0) || (-1 == getDialogMode())) {
+                setServiceId(intent.getIntExtra("serviceId", -1));
+                if ((null == getAccessToken()) || (getAccessToken().length() == 0) || (null == getFilePathBase())
+                        || (getFilePathBase().length() == 0) || (-1 == getServiceId())) {
                     RuntimeLog.e("Some extracted data is empty.");
                     return result;
                 }
@@ -437,8 +437,8 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                 RuntimeLog.e("Extracted item code is empty.");
                 return result;
             } else {
-                setPurchaseType(intent.getStringExtra("appId"));
-                if ((null == getPurchaseType()) || (getPurchaseType().length() == 0)) {
+                setAppId(intent.getStringExtra("appId"));
+                if ((null == getAppId()) || (getAppId().length() == 0)) {
                     RuntimeLog.e("Extracted app id is empty.");
                     return result;
                 }
@@ -454,9 +454,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
         
         @Override
         protected Object doInBackground(Object[] params) {
-            Object jsonResult;
-            jsonResult = doPurchase((Void[]) params);
-            return jsonResult;
+            return doPurchase((Void[]) params);
         }
 
         @Override
@@ -480,7 +478,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                 if (isActivityFinished2()) {
                     return null;
                 }
-                jsonResult = WebApiImpl.startCoinPurchase(getApplicationContext(), getPurchaseName(), itemCode);
+                jsonResult = WebApiImpl.startCoinPurchase(getApplicationContext(), getAccessToken(), itemCode);
                 
                 if (isActivityFinished2()) {
                     return null;
@@ -495,7 +493,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                         if (isActivityFinished2()) {
                             return null;
                         }
-                        jsonResult = WebApiImpl.getItemPaymentId(getApplicationContext(), getPurchaseName(), itemCode);
+                        jsonResult = WebApiImpl.getItemPaymentId(getApplicationContext(), getAccessToken(), itemCode);
                         if (WebApiImplResultCode.RESULT_OK == jsonResult.getResultCode()) {
                         	
                         	if (isActivityFinished2()) {
@@ -507,7 +505,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                             startPurchaseWithPaymentId(paymentId);
                             notifyPurchaseStarted();
                             
-                            jsonResult = WebApiImpl.completeItemPurchase(getApplicationContext(), getPurchaseName(),
+                            jsonResult = WebApiImpl.completeItemPurchase(getApplicationContext(), getAccessToken(),
                                     itemCode, paymentId);
                             
                             if (WebApiImplResultCode.RESULT_OK == jsonResult.getResultCode()) {
@@ -526,7 +524,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
                                 notifyPaymentId(paymentId);
                                 
                                 
-                                jsonResult = WebApiImpl.getUserCoinBalance(getApplicationContext(), getPurchaseName());
+                                jsonResult = WebApiImpl.getUserCoinBalance(getApplicationContext(), getAccessToken());
                                 if(WebApiImplResultCode.RESULT_OK == jsonResult.getResultCode()) {
                                     coinBalance = ((BalanceResponse)jsonResult.getJsonResult()).getCoinBalance();
                                 } else {
@@ -633,7 +631,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
         			int purchaseLimitNumInt = Integer.parseInt(purchaseLimitNumStr);
         			RuntimeLog.d("purchaseLimitNumInt:" + purchaseLimitNumInt);
 
-                    xmlResult = WebApiImpl.getItemPaymentHistory(getApplicationContext(), getPurchaseName(), itemCode, null, true);
+                    xmlResult = WebApiImpl.getItemPaymentHistory(getApplicationContext(), getAccessToken(), itemCode, null, true);
 
                     if (WebApiImplResultCode.RESULT_OK == xmlResult.getResultCode()) {
                         int purchasedNum = 0;
@@ -671,9 +669,7 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
     private class GetItemInfoTask extends AsyncTaskEx {
         @Override
         protected Object doInBackground(Object[] params) {
-            Object jsonResult;
-            jsonResult = fetchItemInfo((Void[]) params);
-            return jsonResult;
+            return fetchItemInfo((Void[]) params);
         }
 
         @Override
@@ -683,10 +679,10 @@ public class ItemInfoActivity extends PurchaseActivityBase implements View.OnCli
 
         protected JsonResult fetchItemInfo(Void... params) {
             JsonResult jsonResult;
-            jsonResult = WebApiImpl.getItemInfo(getApplicationContext(), getPurchaseName(), itemCode);
+            jsonResult = WebApiImpl.getItemInfo(getApplicationContext(), getAccessToken(), itemCode);
             if (WebApiImplResultCode.RESULT_OK == jsonResult.getResultCode()) {
                 itemInfo = ((ItemGetInfoResponse) jsonResult.getJsonResult()).getItemInfo();
-                jsonResult = WebApiImpl.getUserCoinBalance(getApplicationContext(), getPurchaseName());
+                jsonResult = WebApiImpl.getUserCoinBalance(getApplicationContext(), getAccessToken());
             }
             return jsonResult;
         }

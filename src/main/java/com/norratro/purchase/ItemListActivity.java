@@ -75,7 +75,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 	public void onDestroy() {
 		RuntimeLog.d("onDestroy()");
 		super.onDestroy();
-		PurchaseMain.getInstance().setResultListener((PurchaseMain.BalanceListener)null);
+		PurchaseMain.getInstance().setResultListener(null);
 		isRunning = false;
 	}
 
@@ -218,7 +218,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 
 		// アイテムコードを引き渡す
 		intent.putExtra("itemCode", itemCode);
-		intent.putExtra("appId", getPurchaseType());
+		intent.putExtra("appId", getAppId());
 		intent.putExtra("isOrientationPortrait", isPortrait());
 
 		startActivityForResult(intent, 0);
@@ -235,17 +235,17 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 		}
 
 		// Extraから各値を取り出す.
-		setPurchaseName(intent.getStringExtra("accessToken"));			/** アクセストークン取得 **/
+		setAccessToken(intent.getStringExtra("accessToken"));			/** アクセストークン取得 **/
 		setFilePathBase(intent.getStringExtra("iconDir"));				/** iconDir **/
-		setDialogMode(intent.getIntExtra("serviceId", -1));				/** サービスID. **/
-		setPurchaseType(intent.getStringExtra("appId"));					/** appId **/
+		setServiceId(intent.getIntExtra("serviceId", -1));				/** サービスID. **/
+		setAppId(intent.getStringExtra("appId"));					/** appId **/
 		// パラメータの必須チェック.
-		if (getPurchaseName() == null || getPurchaseName().length() == 0
+		if (getAccessToken() == null || getAccessToken().length() == 0
 				|| getFilePathBase() == null
 				|| getFilePathBase().length() == 0
-				|| -1 == getDialogMode()
-				|| getPurchaseType() == null
-				|| getPurchaseType().length() == 0) {
+				|| -1 == getServiceId()
+				|| getAppId() == null
+				|| getAppId().length() == 0) {
 			RuntimeLog.e("Some extracted data is empty.");
 			return false;
 		}
@@ -320,8 +320,8 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 		 *
 		 * @return サーバーからのレスポンス
 		 */
-		protected WebApiImpl.JsonResult fetchItemList(String... String) {
-			String itemListJson = String[0];
+		protected WebApiImpl.JsonResult fetchItemList(String... params) {
+			String itemListJson = params[0];
 			try {
 				apiRequest = new ItemListJsonRequest(itemListJson);
 				apiRequest.parse();
@@ -330,7 +330,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 					hasError = true;
 				} else {
 					// Common通信(coinBalance取得)
-					return WebApiImpl.getUserCoinBalance(getApplicationContext(), getPurchaseName());
+					return WebApiImpl.getUserCoinBalance(getApplicationContext(), getAccessToken());
 				}
 			} catch (JSONException e) {
 				hasError = true;
@@ -402,13 +402,13 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 	 */
 	private class ItemListTask extends AsyncTaskEx {
 		@Override
-		protected Object doInBackground(Object[] result) {
-			return fetchBalance((Void[])result);
+		protected Object doInBackground(Object[] params) {
+			return fetchItemList((Void[])params);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleBalanceResult((WebApiImpl.JsonResult)result);
+			handleItemListResult((WebApiImpl.JsonResult)result);
 		}
 
 		/**
@@ -416,9 +416,9 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 		 *
 		 * @return サーバーからのレスポンス
 		 */
-		protected WebApiImpl.JsonResult fetchBalance(Void... voids) {
+		protected WebApiImpl.JsonResult fetchItemList(Void... voids) {
 			// アイテムリストを取得する.
-			return WebApiImpl.getItemList(getApplicationContext(), getPurchaseName());
+			return WebApiImpl.getItemList(getApplicationContext(), getAccessToken());
 		}
 
 		/**
@@ -426,7 +426,7 @@ public class ItemListActivity extends PurchaseActivityBase implements View.OnCli
 		 *
 		 * @param result アイテムリスト取得結果情報.
 		 */
-		protected void handleBalanceResult(WebApiImpl.JsonResult result) {
+		protected void handleItemListResult(WebApiImpl.JsonResult result) {
 			// アクティビティが終了している場合、結果にかかわらずそのまま終了.
 			if (isActivityFinished2()) {
 				return;

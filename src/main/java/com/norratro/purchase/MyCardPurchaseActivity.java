@@ -87,7 +87,7 @@ public final class MyCardPurchaseActivity extends PurchaseActivityBase
 			this.setContentView(PackageResource.getInstance().getIdentifier("layout", "ggee_purchase_wait"));
 		}
 
-		if (getPurchaseType() == null || getPurchaseType().length() == 0)
+		if (getAppId() == null || getAppId().length() == 0)
 		{
 			String appId = getIntent().getStringExtra("appId");
 			if (appId == null)
@@ -96,11 +96,11 @@ public final class MyCardPurchaseActivity extends PurchaseActivityBase
 				return;
 			}
 
-			setPurchaseType(appId);
+			setAppId(appId);
 		}
 
 		purchaseManager = MyCardPurchase.create(getApplicationContext(), this,
-				getPurchaseType(), new DialogEventHandler());
+				getAppId(), new DialogEventHandler());
 
 		validateIntent(intent, isSocial);
 
@@ -197,9 +197,9 @@ public final class MyCardPurchaseActivity extends PurchaseActivityBase
 	/**
 	 * <div lang="ja">インテントの値チェック</div>
 	 */
-	protected boolean validateIntent(final Intent intent, boolean isSkin)
+	protected boolean validateIntent(final Intent intent, boolean isSocial)
 	{
-		if (isSkin)
+		if (isSocial)
 		{
 			ResourceLoader.prepare(getApplicationContext());
 			String storeUrlAppId = ResourceLoader.resolveUrl(getApplicationContext(),ServiceUrls.getStoreUrl() + "game/", true, true);

@@ -45,16 +45,16 @@ import java.io.InputStream;
  */
 public abstract class PurchaseActivityBase extends ActivityBase {
 
-	/** Purchase name. */
-	private static String purchaseName = "";
+	/** Access token. */
+	private static String accessToken = "";
 	/** Background image folder path. */
 	private static String filePathBase = "";
-	/** Dialog box style. */
-	private static int dialogMode = -1;
+	/** Service ID. */
+	private static int serviceId = -1;
 	/** The orientation of Activity was portrait or landscape. */
 	private static boolean portraitOrientation = false;
 
-	private static String purchaseType = "";
+	private static String appId = "";
 	/** payment ID. */
 	private static String paymentId = "";
 
@@ -193,25 +193,25 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 * Create an object displayed according to the dialog display type.
 	 * If an error occurred, displays an error dialog.<br>
 	 * Call this method through to {@link #showDialog(int)}.<br>
-	 * @param resultCode Result code.<br>
+	 * @param dialogId Dialog ID.<br>
 	 * @return Dialog.<br>
 	 */
 	@Override
-	protected Dialog onCreateDialog(int resultCode) {
+	protected Dialog onCreateDialog(int dialogId) {
 		Dialog dialog;
 		if (isFinishing() || (this.currentDialogId > 0)) {
 			// No dialog while finishing or while an error dialog is shown
 			RuntimeLog.v("onCreateDialog() return null");
 			dialog = null;
 		} else {
-			if (resultCode < 1000) {
+			if (dialogId < 1000) {
 				RuntimeLog.v("onCreateDialog() not error");
-				dialog = super.onCreateDialog(resultCode);
+				dialog = super.onCreateDialog(dialogId);
 			} else {
 				// Error
-				this.currentDialogId = resultCode;
+				this.currentDialogId = dialogId;
 				RuntimeLog.v("onCreateDialog() mCurrentDialogId:" + this.currentDialogId);
-				dialog = createErrorDialog2(resultCode);
+				dialog = createErrorDialog2(dialogId);
 			}
 		}
 		return dialog;
@@ -237,11 +237,11 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	}
  
 	/**
-	 * BillingError Termination process.<br>
+	 * Termination process after a successful payment.<br>
 	 * @param intent result intent.<br>
 	 * @param strPaymentId payment ID.<br>
 	 */
-	protected void finishWithPaymentError(Intent intent, String strPaymentId) {
+	protected void finishWithPaymentSuccess(Intent intent, String strPaymentId) {
 		paymentId = strPaymentId;
 		notifyPaymentId(strPaymentId);
 		PurchaseErrorCode.resetErrorCode();
@@ -300,7 +300,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean bBreak = false;
-	    if (1 == event.getAction() || event.getAction() == 0) {
+	    if (KeyEvent.ACTION_UP == event.getAction() || event.getAction() == KeyEvent.ACTION_DOWN) {
 	        switch (event.getKeyCode()){
 	            case KeyEvent.KEYCODE_CAMERA:
 					bBreak = true;
@@ -344,19 +344,19 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	}
 
 	/**
-	 * Set the purchase name.<br>
-	 * @param strPurchaseName Purchase name.<br>
+	 * Set the access token.<br>
+	 * @param accessToken Access token.<br>
 	 */
-	protected static void setPurchaseName(String strPurchaseName) {
-		purchaseName = strPurchaseName;
+	protected static void setAccessToken(String accessToken) {
+		PurchaseActivityBase.accessToken = accessToken;
 	}
 
 	/**
-	 * Get the purchase name.<br>
-	 * @return Purchase name.<br>
+	 * Get the access token.<br>
+	 * @return Access token.<br>
 	 */
-	protected static String getPurchaseName() {
-		return purchaseName;
+	protected static String getAccessToken() {
+		return accessToken;
 	}
 
 	/**
@@ -376,19 +376,19 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	}
 
 	/**
-	 * Setting the dialog box style.<br>
-	 * @param nDialogMode Dialog box style.<br>
+	 * Set the service ID.<br>
+	 * @param nServiceId Service ID.<br>
 	 */
-	protected static void setDialogMode(int nDialogMode) {
-		dialogMode = nDialogMode;
+	protected static void setServiceId(int nServiceId) {
+		serviceId = nServiceId;
 	}
 
 	/**
-	 * Get dialog box style.<br>
-	 * @return Dialog box style.<br>
+	 * Get the service ID.<br>
+	 * @return Service ID.<br>
 	 */
-	protected static int getDialogMode() {
-		return dialogMode;
+	protected static int getServiceId() {
+		return serviceId;
 	}
 
 	/**
@@ -399,12 +399,12 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 		return portraitOrientation;
 	}
 
-	protected static void setPurchaseType(String strPurchaseType) {
-		purchaseType = strPurchaseType;
+	protected static void setAppId(String appId) {
+		PurchaseActivityBase.appId = appId;
 	}
 	
-	protected static String getPurchaseType() {
-		return purchaseType;
+	protected static String getAppId() {
+		return appId;
 	}
 	
 	protected boolean assetExists(AssetManager assetManager, String filename) {
@@ -482,10 +482,10 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 
 	/**
 	 * Acquisition of error dialog.<br>
-	 * @param resultCode Result code.<br>
+	 * @param dialogId Dialog ID.<br>
 	 * @return Dialog.<br>
 	 */
-	protected Dialog createErrorDialog2(int resultCode) {
+	protected Dialog createErrorDialog2(int dialogId) {
 
 		Dialog creatingDialog;
 
@@ -507,7 +507,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 		} else if (mode == 1) {
 			strBuf.append("sb_");
 		} 
-		strBuf.append(PurchaseActivityBase.getPurchaseType());
+		strBuf.append(PurchaseActivityBase.getAppId());
 		strBuf.append("/0x");
 		strBuf.append(Integer.toHexString(PurchaseErrorCode.getLastErrorCode2()));
 		TrackingUtil.trackEvent("purchase:error", strBuf.toString());
@@ -558,7 +558,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 				this.currentDialogId = -1;
 				return null;
 			} else {
-				switch (resultCode) {
+				switch (dialogId) {
 
 					// Communication error dialog
 					case 1000:
@@ -630,7 +630,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 		TextView textView2 = (TextView)layout.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_error_message"));
 		textView2.setText(errMessage);
 		textView.setText(errMessage);
-		if ((1207 != resultCode)
+		if ((1207 != dialogId)
 			&& (2140143621 != nLastErrorCode)) {
 			// Error code is not shown for the coming soon dialog and one Amazon error
 			TextView errCodeTextView = (TextView)layout.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_error_code"));
@@ -639,7 +639,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 		Button button = (Button)layout.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_ok_button"));
 
 		// OK button process
-		switch(resultCode) {
+		switch(dialogId) {
 			case 1000:
 			case 1001:
 			case 1002:
@@ -710,7 +710,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 					
 					try {
 						PackageManager pm = getPackageManager();
-						PackageInfo info = pm.getPackageInfo(getPackageName(), 128);
+						PackageInfo info = pm.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
 						versionCode = info.versionCode;
 					} catch (Exception e) {
 						
@@ -718,7 +718,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 					
 					// "Subject" string is a fixed format
 					String subject = ServiceManager.getInstance().getServiceId()
-								+ "." + PurchaseActivityBase.getPurchaseType()
+								+ "." + PurchaseActivityBase.getAppId()
 									+ ".0x"
 									+ Integer.toHexString(PurchaseErrorCode.getLastErrorCode2());
 
@@ -730,13 +730,11 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 					if (null != ServiceQuery.getExtraInfo() && 0 != ServiceQuery.getExtraInfo().length()) {
 						mailTemplate += ServiceQuery.getExtraInfo();
 					}
-					String body = mailTemplate;
-					
 					String strUri = "mailto:" + RegionManager.getInstance().getSupportEmailAddress();
 					Uri uri = Uri.parse(strUri);
 					Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 					intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-					intent.putExtra(Intent.EXTRA_TEXT, body);
+					intent.putExtra(Intent.EXTRA_TEXT, mailTemplate);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					try {
 						startActivity(intent);
@@ -760,8 +758,8 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 		}
 
 		// Dialog display style
-		int nDialogMode = PurchaseActivityBase.getDialogMode();
-		if (11 == nDialogMode || 3 == nDialogMode) {
+		int nServiceId = PurchaseActivityBase.getServiceId();
+		if (11 == nServiceId || 3 == nServiceId) {
 			
 			// Hide "Waiting Intent" Message.
 			ViewGroup progressBarArea = (ViewGroup)findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_progressbar_area"));
@@ -840,7 +838,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	 */
 	protected void startPurchaseWithPaymentId(String purchasePaymentId) {
 		paymentId = purchasePaymentId;
-		PurchaseMain.storeAccessToken(getApplicationContext(), purchasePaymentId);
+		PurchaseMain.storePaymentId(getApplicationContext(), purchasePaymentId);
 	}
  
 	/**
@@ -852,11 +850,11 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 	}
 
 	/**
-	 * Passes the given string to PurchaseMain.<br>
-	 * @param extraInfo extra information.<br>
+	 * Passes the item code to PurchaseMain.<br>
+	 * @param itemCode item code.<br>
 	 */
-	protected void forwardToPurchaseMain(String extraInfo) {
-		PurchaseMain.setItemCode(extraInfo);
+	protected void forwardToPurchaseMain(String itemCode) {
+		PurchaseMain.setItemCode(itemCode);
 	}
 
  

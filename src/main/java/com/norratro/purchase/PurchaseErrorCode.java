@@ -1,6 +1,7 @@
 package com.norratro.purchase;
 
 import com.norratro.purchase.amazon.AmazonPurchaseResponseCode;
+import com.norratro.service.MyErrorCode;
 import com.norratro.utils.android.RuntimeLog;
 import com.norratro.webapi.WebApiImpl.WebApiImplResultCode;
 import com.norratro.webapi.WebApiRequestBase.WebApiRequestType;
@@ -601,14 +602,14 @@ public class PurchaseErrorCode {
 	}
 
 	protected static int getErrorCodeRangeE() {
-		return 0x7fc00000;
+		return MyErrorCode.PURCHASE_GOOGLE_IN_APP_BILLING_ERROR;
 	}
 
 	protected static int getErrorCodeRangeF() {
-		return 0x7f900000;
+		return MyErrorCode.PURCHASE_AMAZON_IN_APP_PURCHASEV2_ERROR;
 	}
 
 	protected static int getErrorCodeRangeG() {
-		return 0x7f900000;
+		return MyErrorCode.PURCHASE_MYCARD_ERROR;
 	}
 }

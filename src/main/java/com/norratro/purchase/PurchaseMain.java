@@ -13,6 +13,7 @@ import android.view.View;
 import com.norratro.purchase.amazonv2.AmazonPurchaseManager;
 import com.norratro.purchase.amazonv2.BalanceCallback;
 import com.norratro.purchase.googlev3.InAppBillingV3;
+import com.norratro.service.MyErrorCode;
 import com.norratro.service.ServiceManager;
 import com.norratro.service.ServiceUrls;
 import com.norratro.utils.android.PreferenceStore;
@@ -55,8 +56,8 @@ public class PurchaseMain{
 	private class ItemInfo {
 
 		boolean purchased = false;
-		String options = "";
-		String coinBalance = "";
+		String orderDate = "";
+		String itemCode = "";
 		
 	}
 	
@@ -249,23 +250,23 @@ public class PurchaseMain{
      * Gets the user's item purchase history. 
      * 
      * @param accessToken access token
-     * @param appId app id
-     * @param itemCode an item code (optional parameter)
+     * @param itemCode an item code
+     * @param orderDateFrom the start date of the history (optional parameter)
      * @param historyType history type (0:Historical, 1:Current status)
      * @return 0 on success, a negative value on error
      */
-    public int loadItemPaymentHistory(String accessToken, String appId, String itemCode, int historyType) {
+    public int loadItemPaymentHistory(String accessToken, String itemCode, String orderDateFrom, int historyType) {
 
         int ret = 0;
         
         if (accessToken == null || accessToken.length() == 0 || 
-            appId == null || appId.length() == 0 || 
+            itemCode == null || itemCode.length() == 0 || 
             !(historyType == 0 || historyType == 1)) {
             ret = -5;
         }
         else {
         	this.outputBody = "";
-			WebApiImpl.XmlResult jsonResult = WebApiImpl.getItemPaymentHistory(this.getContext(), accessToken, appId, itemCode, (historyType == 1));
+			WebApiImpl.XmlResult jsonResult = WebApiImpl.getItemPaymentHistory(this.getContext(), accessToken, itemCode, orderDateFrom, (historyType == 1));
 				switch(jsonResult.getResultCode()) {
 					case RESULT_OK:
 						this.outputBody = jsonResult.getBody();
@@ -303,26 +304,26 @@ public class PurchaseMain{
      * purchased item information is retrieved.
      * 
      * @param accessToken access token
-     * @param itemCode an item code
+     * @param paymentId a payment ID
      * @return 0 on success, a negative value on error
      */
-    public int checkItemPurchased(String accessToken, String itemCode) {
+    public int checkItemPurchased(String accessToken, String paymentId) {
 
         int ret = 0;
         
         if (accessToken == null || accessToken.length() == 0 || 
-            itemCode == null || itemCode.length() == 0) {
+            paymentId == null || paymentId.length() == 0) {
         	ret = -5;
         }
         else {
-        	WebApiImpl.XmlResult jsonResult = WebApiImpl.isItemPurchased(this.getContext(), accessToken, itemCode);
+        	WebApiImpl.XmlResult jsonResult = WebApiImpl.isItemPurchased(this.getContext(), accessToken, paymentId);
 				switch(jsonResult.getResultCode()){
 	        		case RESULT_OK:
 	        			ItemPurchasedResponse obj = (ItemPurchasedResponse)jsonResult.getXmlResult();
 						this.itemInfo = new ItemInfo();
 						this.itemInfo.purchased = obj.isPurchased();
-						this.itemInfo.options = obj.getOrderDate();
-						this.itemInfo.coinBalance = obj.getItemCode();
+						this.itemInfo.orderDate = obj.getOrderDate();
+						this.itemInfo.itemCode = obj.getItemCode();
 						ret = 0;
 	        			break;
 		        	case HTTP_CLIENT_ERROR:
@@ -353,24 +354,24 @@ public class PurchaseMain{
     }
     
     /**
-     * Gets the coin balance of the item info.
+     * Gets the item code of the item info.
      * 
      * @return returns the result. (If there is no result, returns an empty string)
      */
-    public String getItemInfoCoinBalance() {
+    public String getItemInfoItemCode() {
 
-        return (this.itemInfo != null) ? this.itemInfo.coinBalance : "";
+        return (this.itemInfo != null) ? this.itemInfo.itemCode : "";
 
     }
 
     /**
-     * Gets the purchased option
+     * Gets the order date of the item info.
      * 
      * @return returns the result. (If there is no result, returns an empty string)
      */
-    public String getItemInfoOptions() {
+    public String getItemInfoOrderDate() {
 
-        return (this.itemInfo != null) ? this.itemInfo.options : "";
+        return (this.itemInfo != null) ? this.itemInfo.orderDate : "";
 
     }
     
@@ -604,17 +605,17 @@ public class PurchaseMain{
     /**
      * Gets the purchase option list. 
      * 
-     * @param acceessToken access token
+     * @param accessToken access token
      * @return 0 on success, a negative value on error
      */
-	public int loadPurchaseOptions(String acceessToken){
+	public int loadPurchaseOptions(String accessToken){
     	int ret = -5;
 
-		this.checkRecovery(acceessToken);
+		this.checkRecovery(accessToken);
 		this.clearPurchaseParams();
 
-	        	if(acceessToken != null && acceessToken.length() != 0){
-		    		WebApiImpl.JsonResult jsonResult = WebApiImpl.getPurchaseOptions(this.context, acceessToken);
+	        	if(accessToken != null && accessToken.length() != 0){
+		    		WebApiImpl.JsonResult jsonResult = WebApiImpl.getPurchaseOptions(this.context, accessToken);
 		    		ret = this.handleApiReturnCode(jsonResult);
 		    		if(ret == 0){
 		    			this.webApiOutput = new WebApiOutput();
@@ -632,21 +633,21 @@ public class PurchaseMain{
      * Gets the coin list. 
      * 
      * @param accessToken accessToken
-     * @param appId app id
      * @param itemCode item code
+     * @param type settlement type
      * @return 0 on success, a negative value on error
      */
-	public int loadCoinList(String accessToken, String appId, String itemCode){
+	public int loadCoinList(String accessToken, String itemCode, String type){
     	int ret = -5;
 
 		this.checkRecovery(accessToken);
 		this.clearPurchaseParams();
 
         if (accessToken != null && accessToken.length() != 0
-				&& appId != null && appId.length() != 0
-				&& itemCode != null && itemCode.length() != 0){
+				&& itemCode != null && itemCode.length() != 0
+				&& type != null && type.length() != 0){
 			
-			WebApiImpl.JsonResult jsonResult = WebApiImpl.getCoinList(this.context, accessToken, appId, itemCode);
+			WebApiImpl.JsonResult jsonResult = WebApiImpl.getCoinList(this.context, accessToken, itemCode, type);
 
     		ret = this.handleApiReturnCode(jsonResult);
     		if(ret == 0){
@@ -997,9 +998,9 @@ public class PurchaseMain{
 	/**
 	 * Purchaseパブリック課金処理結果受け取り(Java)
 	 * @param	result			Activityの結果コード
-	 * @param	arg1			結果のIntent
+	 * @param	data			結果のIntent
 	 */
-	public void handlePurchaseResult(int result, Intent arg1){
+	public void handlePurchaseResult(int result, Intent data){
 		
 		RuntimeLog.d("mPurchaseResult=" + PurchaseMain.purchaseResult);
 		RuntimeLog.d(String.format("mPurchaseErrorCode=0x%1$x", PurchaseMain.errorCode));
@@ -1021,11 +1022,11 @@ public class PurchaseMain{
 				RuntimeLog.d("mError=GGEE_ERROR_CANCEL");
 				this.resultCode = -9;
 			}
-			else if((PurchaseMain.errorCode & ~0xffff) == 2142240768){
+			else if((PurchaseMain.errorCode & ~0xffff) == MyErrorCode.PURCHASE_RPK_CALLING_ARG_ERROR){
 				RuntimeLog.v("mError=GGEE_ERROR_BAD_ARGUMENT");
 				this.resultCode = -5;
 			}
-			else if((PurchaseMain.errorCode & ~0xffff) == 2146435072){
+			else if((PurchaseMain.errorCode & ~0xffff) == MyErrorCode.PURCHASE_INTERNAL_ERROR){
 				RuntimeLog.v("mError=GGEE_ERROR_NETWORK");
 				this.resultCode = -6;
 			}
@@ -1065,24 +1066,24 @@ public class PurchaseMain{
 		}
 	}
 	
-	public static void storeAccessToken(Context context, String accessToken) {
+	public static void storePaymentId(Context context, String paymentId) {
 
-		if (accessToken != null) {
-			PurchaseMain.paymentId = accessToken;
-			PreferenceStore.save(context, ELS, accessToken, IVS);
+		if (paymentId != null) {
+			PurchaseMain.paymentId = paymentId;
+			PreferenceStore.save(context, ELS, paymentId, IVS);
 		}
 	}
 	
-	public String getStoredAccessToken() {
+	public String getStoredPaymentId() {
 
 		return PreferenceStore.load(context, ELS, IVS);
 		
 	}
 
 	/**
-	 * アクセストークンを削除する
+	 * 保存したペイメントIDを削除する
 	 */
-	public void clearStoredAccessToken() {
+	public void clearStoredPaymentId() {
 		PreferenceStore.save(this.context, ELS, "", IVS);
 	}
 	
@@ -1139,8 +1140,8 @@ public class PurchaseMain{
 		}
 	}
 
-	public void onActivityResult(int requestCode, int result, Intent arg1) {
-		handlePurchaseResult(result, arg1);
+	public void onActivityResult(int requestCode, int result, Intent data) {
+		handlePurchaseResult(result, data);
     }
 	
 	private View getView() {

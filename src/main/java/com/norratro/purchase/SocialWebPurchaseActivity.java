@@ -111,7 +111,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase
         appId = intent.getStringExtra("appId");
         price = intent.getStringExtra("price");
 
-        setPurchaseType(appId);
+        setAppId(appId);
         RuntimeLog.d("mPaymentId:" + paymentId2 + " mAppId:" + appId + " mPrice:" + price);
 
         backAllowed = true;

@@ -54,7 +54,7 @@ public class TermsActivity extends PurchaseActivityBase {
             getSystemService(Context.CONNECTIVITY_SERVICE))) {
             Intent intent = getIntent();
             if (intent.hasExtra("serviceId")) {
-                setDialogMode(intent.getIntExtra("serviceId", -1));
+                setServiceId(intent.getIntExtra("serviceId", -1));
             }
             loadTermsPage();
         } else {
@@ -81,7 +81,7 @@ public class TermsActivity extends PurchaseActivityBase {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String simOperator = UniqueIdUtil.getIMSI(tm).substring(0, 6);
         // セットするURLを構築(共通パラメータを付加)
-        String url = "serviceId" + "=" + getDialogMode();
+        String url = "serviceId" + "=" + getServiceId();
         url = url + "&" + "lang" + "=" + lang;
         url = url + "&" + "hni" + "=" + simOperator;
         url = termsUrl + "?" + url;

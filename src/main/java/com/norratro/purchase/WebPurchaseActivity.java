@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.norratro.GgeeSdk;
 import com.norratro.service.ServiceManager;
@@ -143,14 +142,14 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
    * {@inheritDoc}
    */
   @Override
-  protected Dialog onCreateDialog(int dialogMode) {
+  protected Dialog onCreateDialog(int dialogId) {
     Dialog dialog = null;
     if (isActivityFinished2()) {
       // NoOp
     } else {
-      dialog = super.onCreateDialog(dialogMode);
+      dialog = super.onCreateDialog(dialogId);
 
-      switch (dialogMode) {
+      switch (dialogId) {
       
       case 0:
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -196,22 +195,22 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
 
   private boolean extractData4(Intent intent) {
-    boolean isDataInvalid = true;
+    boolean isDataValid = true;
 
     if (isDismissable()) {
-      // save purchase name
-      setPurchaseName(intent.getStringExtra("accessToken"));
+      // save access token
+      setAccessToken(intent.getStringExtra("accessToken"));
 
-      // save start mode
-      setDialogMode(intent.getIntExtra("serviceId", -1));
+      // save service ID
+      setServiceId(intent.getIntExtra("serviceId", -1));
 
-      if (getPurchaseName() == null || getPurchaseName().length() == 0 || -1 ==  getDialogMode()) {
+      if (getAccessToken() == null || getAccessToken().length() == 0 || -1 ==  getServiceId()) {
         RuntimeLog.e("extractData() Some extracted data is empty.");
-        isDataInvalid = false;
+        isDataValid = false;
       }
     }
 
-    if (isDataInvalid) {
+    if (isDataValid) {
       // save coin id
       coinId = intent.getIntExtra("coinId", -1);
 
@@ -241,12 +240,12 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
       if (-1 == coinId || settlementType == null || settlementType.length() == 0
           || (!chargeCoinOnly && (itemCode == null || itemCode.length() == 0))) {
-        isDataInvalid = false;
+        isDataValid = false;
 
       }
     }
 
-    return isDataInvalid;
+    return isDataValid;
   }
 
 
@@ -254,10 +253,10 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
     Locale locale = getResources().getConfiguration().locale;
     String lang = locale.toString().substring(0, 2);
     String hni = UniqueIdUtil.getIMSI((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).substring(0, 6);
-    String postData = "accessToken=" + getPurchaseName();
+    String postData = "accessToken=" + getAccessToken();
     postData += "&lang=" + lang;
     postData += "&hni=" + hni;
-    postData += "&serviceId=" + getDialogMode();
+    postData += "&serviceId=" + getServiceId();
     postData += "&coinProductId=" + coinId;
     postData += "&payment=" + settlementType;
 
@@ -265,14 +264,12 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
     webView.getSettings().setJavaScriptEnabled(true);
     webView.addJavascriptInterface(new JsObj(), "vividruntime");
 
-    final WebViewClient client = new PurchaseWebViewClient();
-
-    webView.setWebViewClient(client);
+    webView.setWebViewClient(new PurchaseWebViewClient());
     webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
     RuntimeLog.d("REQUEST_URL="+PURCHASE_TOP_URL);
     // the access token is masked in the log
-    RuntimeLog.d("postData=accessToken=***" + postData.substring(("accessToken=" + getPurchaseName()).length()));
+    RuntimeLog.d("postData=accessToken=***" + postData.substring(("accessToken=" + getAccessToken()).length()));
     webView.postUrl(PURCHASE_TOP_URL, postData.getBytes());
   }
 
@@ -332,7 +329,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
   private class PurchasePostProcessTask extends AsyncTaskEx<Void, Void, WebApiImpl.WebApiResult> {
 
-    String accessToken;
+    String paymentId;
     String coinBalance;
 
 
@@ -368,11 +365,11 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
             int coinQuantity = CoinChargeNotifier.parseCoinValue(WebPurchaseActivity.this.coinQuantity);
             RuntimeLog.d("PurchasePostProcessTask onPostExecute() coinQuantity:" + coinQuantity);
-            TrackingUtil.trackPurchaseCoin("WebPurchase", -1 == coinQuantity ? 0 : coinQuantity, accessToken);
+            TrackingUtil.trackPurchaseCoin("WebPurchase", -1 == coinQuantity ? 0 : coinQuantity, paymentId);
 
             Intent finishIntent = new Intent();
             finishIntent.putExtra("coinBalance", coinBalance);
-            finishWithPaymentError(finishIntent, accessToken);
+            finishWithPaymentSuccess(finishIntent, paymentId);
 
             break;
 
@@ -429,7 +426,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
     private WebApiImpl.WebApiResult runPurchaseRequests() {
       WebApiImpl.WebApiResult result;
 
-      result = WebApiImpl.getItemPaymentId(getApplicationContext(), PurchaseActivityBase.getPurchaseName(), itemCode);
+      result = WebApiImpl.getItemPaymentId(getApplicationContext(), PurchaseActivityBase.getAccessToken(), itemCode);
 
       if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 
@@ -437,11 +434,11 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
         if (isActivityFinished2()) {
           result = null;
         } else {
-          accessToken = ((AccessTokenResult) ((WebApiImpl.JsonResult) result).getJsonResult()).getPaymentId();
-          WebPurchaseActivity.this.startPurchaseWithPaymentId(accessToken);
+          paymentId = ((AccessTokenResult) ((WebApiImpl.JsonResult) result).getJsonResult()).getPaymentId();
+          WebPurchaseActivity.this.startPurchaseWithPaymentId(paymentId);
           notifyPurchaseStarted();
 
-          result = WebApiImpl.completeItemPurchase(getApplicationContext(), PurchaseActivityBase.getPurchaseName(), itemCode, accessToken);
+          result = WebApiImpl.completeItemPurchase(getApplicationContext(), PurchaseActivityBase.getAccessToken(), itemCode, paymentId);
 
           if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode()) {
 
@@ -449,12 +446,12 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
 
             RuntimeLog.d("coinQuantity() itemCoinQuantity:" + itemCoinQuantity);
 
-            TrackingUtil.trackPurchaseItem(ItemInfoActivity.translate(itemCode), itemCode, -1 == itemCoinQuantity ? 0 : itemCoinQuantity, itemId, accessToken);
+            TrackingUtil.trackPurchaseItem(ItemInfoActivity.translate(itemCode), itemCode, -1 == itemCoinQuantity ? 0 : itemCoinQuantity, itemId, paymentId);
 
             if (isActivityFinished2()) {
               result = null;
             } else {
-              result = WebApiImpl.getUserCoinBalance(getApplicationContext(), PurchaseActivityBase.getPurchaseName());
+              result = WebApiImpl.getUserCoinBalance(getApplicationContext(), PurchaseActivityBase.getAccessToken());
               if (WebApiImpl.WebApiImplResultCode.RESULT_OK == result.getResultCode())  {
                 coinBalance = ((BalanceResponse) ((WebApiImpl.JsonResult) result).getJsonResult()).getCoinBalance();
               }
@@ -481,7 +478,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase {
         CoinChargeNotifier.showChargeSuccessNotification(getApplicationContext());
 
         if (chargeCoinOnly) {
-          finishWithPaymentError(new Intent(), "");
+          finishWithPaymentSuccess(new Intent(), "");
         } else {
           Thread thread = new Thread(new Runnable() {
             @Override

@@ -38,8 +38,8 @@ final public class AmazonPurchaseManager implements PurchasingListener {
 	private static RequestId sRequestId;
 
 	private static BalanceCallback recoveryListener;
+	private static String recoveryAccessToken;
 	private static String recoveryAppId;
-	private static String recoverySessionKey;
 	private static final ReentrantLock lock = new ReentrantLock();
 	
 	private static final ConditionVariable ready = new ConditionVariable();
@@ -369,15 +369,15 @@ final public class AmazonPurchaseManager implements PurchasingListener {
     				else {
     					if (recoveryChargeCoinOnly) {
     						ggeePurchase.setSocialGame(true);
-    						ggeePurchase.setSessionKey(recoveryAppId);
+    						ggeePurchase.setSessionKey(recoveryAccessToken);
     						ggeePurchase.setAccessToken("null");
     					}
     					else {
-	    	    			ggeePurchase.setAccessToken(recoveryAppId);
+	    	    			ggeePurchase.setAccessToken(recoveryAccessToken);
 	    	    			ggeePurchase.setSocialGame(false);
     					}
     					
-    	    			ggeePurchase.setAppId(recoverySessionKey);
+    	    			ggeePurchase.setAppId(recoveryAppId);
     	    			ggeePurchase.setSettlementType("D");
     	    			
     		    		ggeePurchase.setCoinIdFromKey(receipt.getSku());
@@ -445,7 +445,7 @@ final public class AmazonPurchaseManager implements PurchasingListener {
 
 		if (isSocialGame) {
 			verboseIfVerboseEnabled("social game");
-			reason = PurchaseFlow.runAmazonIapV2CoinCompletePlain(this, purchase);
+			reason = PurchaseFlow.runAmazonIapV2SocialCoinComplete(this, purchase);
 		} else {
 			if (isRecovery) {
 				purchase.setPaymentId("OnlyCoinCharge");
@@ -500,26 +500,26 @@ final public class AmazonPurchaseManager implements PurchasingListener {
 	}
 	
 	
-	public static void startRecoveryAsync(final Context context, final String appId, final String sessionKey, final boolean chargeCoinOnly, final BalanceCallback listener) {		
-		verbose("startRecoveryAsync", context, sessionKey, listener);
+	public static void startRecoveryAsync(final Context context, final String accessToken, final String appId, final boolean chargeCoinOnly, final BalanceCallback listener) {		
+		verbose("startRecoveryAsync", context, appId, listener);
 		
 		AmazonPurchaseManager.initialize(context);
 		
 		executor.execute(new Runnable() {
 			public void run() {
-				INSTANCE.startRecovery(context, appId, sessionKey, chargeCoinOnly, listener);
+				INSTANCE.startRecovery(context, accessToken, appId, chargeCoinOnly, listener);
 			}
 		});		
 	}	
 
 
-	private static synchronized void startRecovery(final Context context, final String extraAccessToken, final String extraSessionKey, final boolean chargeCoinOnly, final BalanceCallback listener){
-		verbose("startRecovery:", context, extraSessionKey, listener);
+	private static synchronized void startRecovery(final Context context, final String extraAccessToken, final String extraAppId, final boolean chargeCoinOnly, final BalanceCallback listener){
+		verbose("startRecovery:", context, extraAppId, listener);
 			
 		try {
 			recoveryListener = listener;
-			recoveryAppId = extraAccessToken;
-			recoverySessionKey = extraSessionKey;
+			recoveryAccessToken = extraAccessToken;
+			recoveryAppId = extraAppId;
 			recoveryChargeCoinOnly = chargeCoinOnly;
 	    	sRequestId = PurchasingService.getPurchaseUpdates(false);	    	
 		} catch (Exception e) {

@@ -18,8 +18,8 @@ public class NullPurchaseListener implements PurchaseListener {
     }
 
     @Override
-    public void onFinishPurchase(String ggeItemId, String consumableName) {
-        BillingLogger.verbose("IAPV2NullListener onFinishPurchase" , ggeItemId, consumableName);
+    public void onFinishPurchase(String coinBalance, String paymentId) {
+        BillingLogger.verbose("IAPV2NullListener onFinishPurchase" , coinBalance, paymentId);
     }
 
     @Override

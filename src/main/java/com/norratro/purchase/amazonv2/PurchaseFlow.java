@@ -28,7 +28,7 @@ final class PurchaseFlow
     {
         BillingLogger.verbose("setCurrentPaymentId",context,ggeePurchase,paymentId);
         ggeePurchase.setPaymentId(paymentId);
-        PurchaseMain.storeAccessToken(context, paymentId);
+        PurchaseMain.storePaymentId(context, paymentId);
         return;
     }
 
@@ -176,7 +176,7 @@ final class PurchaseFlow
      * @param ggeePurchase
      * @return エラーコード
      */
-    static int runAmazonIapV2CoinCompletePlain(AmazonPurchaseManager amazonPurchaseManager, GgeePurchase ggeePurchase)
+    static int runAmazonIapV2SocialCoinComplete(AmazonPurchaseManager amazonPurchaseManager, GgeePurchase ggeePurchase)
     {
         BillingLogger.verbose("runAmazonIAPV2CoinComplete",amazonPurchaseManager,ggeePurchase);
 

@@ -2,7 +2,7 @@ package com.norratro.purchase.amazonv2;
 
 public interface PurchaseListener {
 
-	public void onFinishPurchase(String purchaseCode, String sandboxItemCode);
+	public void onFinishPurchase(String coinBalance, String paymentId);
 	public void onCancelPurchase();
 
 	void onPreStartIntent();

@@ -127,18 +127,18 @@ public final class InAppBillingV3 {
 				if (result.isSuccess()) {
 					BillingLogger.verboseIfDebugEnabled("Setup successful.:");
 					mOnInitDone = true;
-					mListener.onError(InAppBillingV3ErrorCode.RESULT_OK);
+					mListener.onBillingSetupFinished(InAppBillingV3ErrorCode.RESULT_OK);
 					purchaseCondition.open();
 				} else {
 					BillingLogger.verboseIfVerboseEnabled("Setup not success");
 					if (result.getCode() == InAppBillingV3ErrorCode.REMOTE_EXCEPTION) {
 						BillingLogger.warn("Problem service disconnected: ", result);
 						BillingStateManager.reportServiceDisconnected();
-						mListener.onError(InAppBillingV3ErrorCode.REMOTE_EXCEPTION);
+						mListener.onBillingSetupFinished(InAppBillingV3ErrorCode.REMOTE_EXCEPTION);
 					} else {
 						BillingLogger.warn("Problem setting up in-app billing: ", result);
 						BillingStateManager.reportError(result.getMessage());
-						mListener.onError(InAppBillingV3ErrorCode.RESULT_BILLING_UNAVAILABLE);
+						mListener.onBillingSetupFinished(InAppBillingV3ErrorCode.RESULT_BILLING_UNAVAILABLE);
 					}
 					purchaseCondition.open();
 				}
@@ -361,7 +361,7 @@ public final class InAppBillingV3 {
 					if (result.getCode() == InAppBillingV3ErrorCode.RESULT_USER_CANCELED) {
 						BillingLogger.verbose("cancel");
 						BillingLogger.verboseIfDebugEnabled("call OnCancelPurchase");
-						mListener.onFinish();
+						mListener.onCancelPurchase();
 					}else {
 						BillingLogger.verboseIfVerboseEnabled("purchase is Error");
 						BillingStateManager.reportError(result.getMessage());
@@ -420,8 +420,7 @@ public final class InAppBillingV3 {
 	 */
 	private String createDeveloperPayload() {
 		BillingLogger.verboseIfVerboseEnabled("createDeveloperPayload");
-		DeveloperPayload payload = new DeveloperPayload(mGgeePurchase, true);
-		return payload.getPayload();
+		return new DeveloperPayload(mGgeePurchase, true).getPayload();
 	}
 
 	/**
@@ -908,7 +907,7 @@ public final class InAppBillingV3 {
 		}
 
 		@Override
-		public void onError(InAppBillingV3ErrorCode result) {
+		public void onBillingSetupFinished(InAppBillingV3ErrorCode result) {
 			BillingLogger.verbose("OnFinishCheckBillingSupport", result);
 			if (result.isSuccess()) {
 				BillingLogger.verboseIfVerboseEnabled("success");
@@ -960,7 +959,7 @@ public final class InAppBillingV3 {
 			BillingLogger.verbose("showDialogWithError", dialogId);
 		}
 		@Override
-		public void onFinish() {
+		public void onCancelPurchase() {
 			BillingLogger.verboseIfVerboseEnabled("OnCancelPurchase");
 		}
 		@Override
@@ -968,8 +967,8 @@ public final class InAppBillingV3 {
 			// not used
 		}
 		@Override
-		public void onResult(String userBalance, String paymentId) {
-			BillingLogger.verbose("onFinishPurchase", userBalance, paymentId);
+		public void onResult(String coinBalance, String paymentId) {
+			BillingLogger.verbose("onFinishPurchase", coinBalance, paymentId);
 		}
 	};
 }

@@ -5,22 +5,22 @@ package com.norratro.purchase.googlev3;
  */
 public interface InAppBillingV3Listener {
 	/**
-	 * 最終処理を行う。
+	 * ユーザーが購入をキャンセルした時。
 	 */
-	void onFinish();
+	void onCancelPurchase();
 
 	/**
-	 * エラー発生時。
-	 * @param errorCode エラーコード
+	 * 課金サービスのセットアップ完了時。
+	 * @param errorCode セットアップ結果コード（成功時はRESULT_OK）
 	 */
-	void onError(InAppBillingV3ErrorCode errorCode);
+	void onBillingSetupFinished(InAppBillingV3ErrorCode errorCode);
 
 	/**
 	 * 処理結果コールバック。
-	 * @param data 結果の種類
-	 * @param message 結果の内容
+	 * @param coinBalance コイン残高
+	 * @param paymentId ペイメントID
 	 */
-	void onResult(String data, String message);
+	void onResult(String coinBalance, String paymentId);
 
 	/**
 	 * 課金処理開始。

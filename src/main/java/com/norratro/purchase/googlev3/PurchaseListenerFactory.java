@@ -7,18 +7,18 @@ final class PurchaseListenerFactory {
 
 	private static final PurchaseListener NULL_LISTENER = new PurchaseListener() {
 		@Override
-		public void onFinish() {
+		public void onCancelPurchase() {
 			BillingLogger.verboseIfVerboseEnabled("NullListener onFinish");
 		}
 
 		@Override
-		public void onError(InAppBillingV3ErrorCode errorCode) {
+		public void onBillingSetupFinished(InAppBillingV3ErrorCode errorCode) {
 			BillingLogger.verbose("NullListener onError", errorCode);
 		}
 
 		@Override
-		public void onResult(String data, String message) {
-			BillingLogger.verbose("NullListener onResult", data, message);
+		public void onResult(String coinBalance, String paymentId) {
+			BillingLogger.verbose("NullListener onResult", coinBalance, paymentId);
 		}
 
 		@Override

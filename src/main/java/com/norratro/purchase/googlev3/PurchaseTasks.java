@@ -25,7 +25,7 @@ final class PurchaseTasks {
         BillingLogger.verbose("setCurrentPaymentId", context, ggeePurchase, paymentID);
 
         ggeePurchase.setPaymentId(paymentID);
-        PurchaseMain.storeAccessToken(context, paymentID);
+        PurchaseMain.storePaymentId(context, paymentID);
 	}
 
 
@@ -164,9 +164,7 @@ final class PurchaseTasks {
             retVal = true;
 
             //JsonResultの中身からappKeyを取得する
-            String appKey = null;
-            appKey = ((V3AppKeyResponse)jsonResult.getJsonResult()).getAppKey();
-            ggeePurchase.setAppKey(appKey);
+            ggeePurchase.setAppKey(((V3AppKeyResponse)jsonResult.getJsonResult()).getAppKey());
 		}
 		// resultNullでもOKの場合でも無い場合
 		else {
@@ -568,9 +566,7 @@ final class PurchaseTasks {
             //正常の場合の処理はこれのみ
 
             //コイン残高の入ったJsonResultから現在のコイン残高を取得
-            BalanceResponse balance = null;
-            balance = (BalanceResponse)jsonResult.getJsonResult();
-            retVal = balance.getCoinBalance();
+            retVal = ((BalanceResponse)jsonResult.getJsonResult()).getCoinBalance();
 
             BillingLogger.verboseIfVerboseEnabled("RESULT_OK");
         }
@@ -707,10 +703,7 @@ final class PurchaseTasks {
                 BillingLogger.verboseIfVerboseEnabled("RESULT_OK");
 
                 //コイン残高の入ったJsonResultから現在のコイン残高を取得
-                BalanceResponse userBalance = null;
-                userBalance = (BalanceResponse)coinBalanceJsonResult.getJsonResult();
-
-                balance = userBalance.getCoinBalance();
+                balance = ((BalanceResponse)coinBalanceJsonResult.getJsonResult()).getCoinBalance();
             }
         }
 

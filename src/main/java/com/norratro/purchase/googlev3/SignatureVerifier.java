@@ -21,10 +21,8 @@ final class SignatureVerifier {
 		
 		BillingLogger.verbose("SetSignatureBase64 start",signatureBase64);
 		
-		String key = signatureBase64;
-
 		// 公開鍵が設定された場合、内容をチェック
-		generatePublicKey(key);
+		generatePublicKey(signatureBase64);
 
 		SignatureVerifier.signatureBase64 = signatureBase64;
 		

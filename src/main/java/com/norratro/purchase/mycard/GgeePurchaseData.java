@@ -80,8 +80,7 @@ final class GgeePurchaseData {
 
     public int getCoinPrice() {
         // Price by registerMyCard response
-        float ret = Float.parseFloat(coinPrice);
-        return (int) ret;
+        return (int) Float.parseFloat(coinPrice);
     }
 
     public void setCoinPrice(String coinPrice) {

@@ -9,41 +9,41 @@ final class MyCardRegister {
     /**
      * MyCard購入をGgeeサーバーに登録する.
      * 
-     * @param mMyCardPurchaseActivity
+     * @param myCardPurchase
      *            購入データ設定済のMyCardPurchase
      * @return boolean true:成功 false:失敗
      */
     public static boolean runMyCardRegister(
-            MyCardPurchase mMyCardPurchaseActivity) {
-        BillingLogger.verbose("runMyCardRegister",mMyCardPurchaseActivity);
+            MyCardPurchase myCardPurchase) {
+        BillingLogger.verbose("runMyCardRegister",myCardPurchase);
         
-        GgeePurchaseData mPurchaseData = mMyCardPurchaseActivity.getPurchaseData();
+        GgeePurchaseData purchaseData = myCardPurchase.getPurchaseData();
 
         String accessToken;
 
         // ソーシャルゲームの場合はセッションキーを使う
-        if (mPurchaseData.isSocialGame()) {
+        if (purchaseData.isSocialGame()) {
             BillingLogger.verbose("runMyCardRegister: USE SESSION");
-            accessToken = mPurchaseData.getSessionKey();
+            accessToken = purchaseData.getSessionKey();
             BillingLogger.verbose("social",accessToken);
         } else {
             BillingLogger.verbose("runMyCardRegister: accessToken");
-            accessToken =  mPurchaseData.getAccessToken();
+            accessToken =  purchaseData.getAccessToken();
             BillingLogger.verbose("console",accessToken);
         }
 
         WebApiImpl.JsonResult result =
                 WebApiImpl.registerMyCard(
-                        mMyCardPurchaseActivity.getContext(),
+                        myCardPurchase.getContext(),
                         accessToken,
-                        mPurchaseData.getAppId(),
-                        mPurchaseData.getCoinId(),
-                        mPurchaseData.isSocialGame());
+                        purchaseData.getAppId(),
+                        purchaseData.getCoinId(),
+                        purchaseData.isSocialGame());
         
         if (result == null) {
             BillingLogger.verboseIfVerboseEnabled("result null");
             MyCardErrorCode.setPurchaseErrorUnknown();
-            mMyCardPurchaseActivity.getCallback().onError(MyCardPurchaseDialogCode.DIALOG_ID_OTHER_ERROR);
+            myCardPurchase.getCallback().onError(MyCardPurchaseDialogCode.DIALOG_ID_OTHER_ERROR);
             return false;
         }
         
@@ -51,17 +51,17 @@ final class MyCardRegister {
             BillingLogger.verboseIfVerboseEnabled("RESULT_OK");
             
             MyCardRegisterResponse resp = (MyCardRegisterResponse)result.getJsonResult();        
-            mPurchaseData.setGgeeTxId(resp.getGgeeTxId());
-            mPurchaseData.setCoinName(resp.getCoinName());
-            mPurchaseData.setCoinPrice(resp.getCoinPrice());
+            purchaseData.setGgeeTxId(resp.getGgeeTxId());
+            purchaseData.setCoinName(resp.getCoinName());
+            purchaseData.setCoinPrice(resp.getCoinPrice());
             return true;
         } else {
-            parseWebApiResultCode(mMyCardPurchaseActivity, result, "runMyCardRegister");
+            parseWebApiResultCode(myCardPurchase, result, "runMyCardRegister");
             return false;
         }
     }
     
-    static void parseWebApiResultCode(MyCardPurchase mMyCardPurchaseActivity,WebApiImpl.JsonResult result,String tag){
+    static void parseWebApiResultCode(MyCardPurchase myCardPurchase,WebApiImpl.JsonResult result,String tag){
         BillingLogger.verbose("parsWebApiResultCode",result,tag);
         
         WebApiImpl.WebApiImplResultCode webApiImplResultCode =
@@ -78,7 +78,7 @@ final class MyCardRegister {
             BillingLogger.verboseIfVerboseEnabled("case HTTP ERROR");
             MyCardErrorCode.setErrorCode2(MyCardErrorCode.createErrorCodeMyCardWebApiHttp(result.getRequestType(),
                     result.getHttpResponseCode()));
-            mMyCardPurchaseActivity.getCallback().onError(
+            myCardPurchase.getCallback().onError(
                             MyCardPurchaseDialogCode.DIALOG_ID_COMMNICATION_ERROR);
             break;
         // WebApi JSON ERROR
@@ -86,7 +86,7 @@ final class MyCardRegister {
             BillingLogger.verboseIfVerboseEnabled("case JSON_RESULT_ERROR");
             MyCardErrorCode.setErrorCode2(MyCardErrorCode.createErrorCodeMyCardWebApiJson(
                     result.getRequestType(), result.getErrorMessage()));
-            mMyCardPurchaseActivity.getCallback().onError(
+            myCardPurchase.getCallback().onError(
                             MyCardPurchaseDialogCode.DIALOG_ID_OTHER_ERROR_ALL_FINISH);
             break;
         // PARAM ERROR 
@@ -97,7 +97,7 @@ final class MyCardRegister {
             BillingLogger.verboseIfVerboseEnabled("case PARAM ERROR");
             MyCardErrorCode.setErrorCode2(MyCardErrorCode.createErrorCodeInAppBillingWebApi2(
                     result.getRequestType(), webApiImplResultCode));
-            mMyCardPurchaseActivity.getCallback().onError(
+            myCardPurchase.getCallback().onError(
                             MyCardPurchaseDialogCode.DIALOG_ID_OTHER_ERROR);
             break;
         // ネットワーク未接続
@@ -106,7 +106,7 @@ final class MyCardRegister {
             BillingLogger.verboseIfVerboseEnabled("case PARAM ERROR");
             MyCardErrorCode.setErrorCode2(MyCardErrorCode.createErrorCodeInAppBillingWebApi2(
                     result.getRequestType(), webApiImplResultCode));
-            mMyCardPurchaseActivity.getCallback().onError(
+            myCardPurchase.getCallback().onError(
                             MyCardPurchaseDialogCode.DIALOG_ID_CONNECTION_ERROR);
             break;
 
@@ -114,7 +114,7 @@ final class MyCardRegister {
             BillingLogger.verboseIfVerboseEnabled("case default");
             MyCardErrorCode.setErrorCode2(MyCardErrorCode.createErrorCodeInAppBillingWebApi2(
                     result.getRequestType(), webApiImplResultCode));
-            mMyCardPurchaseActivity.getCallback().onError(
+            myCardPurchase.getCallback().onError(
                             MyCardPurchaseDialogCode.DIALOG_ID_OTHER_ERROR);
             break;
         }

@@ -59,16 +59,16 @@ public class InAppBillingV3Test {
             events.add("start");
         }
 
-        public void onError(InAppBillingV3ErrorCode errorCode) {
+        public void onBillingSetupFinished(InAppBillingV3ErrorCode errorCode) {
             events.add("setup " + errorCode);
         }
 
-        public void onFinish() {
+        public void onCancelPurchase() {
             events.add("finish");
         }
 
-        public void onResult(String balance, String paymentId) {
-            events.add("result " + balance + " " + paymentId);
+        public void onResult(String coinBalance, String paymentId) {
+            events.add("result " + coinBalance + " " + paymentId);
         }
 
         public void showDialog2(InAppBillingV3DialogCode dialog) {
