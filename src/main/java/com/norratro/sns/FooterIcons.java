@@ -4,17 +4,17 @@ import android.graphics.drawable.Drawable;
 
 public class FooterIcons extends FooterButtonBase {
 
-    private Drawable normalIcon;
+    private Drawable openedReleasedIcon;
     private Drawable pressedIcon;
     private Drawable releasedIcon;
-    private Drawable normalPressedIcon;
+    private Drawable openedPressedIcon;
 
     public void setNormalIcon(Drawable icon) {
-        this.normalIcon = icon;
+        this.openedReleasedIcon = icon;
     }
 
     public Drawable getNormalIcon() {
-        return this.normalIcon;
+        return this.openedReleasedIcon;
     }
 
     public void setPressedIcon(Drawable icon) {
@@ -34,15 +34,15 @@ public class FooterIcons extends FooterButtonBase {
     }
 
     public void setNormalPressedIcon(Drawable icon) {
-        this.normalPressedIcon = icon;
+        this.openedPressedIcon = icon;
     }
 
     // メニュー表示中の画像
     public Drawable getHighlightIcon() {
-        return this.normalIcon;
+        return this.openedReleasedIcon;
     }
 
     public Drawable getOpenedPressedIcon() {
-        return this.normalPressedIcon;
+        return this.openedPressedIcon;
     }
 }

@@ -299,8 +299,8 @@ public class FooterManager {
 						}
 
 						tmpZipFileFullPath = filePath + "/footer.tmp";
-						File rtnFile = new File(tmpZipFileFullPath);
-						if (!rtnFile.renameTo(new File(localZipFileFullPath))) {
+						File tmpFile = new File(tmpZipFileFullPath);
+						if (!tmpFile.renameTo(new File(localZipFileFullPath))) {
 							RuntimeLog.d("run() mResult:RESULT_FILE_IO_ERROR");
 							FooterManager.this.resultCode = 4;
 							return;
@@ -377,11 +377,11 @@ public class FooterManager {
 		}
 	};
 
-	private boolean loadFooterFromZip(String localZipFileFullPath) {
+	private boolean loadFooterFromZip(String zipFileName) {
 		ZipFile zipFile = null;
 
 		try {
-			zipFile = new ZipFile(context.getFilesDir().getAbsolutePath() + "/" + localZipFileFullPath);
+			zipFile = new ZipFile(context.getFilesDir().getAbsolutePath() + "/" + zipFileName);
 			InputStream isFooterJson = extractFile2(zipFile, "footer.json");
 
 			InputStreamReader isr = new InputStreamReader(isFooterJson);

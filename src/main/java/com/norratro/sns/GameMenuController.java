@@ -56,26 +56,26 @@ public abstract class GameMenuController {
         return (Activity)activity;
     }
 
-    private void initStrategy(final int type) {
+    private void initStrategy(final int layoutId) {
         if(null != delegate) {
             return;
         }
 
-        if(activity.getResources().getIdentifier("ggee_outer", "layout", activity.getPackageName()) == type) {
+        if(activity.getResources().getIdentifier("ggee_outer", "layout", activity.getPackageName()) == layoutId) {
             delegate = new SocialMenuController();
         } else {
             delegate = new GameMenu();
         }
     }
 
-    public void init(final Activity activity, final String appId, final String cookieUrl, final String urlQueryParams,
-                     final String addPostData, final int layoutId, final String splashPath) {
+    public void init(final Activity activity, final String appId, final String cookieUrl, final String title,
+                     final String addPostData, final int layoutId, final String defaultUrl) {
         this.activity = activity;
         this.appId = appId;
         initStrategy(layoutId);
 
         webView = delegate.createWebView(activity, appId, cookieUrl,
-                                         urlQueryParams, gameHandler, listener);
+                                         title, gameHandler, listener);
 
         initialized = true;
 
@@ -91,7 +91,7 @@ public abstract class GameMenuController {
         ConnectivityManager connManager =
             (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (ServiceQuery.isNetworkConnected(connManager)) {
-            webView.loadUrlAddData(splashPath);
+            webView.loadUrlAddData(defaultUrl);
         } else {
             webView.loadSocialErrorPage();
         }
@@ -99,14 +99,14 @@ public abstract class GameMenuController {
     }
 
     public void initWithOptions(final Activity activity, final String appId,
-                                final String cookieUrl, final String operation,
+                                final String cookieUrl, final String title,
                                 final String version, final boolean showMenu,
                                 final int layoutId, final boolean isSocialGame) {
         try {
             RuntimeLog.d("init");
             RuntimeLog.d("appid:" + appId);
             RuntimeLog.d("cookie_url" + cookieUrl);
-            RuntimeLog.d("title" + operation);
+            RuntimeLog.d("title" + title);
             RuntimeLog.d("version" + version);
             RuntimeLog.d("is_openmenu" + showMenu);
             RuntimeLog.d("directSocialGame:" + isSocialGame);
@@ -118,7 +118,7 @@ public abstract class GameMenuController {
 
             initStrategy(layoutId);
 
-            webView = delegate.createWebView(activity, appId, cookieUrl, operation, version, showMenu,
+            webView = delegate.createWebView(activity, appId, cookieUrl, title, version, showMenu,
                                              gameHandler, listener);
 
             if(isSocialGame) {
@@ -510,19 +510,19 @@ public abstract class GameMenuController {
         }
     };
 
-    private boolean handleSocialUrl(String appId) {
-        if (null == appId || appId.length() == 0) {
+    private boolean handleSocialUrl(String url) {
+        if (null == url || url.length() == 0) {
             return false;
         }
 
-        String socialGameDirectPlay    = RegionManager.getInstance().getSocialGame(1);
-        String socialGameNotDirectPlay = RegionManager.getInstance().getSocialGame(2);
+        String socialGameHttpUrl  = RegionManager.getInstance().getSocialGame(1);
+        String socialGameHttpsUrl = RegionManager.getInstance().getSocialGame(2);
 
         String targetAppId;
-        if (appId.startsWith(socialGameDirectPlay)) {
-            targetAppId = appId.substring(socialGameDirectPlay.length());
-        } else if (appId.startsWith(socialGameNotDirectPlay)) {
-            targetAppId = appId.substring(socialGameNotDirectPlay.length());
+        if (url.startsWith(socialGameHttpUrl)) {
+            targetAppId = url.substring(socialGameHttpUrl.length());
+        } else if (url.startsWith(socialGameHttpsUrl)) {
+            targetAppId = url.substring(socialGameHttpsUrl.length());
         } else {
             return false;
         }
@@ -539,7 +539,7 @@ public abstract class GameMenuController {
             if (ret == 2
                 || ret == 0)
             {
-                Message comemessage = gameHandler.obtainMessage(327684, appId);
+                Message comemessage = gameHandler.obtainMessage(327684, url);
                 gameHandler.sendMessage(comemessage);
                 comemessage = gameHandler.obtainMessage(2, targetAppId);
                 gameHandler.sendMessage(comemessage);
@@ -758,7 +758,7 @@ public abstract class GameMenuController {
      * */
     public abstract void onGameStart();
     public abstract void onAppIdReady(String appId);
-    public abstract void onGameLaunch(String who, String name, String groupId);
+    public abstract void onGameLaunch(String paymentId, String appId, String price);
     public abstract void onGameFinish();
     public abstract void onViewSwitch(String appId);
     public abstract void onGameReload();
@@ -782,8 +782,8 @@ public abstract class GameMenuController {
                 GameMenuController.this.onGameReload();
             }
             @Override
-            public void onGameLaunch(String who, String name, String groupId) {
-                GameMenuController.this.onGameLaunch(who, name, groupId);
+            public void onGameLaunch(String paymentId, String appId, String price) {
+                GameMenuController.this.onGameLaunch(paymentId, appId, price);
             }
         };
 }

@@ -18,15 +18,15 @@ public abstract class GameMenuDelegate {
     private String version;
     private String orientation;
 
-    protected GameMenuWebView createWebView(Activity activity, String appId, String title, ProgressBar p,
-                                          String version, boolean openMenu, Handler handler, GameMenuListener listener) {
+    protected GameMenuWebView createWebView(Activity activity, String appId, String cookieUrl, ProgressBar p,
+                                          String title, boolean openMenu, Handler handler, GameMenuListener listener) {
         this.activity = activity;
         this.appId = appId;
-        this.version = version;
+        this.version = title;
         this.listener = listener;
         this.directPlay = openMenu;
 
-        return initBase(title, p, handler);
+        return initBase(cookieUrl, p, handler);
     }
 
 
@@ -60,7 +60,7 @@ public abstract class GameMenuDelegate {
         return false;
     }
 
-    private GameMenuWebView initBase(String title, ProgressBar p, Handler handler) {
+    private GameMenuWebView initBase(String cookieUrl, ProgressBar p, Handler handler) {
         GameMenuWebView gameMenuWebView = null;
         try {
             RuntimeLog.d("initBase");
@@ -76,7 +76,7 @@ public abstract class GameMenuDelegate {
             }
 
             gameMenuWebView = new GameMenuWebView(getContext());
-            gameMenuWebView.initialize(handler, appId, orientation, title, p, version);
+            gameMenuWebView.initialize(handler, appId, orientation, cookieUrl, p, version);
             gameMenuWebView.setActivity(activity);
         } catch (Exception e) {
         }

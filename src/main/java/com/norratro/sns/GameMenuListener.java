@@ -7,5 +7,5 @@ public interface GameMenuListener {
     public void onGameStart();
     public void onGameFinish();
     public void onGameReload();
-    public void onGameLaunch(String who, String group, String where);
+    public void onGameLaunch(String paymentId, String appId, String price);
 }

@@ -34,7 +34,7 @@ public class GameMenuSplash extends RelativeLayout
 	
 	private static final int DEFAULT_FINISH_ANIMATION_WAIT_TIME = 1500;
 	
-	private static final int GONE_VIEW_DEFAULT_TIME = 100;
+	private static final int FINISH_SPLASH = 100;
 	
 	private static final int VISIBLE_VIEW_LOGO1 = 0;		
 	private static final int VISIBLE_VIEW_LOGO2 = 1;		
@@ -66,7 +66,7 @@ public class GameMenuSplash extends RelativeLayout
 			case VISIBLE_VIEW_LOGO3 :
 				visibleAnimation3();
 				break;
-			case GONE_VIEW_DEFAULT_TIME:
+			case FINISH_SPLASH:
 				finishSplashAnimation(DEFAULT_FINISH_ANIMATION_WAIT_TIME);
 				break;
 			case GONE_LAYOUT:
@@ -188,7 +188,7 @@ public class GameMenuSplash extends RelativeLayout
 		
 		if (!mConsent) {
 			// リスナーを登録していないので即時実行
-			mHandler.sendEmptyMessage(GONE_VIEW_DEFAULT_TIME);
+			mHandler.sendEmptyMessage(FINISH_SPLASH);
 			return;
 		}
 
@@ -196,7 +196,7 @@ public class GameMenuSplash extends RelativeLayout
 		setOnTouchListener(this);
 		long waitTime = 1600;
 		RuntimeLog.d("waitTime:" + waitTime);
-		mHandler.sendEmptyMessageDelayed(GONE_VIEW_DEFAULT_TIME, waitTime);
+		mHandler.sendEmptyMessageDelayed(FINISH_SPLASH, waitTime);
 	}
 	
 	@Override

@@ -33,8 +33,8 @@ public class GameMenuWebView extends JacketView {
 		super(context);
 	}
 
-	public void initialize(Handler handler, String defaultUrl, String cookieUrl, String postDataString, ProgressBar progressBar, String title) {
-		super.set(handler, defaultUrl, cookieUrl, postDataString, progressBar);
+	public void initialize(Handler handler, String appId, String orientation, String cookieUrl, ProgressBar progressBar, String title) {
+		super.set(handler, appId, orientation, cookieUrl, progressBar);
 
 		this.handler = handler;
 		this.title = title;
@@ -96,9 +96,9 @@ public class GameMenuWebView extends JacketView {
 								};
 								builder.setCancelable(false);
 								builder.setTitle(title);
-								String applicationName = getContext().getString(
+								String finishMessage = getContext().getString(
 										GgeeSdk.getInstance().getResourceId("R.string.ggee_MainFinish_Title"));
-								builder.setMessage(applicationName);
+								builder.setMessage(finishMessage);
 								builder.setPositiveButton(firstButton, lister);
 								builder.setNegativeButton(secondButton, null);
 								builder.show();

@@ -104,7 +104,7 @@ public class JacketActivity extends ActivityBase {
 		}
 
 		@Override
-		public void onGameLaunch(String appId, String type, String multi) {
+		public void onGameLaunch(String paymentId, String appId, String price) {
 		}
 
 	}

@@ -132,8 +132,7 @@ public class JacketJSCommand<Params, Progress, Result> extends AsyncTaskEx<Objec
                     if (commandObject.getBoolean("clearHistory")) {
                         mListener.clearHistory();
                     }
-                    String url = commandObject.getString("url");
-                    result = url;
+                    result = commandObject.getString("url");
                 }
                 else if (cmd.equals("loadSocialGameTop")) {
                     if (commandObject.getBoolean("clearHistory")) {

@@ -60,10 +60,10 @@ public class SNSTutorialWebView extends GameMenuWebView {
             String appId,
             String orientation,
             String cookieUrl,
-            String tmpUrl,
+            String url,
             ProgressBar pb,
-            String trackingID) {
-        super.initialize(handler, appId, orientation, cookieUrl, pb, trackingID);
+            String title) {
+        super.initialize(handler, appId, orientation, cookieUrl, pb, title);
         
         try {
             getClass().getMethod("setLayerType", int.class, Paint.class).invoke(this, View.LAYER_TYPE_SOFTWARE, null);
@@ -73,7 +73,6 @@ public class SNSTutorialWebView extends GameMenuWebView {
         getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         addJavascriptInterface(new TutorialJI(), "vividruntime");
         setBackgroundColor(0);
-        String url = tmpUrl;
         handler2 = handler;
         RuntimeLog.d("set() url:" + url);
         loadUrl(url);

@@ -616,7 +616,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
             }
             this.mFooterMenuLayout.setOnTouchListener(this.mFooterMenuTouchListener);
 
-            this.mFooterMenuDimBg = (View) this.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_menu_dim_bg"));
+            this.mFooterMenuDimBg = this.findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_menu_dim_bg"));
             this.mFooterMenuDimBg.setOnClickListener(this);
 
             this.mAnimFooterMeunOpen = AnimationUtils.loadAnimation(
@@ -718,7 +718,7 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
     private OnTouchListener mFooterTouchListener = new OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
             if(event.getX() >= 0 && event.getX() <= mFooterButtonArea.getWidth() && event.getY() >= 0 && event.getY() <= mFooterButtonArea.getHeight()) {
-                int index = (int) (((float)event.getX()/(float)mFooterButtonWidth));
+                int index = (int) (event.getX() / (float) mFooterButtonWidth);
                 FooterButton fb;
                 try {
                     fb = mFooterButtonList.get(index);
@@ -794,11 +794,11 @@ public class SNSView extends RelativeLayout implements View.OnClickListener, noP
     private OnTouchListener mFooterMenuTouchListener = new OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
             if(event.getX() >= 0 && event.getX() <= mFooterMenuLayout.getWidth() && event.getY() >= 0 && event.getY() <= mFooterMenuLayout.getHeight()) {
-                int row = (int) ((float) event.getX() / (float) mFooterMenuButtonWidth);
-                int col = (int) ((float) event.getY() / (float) mFooterMenuRowHeight);
+                int col = (int) (event.getX() / (float) mFooterMenuButtonWidth);
+                int row = (int) (event.getY() / (float) mFooterMenuRowHeight);
                 FooterButton mb;
                 try {
-                    mb = mFooterMenuButtonArray[col][row];
+                    mb = mFooterMenuButtonArray[row][col];
                     if(mb != null) {
                         if(MotionEvent.ACTION_UP == event.getAction()) {
                             mFooterMenuLayout.setEnabled(false);

@@ -13,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import com.norratro.alarm.AlarmConstans;
 import com.norratro.alarm.AlarmUtil;
 import com.norratro.service.RegionManager;
 import com.norratro.service.ServiceManager;
@@ -70,10 +71,10 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
         super(context);
     }
 
-    public void set(final Handler handler, final String appId, final String gguid, final String openID, final ProgressBar progressbar, final String tc) {
+    public void set(final Handler handler, final String appId, final String orientation, final String cookieUrl, final ProgressBar progressbar, final String title) {
         String UA = getSettings().getUserAgentString();
 
-        super.set(handler, appId, gguid, openID, progressbar);
+        super.set(handler, appId, orientation, cookieUrl, progressbar);
         setProgressbarVisibleThreshold(100);
 
         StringBuffer sb = new StringBuffer(UA);
@@ -285,33 +286,33 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
 
     private boolean checkAppId (final String url) {
         boolean retval = false;
-        String temp = "";
+        String targetAppId = "";
 
         // URLからappIdを取得
         if (url.startsWith(URL_SOCIAL_GAME_HTTP)) {
-            temp = url.substring(URL_SOCIAL_GAME_HTTP.length());
+            targetAppId = url.substring(URL_SOCIAL_GAME_HTTP.length());
 
         } else if (url.startsWith(URL_SOCIAL_GAME_HTTPS)) {
-            temp = url.substring(URL_SOCIAL_GAME_HTTPS.length());
+            targetAppId = url.substring(URL_SOCIAL_GAME_HTTPS.length());
         }
         while (true) {
-            if (temp == null) {
+            if (targetAppId == null) {
                 break;
             }
-            int l = temp.indexOf("?");
+            int l = targetAppId.indexOf("?");
             if (-1 != l) {
-                temp = temp.substring(0, l);
+                targetAppId = targetAppId.substring(0, l);
             }
-            RuntimeLog.d("checkAppId() appId:" + temp);
+            RuntimeLog.d("checkAppId() appId:" + targetAppId);
 
             // appIdを比較
-            if (mAppId.equals(temp)) {
+            if (mAppId.equals(targetAppId)) {
                 break;
             }
             try {
                 Message msg = mHandler.obtainMessage(327684, url);
                 mHandler.sendMessage(msg);
-                msg = mHandler.obtainMessage(2, temp);
+                msg = mHandler.obtainMessage(2, targetAppId);
                 mHandler.sendMessage(msg);
                 retval = true;
                 break;
@@ -396,7 +397,7 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
         public void AlarmNotification(int notificationID, int time, String message, int bootType) {
             RuntimeLog.d("SocialGameJI AlarmNotification() notificationID:" + notificationID +
                     " time:" + time + " message:" + message + " bootType:" + bootType);
-            int reboot = 0;
+            int launchType = AlarmConstans.LAUNCH_TYPE_SNS;
 
             try {
                 if (!mAppId.equals(ServiceManager.getInstance().getAppId())) {
@@ -411,9 +412,9 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
                 AlarmUtil.removeAlarm(getContext(), notificationID);
             } else {
                 if (2 == bootType) {
-                    reboot = 1;
+                    launchType = AlarmConstans.LAUNCH_TYPE_GAME;
                 }
-                AlarmUtil.setAlarm(getContext(), (time * 1000L), notificationID, 0, reboot, message);
+                AlarmUtil.setAlarm(getContext(), (time * 1000L), notificationID, AlarmConstans.ACTION_TYPE_NOTIFICATIN, launchType, message);
             }
         }
 

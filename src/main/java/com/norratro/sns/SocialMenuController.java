@@ -213,7 +213,7 @@ public class SocialMenuController extends GameMenuDelegate
 		try {
 			activity2 = activity;
 			this.gameMenuWebView = super.createWebView(activity, appId, gameUrl, proBar, title, addMenu, handler, listener);
-			View transmissionBgView = (View)getActivity()
+			View transmissionBgView = getActivity()
 					.findViewById(GgeeSdk.getInstance()
 							.getResourceId("R.id.ggee_sns_transmission_bg_view_layout"));
 			if (transmissionBgView != null) {
@@ -638,7 +638,7 @@ public class SocialMenuController extends GameMenuDelegate
 		settingsButton.setOnClickListener(this);
 		
 		// ヘッダーをタッチしたときにフッターメニューを戻す
-		headerDimMask = (View)getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_header_dim_mask"));
+		headerDimMask = getActivity().findViewById(GgeeSdk.getInstance().getResourceId("R.id.ggee_header_dim_mask"));
 		headerDimMask.setOnClickListener(this);
 	}
 
