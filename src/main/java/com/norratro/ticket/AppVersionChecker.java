@@ -161,7 +161,7 @@ public class AppVersionChecker
 			{
 				
 				@Override
-				public void onClick(DialogInterface bnterface, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					activity.finish();
 				}
 			});
@@ -241,12 +241,12 @@ public class AppVersionChecker
 		return isupdate;
 	}
 	
-	protected boolean isUpdateSdkVersion( Activity activity, int versionCode )
+	protected boolean isUpdateSdkVersion( Activity activity, int requiredSdkVersion )
 	{
 		boolean isUpdate = false;
 		try
 		{
-			RuntimeLog.d("isUpdateSdkVersion: " + versionCode);
+			RuntimeLog.d("isUpdateSdkVersion: " + requiredSdkVersion);
 
 			String sdkVersionC = activity.getPackageManager().getPackageInfo(
 					activity.getPackageName(), PackageManager.GET_META_DATA).versionName;
@@ -255,7 +255,7 @@ public class AppVersionChecker
 			int sdkVersion = Integer.parseInt(sdkVersionC);
 			RuntimeLog.d("sdkVersion: " + sdkVersion);
 
-			if (sdkVersion < versionCode)
+			if (sdkVersion < requiredSdkVersion)
 			{
 				isUpdate = true;
 			}

@@ -33,12 +33,12 @@ public class TicketGameMenu extends GameMenuController
 	{
 	}
 	
-	private Intent getActivity()
+	private Intent getIntent()
 	{
 		return activity3.getIntent();
 	}
 	
-	private Activity launchAvatarPlatform() {
+	private Activity getActivity() {
 		return activity3;
 	}
 
@@ -47,7 +47,7 @@ public class TicketGameMenu extends GameMenuController
 		return activity3;
 	}
 	
-	private GameDataListener.OnFinishListener fallbackListener = new GameDataListener.OnFinishListener()
+	private GameDataListener.OnFinishListener finishListener = new GameDataListener.OnFinishListener()
 	{
 	};
 	private GameDataListener.OnLoadUrlListener loadUrlListener = new GameDataListener.OnLoadUrlListener()
@@ -63,7 +63,7 @@ public class TicketGameMenu extends GameMenuController
 					{
 						public void run()
 						{
-							Activity act = launchAvatarPlatform();
+							Activity act = getActivity();
 							launchGame(act, menu.getFallbackUrl());
 							menu.markLoaded();
 						}
@@ -119,14 +119,14 @@ public class TicketGameMenu extends GameMenuController
 			if(	ServiceManager.getInstance().getServiceId() == 6	||
 					ServiceManager.getInstance().getServiceId() == 12)
 			{
-				if( jsmVersionUp || getActivity().hasExtra("playtype") )
+				if( jsmVersionUp || getIntent().hasExtra("playtype") )
 				{
 					isDirectPlay = true;
 				}
 			}
 			else
 			{
-				hasPlaytype = getActivity().hasExtra("playtype") || jsmVersionUp;
+				hasPlaytype = getIntent().hasExtra("playtype") || jsmVersionUp;
 			}
 			super.initWithOptions(activity, gameId, menu.getServerUrl(), screenName, menu.getFallbackUrl(),
 					jsmVersionUp, tag, isDirectPlay );
@@ -138,7 +138,7 @@ public class TicketGameMenu extends GameMenuController
 				this.onLaunchDone();
 			}
 
-			menu.initGame(loadUrlListener,fallbackListener);
+			menu.initGame(loadUrlListener,finishListener);
 			menu.setEventListener(stateListener);
 			
 			menu.setLoading(false);
@@ -172,7 +172,7 @@ public class TicketGameMenu extends GameMenuController
 	@Override
 	public void onGameFinish()
 	{
-		launchAvatarPlatform().finish();
+		getActivity().finish();
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class TicketGameMenu extends GameMenuController
 		intent.putExtra("paymentId", paymentId);
 		intent.putExtra("appId",appId);
 		intent.putExtra("price",price);
-		launchAvatarPlatform().startActivityForResult(intent,0);
+		getActivity().startActivityForResult(intent,0);
 	}
 
 	@Override

@@ -103,10 +103,10 @@ public class TicketLoaderWebView extends WebView {
 			}
 	};	
 	
-	private GameDataListener.OnFinishListener pageListener = new GameDataListener.OnFinishListener(){
+	private GameDataListener.OnFinishListener finishListener = new GameDataListener.OnFinishListener(){
 		
 	};
-	private GameDataListener.OnStateListener clickListener = new GameDataListener.OnStateListener(){
+	private GameDataListener.OnStateListener stateListener = new GameDataListener.OnStateListener(){
 		
 	};
 	
@@ -154,12 +154,10 @@ public class TicketLoaderWebView extends WebView {
 		
 		String dataDir = TicketLoaderUtil.getOldRootDir() + "/data";
 		
-		ServiceManager serviceManager = ServiceManager.getInstance();
+		postData = ServiceQuery.normalizeQuery(ServiceManager.getInstance().getTicketAddPostData(intent, dataDir));
 		
-		postData = ServiceQuery.normalizeQuery(serviceManager.getTicketAddPostData(intent, dataDir));
-		
-		menuController.initGame(loadUrlListener, pageListener);
-		menuController.setEventListener(clickListener);
+		menuController.initGame(loadUrlListener, finishListener);
+		menuController.setEventListener(stateListener);
 	}
 
 	public void loadLogin() {

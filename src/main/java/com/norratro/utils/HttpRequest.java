@@ -60,7 +60,7 @@ public class HttpRequest {
 			if (status / 100 == 2) {
 				response = read(connection.getInputStream());
 			}
-			return status == 200 ? 0 : status;
+			return status == HttpURLConnection.HTTP_OK ? 0 : status;
 		} catch (IOException e) {
 			RuntimeLog.e("HttpRequest error url:" + url, e);
 			return -1;

@@ -207,11 +207,11 @@ public class TicketLoaderUtil implements noSdkProguardInterface {
 			    startname = info.activityInfo.name;
 
 			    // アクティビティのラベルが無ければアプリのラベルを使う
-			    int iconStringId = info.activityInfo.labelRes;
-			    if (iconStringId == 0) {
-				iconStringId = context.getApplicationInfo().labelRes;
+			    int labelResId = info.activityInfo.labelRes;
+			    if (labelResId == 0) {
+				labelResId = context.getApplicationInfo().labelRes;
 			    }
-			    appName = context.getString(iconStringId);
+			    appName = context.getString(labelResId);
 
 			    drawableId = info.activityInfo.icon;
 			    if (drawableId == 0) {

@@ -107,9 +107,9 @@ public class CircularArrayQueue<E> extends AbstractCollection<E> implements Elem
 	 */
 	private int roundUpCapacity(int initialCapacity) {
 		int cap = Math.max(initialCapacity, 16) - 1;
-		int ullCap = Integer.highestOneBit(cap) << 1;
-		return ullCap > 0
-				? ullCap
+		int roundedCap = Integer.highestOneBit(cap) << 1;
+		return roundedCap > 0
+				? roundedCap
 				: initialCapacity;
 	}
 

@@ -45,28 +45,28 @@ public class PreferenceStore {
 	}
 	public static String readEncryptedValue(Context context, String key, String encKey, String preferenceName) {
 		String result = "";
-		boolean useMemory = true;
+		boolean useFallback = true;
 		try {
 			SharedPreferences prefs = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 			if (prefs == null) {
-				useMemory = true;
+				useFallback = true;
 			} else {
 				String value = prefs.getString(key, "");
 				if (value.equals("")) {
-					useMemory = true;
+					useFallback = true;
 				} else {
 					Base64Decoder decoder = new Base64Decoder();
 					byte[] bytes = decoder.finish(value);
 					result = new String(AesUtil.decryptAes(bytes, encKey.getBytes()), "UTF-8");
-					useMemory = false;
+					useFallback = false;
 				}
 			}
 		} catch (Exception e) {
 			result = "";
-			useMemory = true;
+			useFallback = true;
 		}
 		// Fall back to the provider's preferences when nothing could be read above
-		if (useMemory) {
+		if (useFallback) {
 			try {
 				SharedPreferences prefs = PrefsProvider.getSharedPreferences(preferenceName, Context.MODE_PRIVATE, context);
 				if (prefs != null) {

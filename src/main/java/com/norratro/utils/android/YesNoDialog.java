@@ -7,12 +7,12 @@ import android.content.DialogInterface;
 import com.norratro.GgeeSdk;
 
 public class YesNoDialog extends AlertDialog.Builder {
-	public YesNoDialog(Context context, int MsgId, DialogInterface.OnClickListener YesNoListener,
-			DialogInterface.OnClickListener NoListener) {
+	public YesNoDialog(Context context, int msgId, DialogInterface.OnClickListener yesListener,
+			DialogInterface.OnClickListener noListener) {
 		super(context);
 		DialogUtil.setInvalidSearchButton(this);
-		setMessage(MsgId);
-		setPositiveButton(GgeeSdk.getInstance().getResourceId("R.string.ggee_Main_Yes"), YesNoListener);
-		setNegativeButton(GgeeSdk.getInstance().getResourceId("R.string.ggee_Main_No"), NoListener);
+		setMessage(msgId);
+		setPositiveButton(GgeeSdk.getInstance().getResourceId("R.string.ggee_Main_Yes"), yesListener);
+		setNegativeButton(GgeeSdk.getInstance().getResourceId("R.string.ggee_Main_No"), noListener);
 	}
 }

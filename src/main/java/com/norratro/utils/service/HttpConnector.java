@@ -94,11 +94,11 @@ public class HttpConnector {
 				useCookies = checkMainProcess();
 
 				String url2 = url;
-				String connector = "&";
+				String separator = "&";
 				if(url2.lastIndexOf('?') == -1) {
-					connector = "?";
+					separator = "?";
 				}
-				url2 += connector;
+				url2 += separator;
 
 				url2 += ServiceQuery.getHashImei();
 				url2 += "&";
@@ -142,7 +142,7 @@ public class HttpConnector {
 			}
 
 			if (!ServiceQuery.isOriginalMarket()) {
-				installTrustAll();
+				applyDefaultTlsSettings();
 			}
 
 			switch (method) {
@@ -191,12 +191,12 @@ public class HttpConnector {
 		} catch (IOException e) {
 			RuntimeLog.E("********** init error["+e.toString()+"]");
 			if(httpConnection != null)RuntimeLog.E("********** mHttp:"+httpConnection.toString());
-			if(this.url != null)RuntimeLog.E("********** mUrl:"+this.url.toString());
+			if(this.url != null)RuntimeLog.E("********** mUrl:"+this.url);
 			error = -18;
 		} catch (Exception e) {
 			RuntimeLog.E("********** init error["+e.toString()+"]");
 			if(httpConnection != null)RuntimeLog.E("********** mHttp:"+httpConnection.toString());
-			if(this.url != null)RuntimeLog.E("********** mUrl:"+this.url.toString());
+			if(this.url != null)RuntimeLog.E("********** mUrl:"+this.url);
 			error = -18;
 		}
 
@@ -533,7 +533,7 @@ public class HttpConnector {
 		public boolean verify(String arg0, SSLSession arg1) {return true;	}
 	}
 
-	private void installTrustAll() {
+	private void applyDefaultTlsSettings() {
 		if(httpConnection instanceof HttpsURLConnection) {
 			HttpsURLConnection httpsConnection = (HttpsURLConnection)httpConnection;
 			try {

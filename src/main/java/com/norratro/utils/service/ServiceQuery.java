@@ -65,7 +65,7 @@ public class ServiceQuery{
 
 			try {
 				imsi = UniqueIdUtil.getIMSI(telManager);
-				if  ("000000000000000".equals(imsi)) {
+				if  (UniqueIdUtil.NULLIMSI.equals(imsi)) {
 					imsi = "00000000";
 				} else {
 					imsi = crc32Hex(imsi);
@@ -175,18 +175,18 @@ public class ServiceQuery{
 		return Long.toHexString(sum.getValue());
 	}
 
-	public static void clearWebCache(Context context, String setting) {
+	public static void clearWebCache(Context context, String encKey) {
 		try{
 			RuntimeLog.D("clearWebCache start");
 			String pack_name = context.getPackageName();
 			int version_code = context.getPackageManager().getPackageInfo(pack_name,PackageManager.GET_META_DATA).versionCode;
 			String version = Integer.toString(version_code);
-			String tmp = PreferenceStore.getString(context, "webcache_version", setting);
+			String tmp = PreferenceStore.getString(context, "webcache_version", encKey);
 			RuntimeLog.D("save date:"+tmp);
 			RuntimeLog.D("now  date:"+version);
 			if(!version.equals(tmp)) {
 				tmp = version;
-				PreferenceStore.putString(context, "webcache_version", tmp, setting);
+				PreferenceStore.putString(context, "webcache_version", tmp, encKey);
 
 				WebView webView = new WebView(context);
 				webView.clearCache(true);

@@ -38,9 +38,9 @@ public final class TwitterUtil implements noSdkProguardInterface {
 		try{
 			RuntimeLog.d("isAccessToken");
 			String token = PreferenceStore.get(context, GGEE_TOKEN_KEY, "CHANGE_ME_KEY_02");
-			String tokens = PreferenceStore.get(context, GGEE_TOKENS_KEY, "CHANGE_ME_KEY_02");
+			String tokenSecret = PreferenceStore.get(context, GGEE_TOKENS_KEY, "CHANGE_ME_KEY_02");
 			
-			if (token.length() != 0 && tokens.length() != 0) {
+			if (token.length() != 0 && tokenSecret.length() != 0) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -57,12 +57,12 @@ public final class TwitterUtil implements noSdkProguardInterface {
 	public boolean checkAccessToken(Context context) {
 		try{
 			String token = PreferenceStore.get(context, GGEE_TOKEN_KEY, "CHANGE_ME_KEY_02");
-			String tokens = PreferenceStore.get(context, GGEE_TOKENS_KEY, "CHANGE_ME_KEY_02");
+			String tokenSecret = PreferenceStore.get(context, GGEE_TOKENS_KEY, "CHANGE_ME_KEY_02");
 			RuntimeLog.d("checkAccessToken");
-			if (token.length() != 0 && tokens.length() != 0) {
+			if (token.length() != 0 && tokenSecret.length() != 0) {
 				try {
 					if (mTwitterInterface != null) {
-						return mTwitterInterface.checkAcessToken(context, token, tokens);
+						return mTwitterInterface.checkAcessToken(context, token, tokenSecret);
 					}
 				} catch (Exception e) {
 					RuntimeLog.d("clear acesstoken");
@@ -88,9 +88,9 @@ public final class TwitterUtil implements noSdkProguardInterface {
 		try {
 			RuntimeLog.d("tweet:" + msg + " url:" + shotbitUrl);
 			String token = PreferenceStore.get(context, GGEE_TOKEN_KEY, "CHANGE_ME_KEY_02");
-			String tokens = PreferenceStore.get(context, GGEE_TOKENS_KEY, "CHANGE_ME_KEY_02");
-			if (token.length() != 0 && tokens.length() != 0) {
-				return mTwitterInterface.tweet(context, token, tokens, msg, shotbitUrl);
+			String tokenSecret = PreferenceStore.get(context, GGEE_TOKENS_KEY, "CHANGE_ME_KEY_02");
+			if (token.length() != 0 && tokenSecret.length() != 0) {
+				return mTwitterInterface.tweet(context, token, tokenSecret, msg, shotbitUrl);
 			}
 		} catch (Exception e) {
 			RuntimeLog.e(e.toString(), e);			

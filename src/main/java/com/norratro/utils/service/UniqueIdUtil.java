@@ -45,27 +45,27 @@ public class UniqueIdUtil implements  noSdkProguardInterface{
 
 	public static String getIMSI(TelephonyManager tm )
 	{
-		String in = "";
+		String imsi = "";
 		try{
 			
 			RuntimeLog.D("getIMSI");
-			in = tm.getSubscriberId();
-			if ( in == null ){
-				in = NULLIMSI;
+			imsi = tm.getSubscriberId();
+			if ( imsi == null ){
+				imsi = NULLIMSI;
 			}
-			if ( in.equals("")) {
-				in = NULLIMSI;;
+			if ( imsi.equals("")) {
+				imsi = NULLIMSI;;
 			}
-			if ( in.length() < 6 ) {
-				in = NULLIMSI;;
+			if ( imsi.length() < 6 ) {
+				imsi = NULLIMSI;;
 			}
-			RuntimeLog.D("getIMSI:[" +  in + "]");
+			RuntimeLog.D("getIMSI:[" +  imsi + "]");
 		}
 		catch( Exception e ){
 			RuntimeLog.D("getIMSI:[" +  NULLIMSI + "]");
-			in = NULLIMSI;
+			imsi = NULLIMSI;
 		}
-		return in;
+		return imsi;
 	}
 
 	public static  String getMacAddress( Context context )

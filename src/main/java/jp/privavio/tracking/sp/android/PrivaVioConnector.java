@@ -132,7 +132,7 @@ public final class PrivaVioConnector {
 		TrackVirgin tv = new TrackVirgin();
 		final String path_web = tv.getBrowserUrl(applicationContext,interceptor);
 
-		final String html = "<html xmlns='https://www.w3.org/1999/xhtml'><head>"
+		final String html = "<html xmlns='http://www.w3.org/1999/xhtml'><head>"
 				+ "<script type='text/javascript' src='" + pathJSC + "'></script>"
 				+ "<script>function getAction() {   return '" + escapeJsString(path_web)
 				+ "' + '&user_prefs=' + encodeURIComponent(fortyone.collect());}</script>"

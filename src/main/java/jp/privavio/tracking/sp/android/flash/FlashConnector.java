@@ -14,7 +14,7 @@ public class FlashConnector implements FREExtension {
 
 	@Override
 	public final FREContext createContext(String contextType) {
-        FREContext context = new FREContext() {
+        return new FREContext() {
             @Override
             public void dispose() {
             }
@@ -34,8 +34,6 @@ public class FlashConnector implements FREExtension {
                 return result;
             }
         };
-
-		return context;
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class ButtonDialog extends AbstractDialog {
 				TextView tv = new TextView(activity);
 				tv.setText(items.getDescription());
 
-				Double textSize = 17.0;
-				tv.setTextSize(textSize.floatValue());
+				tv.setTextSize(17f);
 
 				tv.setPadding(10, 1, 10, 1);
 				tv.setTextColor(Color.WHITE);

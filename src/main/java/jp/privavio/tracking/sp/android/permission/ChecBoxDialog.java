@@ -43,8 +43,7 @@ public class ChecBoxDialog extends AbstractDialog {
 				TextView tv = new TextView(activity);
 				tv.setText(items.getDescription());
 
-				Double textSize = 17.0;
-				tv.setTextSize(textSize.floatValue());
+				tv.setTextSize(17f);
 
 				tv.setPadding(10,1,10,1);
 				tv.setTextColor(Color.WHITE);
@@ -53,8 +52,7 @@ public class ChecBoxDialog extends AbstractDialog {
 				CheckBox cb = new CheckBox(activity);
 				cb.setText(items.getDenySelection());
 
-				Double msgSize = 16.0;
-				cb.setTextSize(msgSize.floatValue());
+				cb.setTextSize(16f);
 
 				cb.setTextColor(Color.WHITE);
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
