@@ -99,7 +99,7 @@ public class InviteThread extends Thread {
         List<Integer> imageList = (List<Integer>) params[4];
 
         // URLの作成
-        String api = RegionManager.getInstance().getSocialGameApi(1);
+        String api = RegionManager.getInstance().getSocialGameApi(RegionManager.TYPE_URL_HTTP);
         StringBuffer url = new StringBuffer();
         url.append(api);
         url.append("os/v1/rest");
@@ -297,7 +297,7 @@ public class InviteThread extends Thread {
         @SuppressWarnings("unchecked")
         List<GgeeInviteFriendInfo> inviteList = (List<GgeeInviteFriendInfo>)params[3];
 
-        String api = RegionManager.getInstance().getSocialGameApi(1);
+        String api = RegionManager.getInstance().getSocialGameApi(RegionManager.TYPE_URL_HTTP);
         StringBuffer url = new StringBuffer();
         url.append(api);
         url.append("os/v1/rest");
@@ -428,7 +428,7 @@ public class InviteThread extends Thread {
         // urlの作成
         StringBuffer url = new StringBuffer();
 
-        url.append(RegionManager.getInstance().getJacket(2));
+        url.append(RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS));
         url.append(String.format("jacket/1.0.0/rest/extinvite/%s/%s", SdkPurchaseManager.getInstance().getAppId2(SdkPurchaseManager.getInstance().getServiceId2()), type));
     	
         if (ServiceQuery.isNetworkConnected(connectivityManager) == false){

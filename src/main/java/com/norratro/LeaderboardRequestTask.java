@@ -103,7 +103,7 @@ public final class LeaderboardRequestTask extends Thread {
     void initRanking(String accessToken, LeaderboardId leaderboardId, Object listener) {
         int ret;
 
-        this.baseUrl = RegionManager.getInstance().getJacket(2);
+        this.baseUrl = RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS);
         this.requestUrl = this.baseUrl + "jacket/1.0.0/api/me/score.getRanking";
 
         ret = this.sendRequest(accessToken, leaderboardId, null);
@@ -189,7 +189,7 @@ public final class LeaderboardRequestTask extends Thread {
     void initStore(String accessToken, LeaderboardId leaderboardId, LeaderboardScore score, Object listener) {
         int ret;
 
-        this.baseUrl = RegionManager.getInstance().getJacket(2);
+        this.baseUrl = RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS);
         this.requestUrl = this.baseUrl + "jacket/1.0.0/api/me/score.storeScore";
 
         ret = this.sendRequest(accessToken, leaderboardId, score);

@@ -73,7 +73,7 @@ public class LeaderboardThread extends Thread {
         RuntimeLog.v("submitScore start");
         String leaderboardId = (String)params[2];
         Long score = (Long)params[3];
-        String api = RegionManager.getInstance().getSocialGameApi(1);
+        String api = RegionManager.getInstance().getSocialGameApi(RegionManager.TYPE_URL_HTTP);
         StringBuffer url = new StringBuffer();
         url.append(api);
         url.append("os/v1/rest");
@@ -175,7 +175,7 @@ public class LeaderboardThread extends Thread {
         @SuppressWarnings("unchecked")
         List<Integer> imageList = (List<Integer>)params[7];
         String authorization = null;
-        String api = RegionManager.getInstance().getSocialGameApi(1);
+        String api = RegionManager.getInstance().getSocialGameApi(RegionManager.TYPE_URL_HTTP);
         String scopeB = "@all";
         if (scope == 1) {
             scopeB = "@self";

@@ -269,10 +269,10 @@ public final class UserRequestTask extends Thread {
     void setUserParams(String accessToken, String userNo, Object listener) {
         String url = null;
         if (userNo != null) {
-            url = RegionManager.getInstance().getSocial(2) + "os/v1/rest/people/" + userNo + "/@self"
+            url = RegionManager.getInstance().getSocial(RegionManager.TYPE_URL_HTTPS) + "os/v1/rest/people/" + userNo + "/@self"
                     + "?fields=id,nickname,birthday,gender,aboutMe,bloodType";
         } else {
-            url = RegionManager.getInstance().getSocial(2) + "os/v1/rest/people/@me/@self"
+            url = RegionManager.getInstance().getSocial(RegionManager.TYPE_URL_HTTPS) + "os/v1/rest/people/@me/@self"
                     + "?fields=id,nickname,birthday,gender,aboutMe,bloodType";
         }
         String auth = "AccessToken token=\"" + accessToken + "\"";
@@ -290,7 +290,7 @@ public final class UserRequestTask extends Thread {
      * @param listener
      */
     void setFriendsParams(String accessToken, int startIndex, int count, Object listener) {
-        String url = RegionManager.getInstance().getSocial(2) + "os/v1/rest/people/@me/@friends" + "?count=" + count + "&startIndex=" + startIndex + "&fields=id,nickname,birthday,gender,aboutMe,bloodType";
+        String url = RegionManager.getInstance().getSocial(RegionManager.TYPE_URL_HTTPS) + "os/v1/rest/people/@me/@friends" + "?count=" + count + "&startIndex=" + startIndex + "&fields=id,nickname,birthday,gender,aboutMe,bloodType";
         String auth = "AccessToken token=\"" + accessToken + "\"";
 
         this.url = url;
@@ -308,7 +308,7 @@ public final class UserRequestTask extends Thread {
     void setImageParams(GgeeUser user, String folder, String app, String format, Object listener) {
         StringBuilder builder = new StringBuilder(1024);
 
-        builder.append(RegionManager.getInstance().getSocial(2) + "os/v1/images/#USER_NUMBER#/" + folder + "/" + app);
+        builder.append(RegionManager.getInstance().getSocial(RegionManager.TYPE_URL_HTTPS) + "os/v1/images/#USER_NUMBER#/" + folder + "/" + app);
         
         if(format != null) {
             builder.append("?format=" + format);

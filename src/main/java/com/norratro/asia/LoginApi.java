@@ -62,7 +62,7 @@ public final class LoginApi {
         String session = SESSION_KEY + "=" + json.getString("sessionId");
         String hash = SESSION_KEY + "_hash=" + json.getString("hashedSessionId");
         RegionManager region = RegionManager.getInstance();
-        String[] urls = { region.getMarket(2), region.getStore(2), region.getJacket(2), region.getSocial(2),
+        String[] urls = { region.getMarket(RegionManager.TYPE_URL_HTTPS), region.getStore(RegionManager.TYPE_URL_HTTPS), region.getJacket(RegionManager.TYPE_URL_HTTPS), region.getSocial(RegionManager.TYPE_URL_HTTPS),
                 json.getString("url") };
         CookieManager cookieManager = CookieManager.getInstance();
         for (String url : urls) {

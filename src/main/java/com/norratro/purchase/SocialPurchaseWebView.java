@@ -14,8 +14,8 @@ import com.norratro.utils.noProguardInterface;
 public class SocialPurchaseWebView extends JacketView{
 
 	private Handler handler;
-	private static final String jacketUrl1 = RegionManager.getInstance().getJacket(1);
-	private static final String jacketUrl2 = RegionManager.getInstance().getJacket(2);
+	private static final String jacketUrl1 = RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTP);
+	private static final String jacketUrl2 = RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS);
 	
 	public SocialPurchaseWebView(Context context) {
 		super(context);

@@ -3,25 +3,25 @@ package com.norratro.service;
 public class ServiceUrls {
 
     public static String getMarketUrl() {
-        return RegionManager.getInstance().getMarket(2);
+        return RegionManager.getInstance().getMarket(RegionManager.TYPE_URL_HTTPS);
     }
 
     public static String getStoreUrl( ) {
-        return RegionManager.getInstance().getStore(2);
+        return RegionManager.getInstance().getStore(RegionManager.TYPE_URL_HTTPS);
     }
 
     public static String getJacketUrl() {
-        return RegionManager.getInstance().getJacket(2);
+        return RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS);
     }
 
 
     public static String getSocialJacketUrl() {
-        return RegionManager.getInstance().getJacket(1);
+        return RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTP);
     }
 
     public static String getSocialGameUrl() {
         String useAppId = ServiceManager.getInstance().getAppId();
-        return RegionManager.getInstance().getSocialGame(1) + useAppId;
+        return RegionManager.getInstance().getSocialGame(RegionManager.TYPE_URL_HTTP) + useAppId;
     }
 
     /**

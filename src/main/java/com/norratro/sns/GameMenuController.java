@@ -515,8 +515,8 @@ public abstract class GameMenuController {
             return false;
         }
 
-        String socialGameHttpUrl  = RegionManager.getInstance().getSocialGame(1);
-        String socialGameHttpsUrl = RegionManager.getInstance().getSocialGame(2);
+        String socialGameHttpUrl  = RegionManager.getInstance().getSocialGame(RegionManager.TYPE_URL_HTTP);
+        String socialGameHttpsUrl = RegionManager.getInstance().getSocialGame(RegionManager.TYPE_URL_HTTPS);
 
         String targetAppId;
         if (url.startsWith(socialGameHttpUrl)) {

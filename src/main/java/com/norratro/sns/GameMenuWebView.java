@@ -20,8 +20,8 @@ import com.norratro.utils.android.RuntimeLog;
 import com.norratro.utils.service.ServiceQuery;
 
 public class GameMenuWebView extends JacketView {
-	private final static String socialGameUrl1 = RegionManager.getInstance().getSocialGame(1);
-	private final static String socialGameUrl2 = RegionManager.getInstance().getSocialGame(2);
+	private final static String socialGameUrl1 = RegionManager.getInstance().getSocialGame(RegionManager.TYPE_URL_HTTP);
+	private final static String socialGameUrl2 = RegionManager.getInstance().getSocialGame(RegionManager.TYPE_URL_HTTPS);
 
 	private Handler handler;
 	private boolean keyEventPassThrough = false;

@@ -32,7 +32,7 @@ import java.util.List;
 public class SNSView extends RelativeLayout implements View.OnClickListener, noProguardInterface {
 
     private static final int FOOTER_BUTTON05_RES_ID = GgeeSdk.getInstance().getResourceId("R.id.ggee_footer_button05");
-    private static final String[] FOOTER_VISIBLE_URL_DEFAULT = new String[] { RegionManager.getInstance().getJacket(1), RegionManager.getInstance().getJacket(2) };
+    private static final String[] FOOTER_VISIBLE_URL_DEFAULT = new String[] { RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTP), RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS) };
     private static final int FOOTER_MENU_COLUMN_NUM = 4;
 
     public interface SnsEventListener {

@@ -39,13 +39,13 @@ public class SocialGameWebView extends JacketView implements noProguardInterface
     private static final String UA_EXPANSION_FORMAT     = " GGEE/%s (%s; %s)";
 
     /** SNS用URL(HTTP) */
-    private static final String URL_SNS_HTTP        = RegionManager.getInstance().getJacket(1);
+    private static final String URL_SNS_HTTP        = RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTP);
     /** SNS用URL(HTTPS) */
-    private static final String URL_SNS_HTTPS       = RegionManager.getInstance().getJacket(2);
+    private static final String URL_SNS_HTTPS       = RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS);
     /** ソーシャルゲーム用URL(HTTP) */
-    private static final String URL_SOCIAL_GAME_HTTP    = RegionManager.getInstance().getSocialGame(1);
+    private static final String URL_SOCIAL_GAME_HTTP    = RegionManager.getInstance().getSocialGame(RegionManager.TYPE_URL_HTTP);
     /** ソーシャルゲーム用URL(HTTPS) */
-    private static final String URL_SOCIAL_GAME_HTTPS   = RegionManager.getInstance().getSocialGame(2);
+    private static final String URL_SOCIAL_GAME_HTTPS   = RegionManager.getInstance().getSocialGame(RegionManager.TYPE_URL_HTTPS);
 
     private static final String URL_ERROR_NOJACKET =
         "file:///android_asset/ggee/jacket/%locale%/view/error_nojacket.html";

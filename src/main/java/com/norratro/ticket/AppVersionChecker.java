@@ -38,7 +38,7 @@ public class AppVersionChecker
 			PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 			int versionCode = packageInfo.versionCode;
 			
-			String checkUrl = RegionManager.getInstance().getJacket(1) + "jacket/" + "1.0.0" + "/rest/versionInfo/"+
+			String checkUrl = RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTP) + "jacket/" + "1.0.0" + "/rest/versionInfo/"+
 				ServiceManager.getInstance().getServiceId() + "/" + 
 				ServiceManager.getInstance().getAppId() + "/" +
 				versionCode;

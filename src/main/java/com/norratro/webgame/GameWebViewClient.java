@@ -22,8 +22,8 @@ import java.io.InputStreamReader;
  */
 public class GameWebViewClient extends BackHistoryWebViewClient {
 
-    private static final String trialUrlPrefix1 = RegionManager.getInstance().getJacket(1);
-    private static final String trialUrlPrefix2 = RegionManager.getInstance().getJacket(2);
+    private static final String trialUrlPrefix1 = RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTP);
+    private static final String trialUrlPrefix2 = RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS);
 
     private Context context;
 

@@ -131,17 +131,17 @@ public final class KakaoAccountHelper {
 
             ArrayList<String> list = new ArrayList<String>();
 
-            if(list.contains(RegionManager.getInstance().getMarket(2)) == false)
-                list.add(RegionManager.getInstance().getMarket(2));
+            if(list.contains(RegionManager.getInstance().getMarket(RegionManager.TYPE_URL_HTTPS)) == false)
+                list.add(RegionManager.getInstance().getMarket(RegionManager.TYPE_URL_HTTPS));
 
-            if(list.contains(RegionManager.getInstance().getStore(2)) == false)
-                list.add(RegionManager.getInstance().getStore(2));
+            if(list.contains(RegionManager.getInstance().getStore(RegionManager.TYPE_URL_HTTPS)) == false)
+                list.add(RegionManager.getInstance().getStore(RegionManager.TYPE_URL_HTTPS));
 
-            if(list.contains(RegionManager.getInstance().getJacket(2)) == false)
-                list.add(RegionManager.getInstance().getJacket(2));
+            if(list.contains(RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS)) == false)
+                list.add(RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS));
 
-            if(list.contains(RegionManager.getInstance().getSocial(2)) == false)
-                list.add(RegionManager.getInstance().getSocial(2));
+            if(list.contains(RegionManager.getInstance().getSocial(RegionManager.TYPE_URL_HTTPS)) == false)
+                list.add(RegionManager.getInstance().getSocial(RegionManager.TYPE_URL_HTTPS));
             //0. Cookie url 생성
             JSONObject cookie = json.getJSONObject("cookie");
             String domain = cookie.getString("domain");

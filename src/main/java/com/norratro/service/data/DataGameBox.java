@@ -39,6 +39,6 @@ public class DataGameBox extends DataGameCenter
     }
     public String  getServerAddress()
     {
-        return RegionManager.getInstance().getMarket(2) + "app/1.0.0/api";
+        return RegionManager.getInstance().getMarket(RegionManager.TYPE_URL_HTTPS) + "app/1.0.0/api";
     }
 }

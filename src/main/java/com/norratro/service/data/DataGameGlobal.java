@@ -31,6 +31,6 @@ public class DataGameGlobal extends DataGameCenter
     }
     public String  getServerAddress()
     {
-        return RegionManager.getInstance().getMarket(2) + "app/1.0.0/api";
+        return RegionManager.getInstance().getMarket(RegionManager.TYPE_URL_HTTPS) + "app/1.0.0/api";
     }
 }

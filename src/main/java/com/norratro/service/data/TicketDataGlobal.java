@@ -77,7 +77,7 @@ public class TicketDataGlobal extends ServiceDataAbstract
 
     public String getServerAddress()
     {
-        return RegionManager.getInstance().getMarket(2) + "app/gs/1.0.0/";
+        return RegionManager.getInstance().getMarket(RegionManager.TYPE_URL_HTTPS) + "app/gs/1.0.0/";
     }
 
     public String getLoginUrl()
@@ -165,7 +165,7 @@ public class TicketDataGlobal extends ServiceDataAbstract
     }
     public String[] getOldCookieUrl()
     {
-        String[] oldUrl = { RegionManager.getInstance().getOldMarket(2) + "app/gs/1.0.0/" };
+        String[] oldUrl = { RegionManager.getInstance().getOldMarket(RegionManager.TYPE_URL_HTTPS) + "app/gs/1.0.0/" };
         return oldUrl;
     }
     public boolean getIsRoTrial()

@@ -60,7 +60,7 @@ public class TicketDataJapan extends ServiceDataAbstract
 
     public String getServerAddress()
     {
-        return RegionManager.getInstance().getMarket(2) + "app/am/1.0.1/";
+        return RegionManager.getInstance().getMarket(RegionManager.TYPE_URL_HTTPS) + "app/am/1.0.1/";
     }
 
     public String getLoginUrl()
@@ -121,7 +121,7 @@ public class TicketDataJapan extends ServiceDataAbstract
     }
     public String[] getOldCookieUrl()
     {
-        String[] oldUrl = { RegionManager.getInstance().getMarket(2) + "app/am/1.0.0/" };
+        String[] oldUrl = { RegionManager.getInstance().getMarket(RegionManager.TYPE_URL_HTTPS) + "app/am/1.0.0/" };
         return oldUrl;
     }
     public boolean getIsRoTrial()

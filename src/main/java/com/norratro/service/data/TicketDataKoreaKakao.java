@@ -20,7 +20,7 @@ public class TicketDataKoreaKakao extends TicketDataKorea
 
     public String  getServerAddress()
     {
-        return RegionManager.getInstance().getMarket(2) + "app/am/1.0.0/";
+        return RegionManager.getInstance().getMarket(RegionManager.TYPE_URL_HTTPS) + "app/am/1.0.0/";
     }
 
     public String  getLoginUrl()

@@ -58,7 +58,7 @@ public class InviteHandler {
         		@Override
         		public void run() {
         			try {
-        	            String inviteUrl = RegionManager.getInstance().getJacket(2)
+        	            String inviteUrl = RegionManager.getInstance().getJacket(RegionManager.TYPE_URL_HTTPS)
         	            		+ String.format("jacket/1.0.0/rest/extinvitenotice/%s", Uri.encode(inviteCode));
     		            ResourceLoader.load(context, inviteUrl, true, true);
 

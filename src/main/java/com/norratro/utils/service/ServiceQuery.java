@@ -238,8 +238,8 @@ public class ServiceQuery{
 
 	public static boolean isOriginalMarket() {
 		return
-				RegionManager.getInstance().getMarket(2).equals(
-						RegionManager.getInstance().getOriginalMarket(2));
+				RegionManager.getInstance().getMarket(RegionManager.TYPE_URL_HTTPS).equals(
+						RegionManager.getInstance().getOriginalMarket(RegionManager.TYPE_URL_HTTPS));
 	}
 
     public static String replaceLocale(Context context, String url) {
