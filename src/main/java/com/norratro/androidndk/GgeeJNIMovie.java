@@ -170,13 +170,7 @@ public class GgeeJNIMovie {
 	        if (mSurfaceHolder == null) {
 	            return;
 	        }
-	        if (mMediaPlayer != null) {
-	            if (inPlaybackState()) {
-	                mMediaPlayer.stop();
-	            }
-	            mMediaPlayer.release();
-	            mMediaPlayer = null;
-	        }
+	        stopPlayback();
 	        // Create a new media player and set the listeners
 	        try {
 	            mMediaPlayer = new MediaPlayer();
