@@ -120,6 +120,9 @@ public class PrivaVioConnectorTest {
 		assertEquals("order1", order.param("orderId"));
 		assertEquals("1200", order.param("total"));
 		assertEquals("{A1,Sword,300.0,4,1200.0}", order.param("detail"));
+
+		// the detail is Serializable: its order lines go with it
+		new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(detail);
 	}
 
 	@Test

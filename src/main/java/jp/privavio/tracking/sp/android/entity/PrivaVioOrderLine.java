@@ -1,9 +1,13 @@
 package jp.privavio.tracking.sp.android.entity;
 
+import java.io.Serializable;
+
 /**
  * 購入明細を表す実体です。
  */
-public class PrivaVioOrderLine {
+public class PrivaVioOrderLine implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	/** 商品コード */
 	private String itemCode;
 	/** 商品名 */
