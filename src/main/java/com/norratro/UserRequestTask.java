@@ -17,6 +17,7 @@ public final class UserRequestTask extends Thread {
     private String url;
     private String authHeader;
     private GgeeUser[] users;
+    private GgeeUser user;
     private Object listener;
     private Handler handler;
     private int resultCode = 0;
@@ -76,7 +77,7 @@ public final class UserRequestTask extends Thread {
             this.onFriendsResponse(httpConnection != null ? httpConnection.getResponseText() : null);
             break;
         case 3:
-            String userNumber = SdkPurchaseManager.getInstance().fetchUserId();
+            String userNumber = this.user.getId();
             this.url = this.url.replaceAll("#USER_NUMBER#", userNumber);
             try {
                 httpConnection = new HttpRequest(SdkPurchaseManager.getInstance().getContext(), this.url, null, null, "GET");
@@ -315,6 +316,7 @@ public final class UserRequestTask extends Thread {
         }
 
         this.url = builder.toString();
+        this.user = user;
         this.listener = listener;
     }
 }

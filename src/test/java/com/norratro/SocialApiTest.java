@@ -134,7 +134,7 @@ public class SocialApiTest {
         assertEquals("Come and play with me! " + invite.getUrl(), invite.getMessage());
     }
 
-    /** A friend's thumbnail and the player's own picture. */
+    /** A friend's thumbnail and picture. */
     @Test
     public void picturesAreDecoded() {
         AtomicReference<Object[]> thumbnail = new AtomicReference<Object[]>();
@@ -144,7 +144,9 @@ public class SocialApiTest {
         assertEquals(Arrays.asList(0, url, 64), Arrays.asList(r[0], r[2], ((Bitmap) r[1]).getWidth()));
 
         AtomicReference<Object[]> picture = new AtomicReference<Object[]>();
-        new UserRequestTask(3, new GgeeUser(), "profile", "app", null, new GgeeUserOnImageListener() {
+        GgeeUser friend = new GgeeUser();
+        friend.set("200004", "Yui", null, null, null, null);
+        new UserRequestTask(3, friend, "profile", "app", null, new GgeeUserOnImageListener() {
             public void onSuccess(Bitmap bitmap) {
                 picture.set(new Object[] {bitmap});
             }
@@ -154,7 +156,7 @@ public class SocialApiTest {
             }
         }).start();
         assertEquals(64, ((Bitmap) await(picture)[0]).getHeight());
-        assertEquals(1, server.received("/os/v1/images/200001/profile/app").size());
+        assertEquals(1, server.received("/os/v1/images/200004/profile/app").size());
     }
 
     /** Without a network the threads answer -6 at once. */
