@@ -196,7 +196,7 @@ public class GgeeJNIWebview
             settings.setDatabaseEnabled(true);
 
             if(Build.VERSION.SDK_INT >= 16){
-                settings.setAllowUniversalAccessFromFileURLs(true);
+                settings.setAllowUniversalAccessFromFileURLs(false);
             }
 
             // loading

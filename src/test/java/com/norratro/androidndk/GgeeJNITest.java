@@ -2,6 +2,7 @@ package com.norratro.androidndk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +252,7 @@ public class GgeeJNITest {
         assertEquals(View.VISIBLE, layer.getVisibility());
         WebView web = (WebView) ((ViewGroup) layer.getChildAt(0)).getChildAt(0);
         assertEquals(server.getUrl() + "/event/top.html", shadowOf(web).getLastLoadedUrl());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // the page's JS object and the back key reach the game
         String game = gameOutput(() -> {
